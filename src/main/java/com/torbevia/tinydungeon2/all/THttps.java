@@ -1,0 +1,8 @@
+package com.torbevia.tinydungeon2.all;
+
+public class THttps {
+
+	public THttps() {
+
+	}
+}
