@@ -85,7 +85,7 @@ public class TCgMode {
 	private float lastX;
 	private float firstX;
 	private float lastY;
-	private String ImageExt;
+	private String ImageExt = ".jpg";
 	private ProgressDialog progressDialog;
 
 	private final Animation.AnimationListener animationListener = new Animation.AnimationListener() {
