@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -59,6 +62,61 @@ public final class AppHost
         ActivityController<Avg> controller = Robolectric.buildActivity(Avg.class).setup();
         controller.windowFocusChanged(true);
         return controller;
+    }
+
+    /** The screen point of a point on the game's canvas. */
+    private static float[] onScreen(Avg avg, int x, int y)
+    {
+        TScreenStatus screen = avg.tScreenStatus;
+        return new float[] {screen.left + x * screen.magnification, screen.top + y * screen.magnification};
+    }
+
+    private static void touch(Avg avg, long down, int action, float[] point)
+    {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
+        avg.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger on the canvas point for holdMs, then lifted, with the game loop running. */
+    public static void press(Avg avg, int x, int y, long holdMs)
+    {
+        float[] point = onScreen(avg, x, y);
+        long down = SystemClock.uptimeMillis();
+        touch(avg, down, MotionEvent.ACTION_DOWN, point);
+        run(holdMs);
+        touch(avg, down, MotionEvent.ACTION_UP, point);
+        run(90);
+    }
+
+    /** A tap on the canvas point, as TKey turns it into key 23. */
+    public static void tap(Avg avg, int x, int y)
+    {
+        press(avg, x, y, 60);
+    }
+
+    /** A quick swipe across the canvas by dx, dy from its middle: TKey's fling keys 19 to 22. */
+    public static void fling(Avg avg, int dx, int dy)
+    {
+        int x = avg.tScreenStatus.canvasWidth / 2 - dx / 2;
+        int y = avg.tScreenStatus.canvasHeight / 2 - dy / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(avg, down, MotionEvent.ACTION_DOWN, onScreen(avg, x, y));
+        for (int step = 1; step <= 4; step++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(avg, down, MotionEvent.ACTION_MOVE, onScreen(avg, x + dx * step / 4, y + dy * step / 4));
+        }
+        touch(avg, down, MotionEvent.ACTION_UP, onScreen(avg, x + dx, y + dy));
+        run(90);
+    }
+
+    /** A hardware key pressed and released: BACK (4), MENU (82). */
+    public static void key(Avg avg, int keyCode)
+    {
+        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        run(90);
     }
 
     /** What the screen shows: every window, dialogs and the floating button included. */
