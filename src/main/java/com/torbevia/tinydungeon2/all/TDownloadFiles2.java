@@ -125,7 +125,7 @@ public class TDownloadFiles2 {
 
 	/**
 	 * Only basenames of the form a.b.mkh are compared. For "abc.001.mkh" the stored version of
-	 * "abc.mkh" must equal "abc". A name with fewer than three dot-separated parts, or any other
+	 * "abc.mkh" must equal "001". A name with fewer than three dot-separated parts, or any other
 	 * third part, always passes.
 	 */
 	private boolean checkVersion(String filePath) {
@@ -141,7 +141,7 @@ public class TDownloadFiles2 {
 		if (extension.equals(".mkh")) {
 			String version = "";
 			version = ((Avg)context).tstorage.getVersionPack2(array[0] + "." + array[2]);
-			ret = array[0].equals(version);
+			ret = array[1].equals(version);
 		}
 
 		return ret;

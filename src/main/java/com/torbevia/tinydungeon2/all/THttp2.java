@@ -80,7 +80,7 @@ public class THttp2 {
 				
 				LogUtil.log("param:mode=get&file="+file+"&offset="+filelen);
 				if (filelen !=0) {
-					conn.setRequestProperty("RANGE", "bytes=" + filelen);
+					conn.setRequestProperty("RANGE", "bytes=" + filelen + "-");
 				}
 				if (!isCancelled())
 					conn.connect();
@@ -128,12 +128,15 @@ public class THttp2 {
 				return ret;
 			} catch (Exception e) {
 				Log.v("http2",e.getMessage());
+				this.errorStatus = StatusError;
 			}
 			
 			return ret;
 		}
 		@Override
 		protected void onCancelled() {
+			status=STATUS_END;
+			errorStatus = StatusCancel;
 		}
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {

@@ -898,6 +898,7 @@ public class TStorage {
 	
 	private List<String> loadTextSub(byte[] buffer)
 	{
+		if (buffer == null) return null;
 		List<String> text = new ArrayList<String>();
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(buffer);

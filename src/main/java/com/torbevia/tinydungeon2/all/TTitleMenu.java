@@ -558,7 +558,7 @@ public class TTitleMenu {
 						if(!((Avg)context).tstorage.checkFile((str.split(","))[0])){
 							needDownload.add(str);
 						} else if(((Avg)context).tstorage.checkFileSize((str.split(","))[0]) != Long.parseLong((str.split(","))[2])){
-							((Avg)context).tstorage.checkFiledelete(str);
+							((Avg)context).tstorage.checkFiledelete((str.split(","))[0]);
 							needDownload.add(str);
 						}
 					}
