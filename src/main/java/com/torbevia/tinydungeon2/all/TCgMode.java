@@ -968,6 +968,8 @@ public class TCgMode {
 									done = true;
 								}
 							}
+							// A requested entry is shown once it is in; this phase checks again then.
+							if (((Avg) context).tHttp.isBusy()) break;
 							if (this.progressDialog != null) {
 								this.progressDialog.dismiss();
 								this.progressDialog = null;

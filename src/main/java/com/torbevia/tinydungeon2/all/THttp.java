@@ -11,6 +11,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class THttp {
 	
 	private static final int RetryModeNormal = 0;
@@ -356,14 +366,75 @@ public class THttp {
 			status = STATUS_NONE;
 		}
 		
+		/**
+		 * params: the URL, the file name, the mode, "get" or a POST ("post", "add") with its body.
+		 * "direct" writes the answer to storagePath + file name here; "pack" and the other modes
+		 * keep it for onPostExecute.
+		 */
 		@Override
 		protected byte[] doInBackground(String... params) {
 			byte[] result = null;
+			filename = params[1];
+			if(params[2].equals("direct")) {
+				saveMode = SAVEDIRECT;
+			} else if(params[2].equals("pack")) {
+				saveMode = SAVEPACK;
+			} else {
+				saveMode = SAVEAFTER;
+			}
+			HttpURLConnection conn = null;
+			try {
+				conn = (HttpURLConnection) new URL(params[0]).openConnection();
+				conn.setReadTimeout(30*1000);
+				conn.setConnectTimeout(30*1000);
+				if(params[3].equals("get")) {
+					conn.setRequestMethod("GET");
+				} else {
+					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
+					OutputStream body = conn.getOutputStream();
+					body.write(params[4].getBytes());
+					body.close();
+				}
+				InputStream http = conn.getInputStream();
+				contentLength = conn.getContentLength();
+				status = STATUS_DOWNLOAD;
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				int length;
+				while(!isCancelled() && (length = http.read(buf)) > 0) {
+					data.write(buf, 0, length);
+					readSize += length;
+				}
+				http.close();
+				result = data.toByteArray();
+			} catch(IOException e) {
+				LogUtil.log("THttp:" + e);
+				errorStatus = StatusError;
+				return null;
+			} finally {
+				if(conn != null) conn.disconnect();
+			}
+			if(saveMode == SAVEDIRECT && !isCancelled()) {
+				// Written only once the whole answer is in, so a file in storage is a complete one.
+				String savepath = ((Avg)context).tstorage.storagePath + filename;
+				try {
+					((Avg)context).tstorage.mkdir(savepath.substring(0, savepath.lastIndexOf('/')));
+					FileOutputStream out = new FileOutputStream(savepath);
+					out.write(result);
+					out.close();
+				} catch(IOException e) {
+					errorStatus = StatusIOError;
+					new File(savepath).delete();
+				}
+			}
 			return result;
 		}
 		
 		@Override
 		protected void onCancelled() {
+			errorStatus = StatusCancel;
+			status = STATUS_END;
 		}
 
 		@Override
@@ -378,6 +449,21 @@ public class THttp {
 
 		@Override
 		protected void onPostExecute(byte[] result) {
+			if(result != null && saveMode == SAVEPACK) {
+				// The entry goes back into its pack at its offset, as the pack stores it, and
+				// reads as imported from now on.
+				try {
+					RandomAccessFile stream = ((Avg)context).tstorage.openPack(filename);
+					stream.write(result);
+					stream.close();
+					((Avg)context).tstorage.setImportedFalgPack(filename);
+				} catch(IOException e) {
+					errorStatus = StatusIOError;
+				}
+			} else if(result != null && saveMode == SAVEAFTER) {
+				((Avg)context).tstorage.putCache(filename, result);
+			}
+			status = STATUS_END;
 		}
 		
 		public long getContentLength() {

@@ -555,6 +555,7 @@ public class TStorage {
                     if (stream.readByte() == 0)
                     {
                     	filetable[id].imported = NotImported;
+                    	result = false;
                     } else {
                     	filetable[id].imported = Imported;
                     }
@@ -605,6 +606,7 @@ public class TStorage {
 					if (stream.available() < filetable[id].offset)
 					{
 						filetable[id].imported = NotImported;
+						result = false;
 					} else {
 						filetable[id].imported = Imported;
 					}
