@@ -1,0 +1,107 @@
+package com.torbevia.taobaoad;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbevia.download.commitmsg;
+import com.torbevia.download.download_homePage;
+import com.torbevia.tinydungeon2.all.AppHost;
+import com.torbevia.tinydungeon2.all.GameData;
+import com.torbevia.tinydungeon2.all.R;
+import com.viewpagerindicator.TabPageIndicator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GameServer;
+
+/** The pages that ask the game's server: the shop's game tab and the data-package page's pay tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class ServerPagesTest
+{
+    private GameServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = new GameServer(GameData.ServerData, 0);
+        AppHost.pointHttpAt(server.port());
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Taps the page's tab and gives the view of the fragment it shows. */
+    private static View openTab(FragmentActivity page, int tab)
+    {
+        TabPageIndicator indicator = (TabPageIndicator) page.findViewById(R.id.indicator);
+        ((ViewGroup) indicator.getChildAt(0)).getChildAt(tab).performClick();
+        AppHost.run(90);
+        return page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
+    }
+
+    private static String text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog showing(String text)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(android.R.id.message) != null && text(dialog.getWindow().getDecorView(), android.R.id.message).contains(text))
+                return dialog;
+        return null;
+    }
+
+    @Test
+    public void theGameTabShowsTheServersGoodsPageTwoGoodsARow()
+    {
+        Taobao_HomePage page = Robolectric.buildActivity(Taobao_HomePage.class).setup().get();
+        ListView list = (ListView) openTab(page, 3).findViewById(R.id.novel_home_listview);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 30000));
+
+        View row = list.getChildAt(1);
+        assertEquals("Placeholder good 3", text(row, R.id.good1_name));
+        assertEquals("40.00", text(row, R.id.good2_newprice));
+        assertEquals("48.00", text(row, R.id.good2_oldprice));
+        assertTrue(AppHost.runUntil(() -> ((ImageView) row.findViewById(R.id.good2_pic)).getDrawable() != null, 30000));
+        assertTrue(server.requests.contains("GET /td2/goods.html"));
+    }
+
+    @Test
+    public void payGoesToTheUnpaidBillingAndTheCheckShowsTheUnpaidAnswerWithTheDeviceId()
+    {
+        download_homePage page = Robolectric.buildActivity(download_homePage.class).setup().get();
+        View pay = openTab(page, 2);
+        pay.findViewById(R.id.button1).performClick();
+        assertNotNull(showing("此版本不支持支付"));
+
+        // A press asks the stand-in; a press once the answer is in shows it.
+        for (int press = 1; press <= 5 && showing("支付无结果") == null; press++)
+        {
+            pay.findViewById(R.id.button2).performClick();
+            int asked = press;
+            assertTrue(AppHost.runUntil(() -> server.requests.size() >= asked, 30000));
+            AppHost.run(1000);
+        }
+        assertTrue(text(showing("支付无结果").getWindow().getDecorView(), android.R.id.message).endsWith(commitmsg.UserID));
+        assertTrue(server.requests.toString(), server.requests.stream().allMatch(r -> r.contains("action=get&")));
+    }
+}
