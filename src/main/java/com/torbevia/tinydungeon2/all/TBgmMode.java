@@ -434,6 +434,7 @@ public class TBgmMode {
             switch (phase) {
                 case PhaseShow: // show2()の呼び出し
                     show2();
+                    ret = true;
                     break;
                 case PhaseShowWait: // アニメーション終了待ち
                     ret = true;

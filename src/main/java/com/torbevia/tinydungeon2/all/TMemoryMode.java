@@ -326,6 +326,7 @@ public class TMemoryMode {
 					break;
 				case PhaseShow:
 					show2();
+					res = true;
 					break;	
 			}
 

@@ -131,7 +131,7 @@ public class TTitleMenu {
 				if(items[i]==null)continue;
 				if(downPos==null)continue;	
 				if(items[i].checkPos(downPos.x,downPos.y)){
-					if(((Avg)context).globaldata.flags.getTitleMenuFlag(i)){
+					if(((Avg)context).globaldata.flags.getTitleMenuFlag(i)&&checkButton(i)){
 						items[i].setFocused(true);
 					}
 				} 
@@ -164,7 +164,7 @@ public class TTitleMenu {
 					if (downPos!=null&&CurrentPos!=null) {
 						// While dragging, focus holds only while both the down point and the
 						// current point lie inside the item.
-						if(items[i].checkPos(downPos.x,downPos.y)&&items[i].checkPos(CurrentPos.x,CurrentPos.y)){
+						if(items[i].checkPos(downPos.x,downPos.y)&&items[i].checkPos(CurrentPos.x,CurrentPos.y)&&checkButton(i)){
 							items[i].setFocused(true);
 						}else {
 							items[i].setFocused(false);
@@ -253,7 +253,7 @@ public class TTitleMenu {
 				TF.DrawBitmap(canvas,tryal,((Avg)context).settings.tryalLogoX,((Avg)context).settings.tryalLogoY);
 			}
 			for(int i=0;i<items.length;++i){
-				if(items[i]!=null&&((Avg)context).globaldata.flags.getTitleMenuFlag(i))items[i].render(canvas);
+				if(items[i]!=null&&((Avg)context).globaldata.flags.getTitleMenuFlag(i)&&checkButton(i))items[i].render(canvas);
 			}
 		}
 	}

@@ -111,11 +111,11 @@ public final class AppHost
         run(90);
     }
 
-    /** A hardware key pressed and released: BACK (4), MENU (82). */
+    /** A hardware key pressed and released: BACK (4), MENU (82, the window opens the options menu). */
     public static void key(Avg avg, int keyCode)
     {
-        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        avg.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        avg.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         run(90);
     }
 
