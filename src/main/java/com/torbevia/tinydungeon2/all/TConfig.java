@@ -280,7 +280,7 @@ public class TConfig {
 			// the wrong items, or past the end of the item list.
 			int itemCount = ItemCount;
 			if (!((Avg)this.context).settings.voiceUse) {
-				itemCount -= 2;
+				itemCount -= 3;
 			}
 			if (!((Avg)this.context).settings.otherMenuUse) {
 				itemCount--;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,6 +29,9 @@ final class Stage
 {
     /** The title buttons' top-left corners (xml_titlemenu): page 0 left, page 1 right. */
     static final int Left = 40, Right = 568, Row1 = 112, Row2 = 160, Row3 = 208, Row4 = 256, Row5 = 304, Row6 = 352;
+
+    /** The players the game made, in order: the title music's (channel 0) first. */
+    static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
     private Stage()
     {
@@ -47,6 +53,8 @@ final class Stage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's player plays a source only when told what it is: every sound lasts 60 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AppHost.pointHttpAt(AppHost.closedPort());
         GameData.installListed();
         Map<String, byte[]> bg = new HashMap<String, byte[]>();
