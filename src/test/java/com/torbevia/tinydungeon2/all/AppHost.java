@@ -141,10 +141,32 @@ public final class AppHost
             }
             canvas.save();
             canvas.translate(place.left, place.top);
+            drawnNow(view);
             view.draw(canvas);
             canvas.restore();
         }
         return bitmap;
+    }
+
+    /**
+     * Robolectric never draws a window itself, so its drawing clock stays at 0, and a panel that
+     * slid out and was removed would be drawn as its slide began: draw at the current time.
+     */
+    private static void drawnNow(View view)
+    {
+        try
+        {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(view);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Saves what the screen shows as a PNG. */

@@ -79,6 +79,22 @@ final class Stage
         AppHost.run(300);
     }
 
+    /** Starts New Game on the test's own scenario (swapped in after the title's data check). */
+    static void play(Avg avg, String scenario) throws Exception
+    {
+        Map<String, byte[]> scripts = new HashMap<String, byte[]>();
+        scripts.put("start.src", GameData.script(scenario));
+        GameData.putPack(avg, "script", scripts);
+        button(avg, Left, Row1);
+    }
+
+    /** Puts the listed script pack back, as the title's data check wants it. */
+    static void listed(Avg avg) throws Exception
+    {
+        GameData.installListed();
+        avg.tstorage.initializePack(avg.tstorage.newPack(), "script");
+    }
+
     /** Waits until the message shown waits for a tap, then taps. */
     static void next(Avg avg)
     {
