@@ -81,7 +81,7 @@ public class AlbumData extends TData
 
     public int getAlbumGlobalIndex(String filename)
     {
-        int index = 0;
+        int index = -1;
         for (int i = 0; i < albumlist.length; i++)
         {
             if (albumlist.length < 0)
@@ -92,12 +92,13 @@ public class AlbumData extends TData
             if (albumlist[i] != null)
             {
                 // Slot 0 is the thumbnail, so matching starts at 1. The last matching row wins,
-                // and no match returns 0.
+                // and no match returns -1. The result numbers the image across all rows, as
+                // TCgMode reads the album flags.
                 for (int n = 1; n < albumlist[i].length; n++)
                 {
                     if (albumlist[i][n].equals(filename))
                     {
-                        index = i;
+                        index = getAlbumGlobalIndex(i, n - 1);
                         break;
                     }
                 }

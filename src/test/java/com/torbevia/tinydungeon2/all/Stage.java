@@ -61,6 +61,7 @@ final class Stage
         bg.put("ev01a.jpg", jpeg(0xffff0000));
         bg.put("ev01b.jpg", jpeg(0xff00ff00));
         bg.put("ev02a.jpg", jpeg(0xff0000ff));
+        bg.put("room.jpg", jpeg(0xff808080));
         GameData.putPack(null, "bg", bg);
         Map<String, byte[]> bgm = new HashMap<String, byte[]>();
         bgm.put("bgm01.snd", new byte[] {1});
