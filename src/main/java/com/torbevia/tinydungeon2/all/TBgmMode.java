@@ -198,6 +198,7 @@ public class TBgmMode {
                 tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, tScreenStatus.left, tScreenStatus.top));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
+        listView.setOnItemClickListener(logOnItemClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));
 
