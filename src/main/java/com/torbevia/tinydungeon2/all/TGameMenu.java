@@ -375,7 +375,6 @@ public class TGameMenu{
 			menu.findItem(MenuIDDeleteData).setVisible(false);
 		}
 		if ( !( ((Avg)context).isMemorymodeFlag() ) ){	// メモリモードならば、ここに回想の文字を
-			menu.findItem(MenuIDSave).setEnabled(true);
 			menu.findItem(MenuIDLoad).setEnabled(true);
 			titleItem.setTitle(MenuCaptionTitle);
 		}else{
