@@ -250,6 +250,8 @@ public class TDebug implements View.OnClickListener {
 	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView parent, final View view, int position, long id) {
+			// A main menu row opens its flag list; each flag mode is its MainMenuID plus 2.
+			if (mode == ModeMainMenu && position < MainMenuIDStatus) makeFlagMenu(position + ModeGlobalFlagMenu);
 		}
 	};
 
@@ -419,6 +421,8 @@ public class TDebug implements View.OnClickListener {
 				listAdapter.addItem(null);
 			}
 		}
+		listAdapter.notifyDataSetChanged();
+		mode = menu;
 	}
 
 	/**

@@ -340,6 +340,7 @@ public class TGameMenu{
 				res = true;
 				break;
 			case MenuIDDebug: // debug
+				((Avg)context).tDebug.show();
 				break;
 		}
 		return res;
