@@ -10,7 +10,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+
+import com.torbevia.taobaoad.Taobao_Cart;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -147,6 +150,16 @@ final class Stage
     {
         TScreenStatus screen = avg.tScreenStatus;
         return AppHost.screen(avg).getPixel((int) (screen.left + x * screen.magnification), (int) (screen.top + y * screen.magnification));
+    }
+
+    /** True while the floating shop button is on the screen. */
+    static boolean shopButtonShown()
+    {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames())
+            if (windows.getRootView(name) instanceof Taobao_Cart)
+                return true;
+        return false;
     }
 
     /** Opens the options menu with the MENU key and returns its item with that caption. */

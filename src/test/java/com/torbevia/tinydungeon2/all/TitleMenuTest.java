@@ -4,10 +4,8 @@ import static com.torbevia.tinydungeon2.all.Stage.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 
-import com.torbevia.taobaoad.Taobao_Cart;
 import com.torbevia.taobaoad.Taobao_HomePage;
 
 import org.junit.Test;
@@ -23,15 +21,6 @@ public class TitleMenuTest
 {
     static final int Background = 0xff203040, ButtonColor = 0xff1f3f8f, TrialColor = 0xffa02020;
 
-    private static boolean shopButtonShown()
-    {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames())
-            if (windows.getRootView(name) instanceof Taobao_Cart)
-                return true;
-        return false;
-    }
-
     @Test
     public void pageZeroShowsItsButtonsTheTrialLogoAndMusicAndEachEntryAnswers() throws Exception
     {
@@ -44,10 +33,12 @@ public class TitleMenuTest
 
         button(avg, Right, Row1); // page 1's CG entry is not on this page
         assertNull(shown(avg, GridView.class));
+        avg.authentication.bought = true; // from the next drawing on: no trial logo
         button(avg, Left, Row3);
         assertTrue(AppHost.runUntil(() -> avg.tconfig.getVisible(), 1000));
         AppHost.key(avg, 4);
         assertTrue(AppHost.runUntil(() -> !avg.tconfig.getVisible(), 1000));
+        assertEquals(Background, pixel(avg, avg.settings.tryalLogoX + 4, avg.settings.tryalLogoY + 4));
         button(avg, Left, Row2);
         assertTrue(AppHost.runUntil(() -> avg.tSaveLoad.getVisible(), 1000));
         AppHost.key(avg, 4);
