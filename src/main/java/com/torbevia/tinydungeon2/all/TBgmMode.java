@@ -198,6 +198,7 @@ public class TBgmMode {
                 tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, tScreenStatus.left, tScreenStatus.top));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
+        listView.setOnItemClickListener(logOnItemClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));
 
@@ -434,6 +435,7 @@ public class TBgmMode {
             switch (phase) {
                 case PhaseShow: // show2()の呼び出し
                     show2();
+                    ret = true;
                     break;
                 case PhaseShowWait: // アニメーション終了待ち
                     ret = true;

@@ -340,6 +340,7 @@ public class TGameMenu{
 				res = true;
 				break;
 			case MenuIDDebug: // debug
+				((Avg)context).tDebug.show();
 				break;
 		}
 		return res;
@@ -375,7 +376,6 @@ public class TGameMenu{
 			menu.findItem(MenuIDDeleteData).setVisible(false);
 		}
 		if ( !( ((Avg)context).isMemorymodeFlag() ) ){	// メモリモードならば、ここに回想の文字を
-			menu.findItem(MenuIDSave).setEnabled(true);
 			menu.findItem(MenuIDLoad).setEnabled(true);
 			titleItem.setTitle(MenuCaptionTitle);
 		}else{

@@ -111,11 +111,11 @@ public final class AppHost
         run(90);
     }
 
-    /** A hardware key pressed and released: BACK (4), MENU (82). */
+    /** A hardware key pressed and released: BACK (4), MENU (82, the window opens the options menu). */
     public static void key(Avg avg, int keyCode)
     {
-        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        avg.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        avg.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         run(90);
     }
 
@@ -141,10 +141,32 @@ public final class AppHost
             }
             canvas.save();
             canvas.translate(place.left, place.top);
+            drawnNow(view);
             view.draw(canvas);
             canvas.restore();
         }
         return bitmap;
+    }
+
+    /**
+     * Robolectric never draws a window itself, so its drawing clock stays at 0, and a panel that
+     * slid out and was removed would be drawn as its slide began: draw at the current time.
+     */
+    private static void drawnNow(View view)
+    {
+        try
+        {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(view);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Saves what the screen shows as a PNG. */
