@@ -268,7 +268,8 @@ public class TTitleMenu {
 			tview.cursor=0;
 			tview.page=0;
 			selected=-1;
-			page=0;
+			// Memory mode comes back to the extra page, where its list is.
+			page=(i==ModeMemoryMode?1:0);
 			this.mode=i;
 		}
 

@@ -60,5 +60,12 @@ public class MemoryModeTest
         assertTrue(AppHost.runUntil(() -> avg.tmemorymode.getVisibility(), 3000));
         assertEquals(6, avg.getPhase());
         assertFalse(avg.isMemorymodeFlag());
+
+        // Closed, the list leaves the title's second page: BACK there goes to the first page.
+        AppHost.key(avg, 4);
+        assertTrue(AppHost.runUntil(() -> !avg.tmemorymode.getVisibility(), 1000));
+        AppHost.key(avg, 4);
+        AppHost.run(300);
+        assertFalse(avg.isFinishing());
     }
 }
