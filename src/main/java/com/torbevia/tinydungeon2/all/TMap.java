@@ -64,9 +64,8 @@ public class TMap {
 				TPoint downpoint = tkey.getDownPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
 				int wk = 0; 
-				// The scan stops at the first slot whose flag is 0 or whose icon does not contain
-				// the press point. With no hit, wk stays 0, so the cursor moves to slot 0. The hit
-				// box takes its size from bitmap i.
+				// The scan stops at the first slot whose flag is 0. With no hit, wk stays 0, so the
+				// cursor moves to slot 0. The hit box takes its size from bitmap i.
 				for (int i = 0; i < mapIndexNum && getMapFlag(i) > 0; i++) {
 					int x = mapPosx[mapPage][i];
 					int y = mapPosy[mapPage][i];
@@ -74,8 +73,6 @@ public class TMap {
 							&& downpoint.y < y + mapIconImage[i].getHeight()) {
 						// 如果在该图标区域的话，移动鼠标指针
 						wk = i;
-					} else {
-						break;
 					}
 				}
 				// 如果鼠标指针位置有变化
@@ -110,8 +107,6 @@ public class TMap {
 								&& currpoint.y >= y && currpoint.y < y + mapIconImage[i].getHeight()) {
 							wk = i;
 						}
-					} else {
-						break;
 					}
 				}
 				// 如果鼠标指针位置有变化

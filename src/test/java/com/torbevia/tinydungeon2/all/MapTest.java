@@ -54,6 +54,20 @@ public class MapTest
     }
 
     @Test
+    public void anyShownSlotOfTheAreaMapCanBePickedAndTheLastOneTurnsThePage() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#set f20 1\n#set f21 1\n#set f22 1\n#set f23 1\n#set f24 1\n#set f25 1\n#set f26 1\n"
+            + "#set f27 1\n#set f28 1\n#set f29 1\n#map0\nAfter.\n*\n");
+        shows(avg, 31);
+        AppHost.tap(avg, 336, 16); // slot 6: the page switch
+        shows(avg, 31);
+        AppHost.tap(avg, 520, 126); // page 1, slot 2
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertEquals(9, avg.localdata.flags.getLocalFlag(19));
+    }
+
+    @Test
     public void theGeneralMapOffersItsEnabledItemsWithTheirMessagesAndAPickGoesToFlag0() throws Exception
     {
         Avg avg = start();
