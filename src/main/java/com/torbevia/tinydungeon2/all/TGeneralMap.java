@@ -67,9 +67,7 @@ public class TGeneralMap {
 				if(pointDown1 == null) continue;
 				if(pointDown2 == null) continue;
 				// Focus needs both the down point and the current point inside the same item.
-				if(items[i].checkPos(pointDown1.x, pointDown1.y) && items[i].checkPos(pointDown2.x, pointDown2.y)) {
-					items[i].setFocused(true);
-				}
+				items[i].setFocused(items[i].checkPos(pointDown1.x, pointDown1.y) && items[i].checkPos(pointDown2.x, pointDown2.y));
 			}
 		} else if(status == 7) {
 			TPoint pointDown = key.getDownPoint();

@@ -88,4 +88,17 @@ public class MapTest
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
         assertEquals(1, avg.localdata.flags.getLocalFlag(0));
     }
+
+    @Test
+    public void aFingerSlidOffAGeneralMapItemLeavesItUnchosen() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#map clean\n#map bg room\n#map set 1 thum_cg01 300 100 1\n#map start\nAfter.\n*\n");
+        shows(avg, 33);
+        finger(avg, MotionEvent.ACTION_DOWN, 310, 110);
+        finger(avg, MotionEvent.ACTION_MOVE, 310, 300);
+        finger(avg, MotionEvent.ACTION_UP, 310, 300);
+        AppHost.run(300);
+        assertEquals(33, avg.getPhase());
+    }
 }
