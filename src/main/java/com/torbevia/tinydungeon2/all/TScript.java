@@ -1766,7 +1766,7 @@ public class TScript {
 											avg.localdata.script
 													.setVoice(null);
 											avg.startVoiceWait();
-										}
+										} else {
 										// voice (voiceName)
 										avg.localdata.script
 												.setVoice(scriptCommand[1]);
@@ -1780,6 +1780,7 @@ public class TScript {
 											avg.tmediaplayer
 													.playVoice(
 															scriptCommand[1]);
+										}
 										}
 									}
 								} else if ("if".equals(scriptCommand[0])) {

@@ -1,0 +1,56 @@
+package com.torbevia.tinydungeon2.all;
+
+import static com.torbevia.tinydungeon2.all.Stage.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundTest
+{
+    /** Puts one sound into a pack of the running game. */
+    private static void sound(Avg avg, String pack, String name) throws Exception
+    {
+        Map<String, byte[]> files = new HashMap<String, byte[]>();
+        files.put(name + ".snd", new byte[] {4});
+        GameData.putPack(avg, pack, files);
+    }
+
+    @Test
+    public void bgmSeAndVoicePlayFromTheirPacksStopAndAreWaitedFor() throws Exception
+    {
+        Avg avg = start();
+        sound(avg, "se", "chime");
+        sound(avg, "voicegui", "gui001");
+        play(avg, "#bgm 2\n#se chime\n#voice gui001\nFirst.\n*\n#se stop\n#voice stop\n#bgm stop\nSecond.\n*\n"
+            + "#voice gui001\n#voice wait\n#se2 staff\n#se wait\nThird.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertTrue(avg.tmediaplayer.isPlayingBGM() && new File(avg.getFilesDir(), "bgm02.snd").exists());
+        assertTrue(avg.tmediaplayer.isPlayingSE() && avg.tmediaplayer.isPlayingVoice());
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertTrue(AppHost.runUntil(() -> !avg.tmediaplayer.isPlayingBGM() && !avg.tmediaplayer.isPlayingSE() && !avg.tmediaplayer.isPlayingVoice(), 2000));
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 56, 2000));
+        AppHost.run(1000);
+        assertEquals(56, avg.getPhase());
+        assertTrue(avg.tmediaplayer.isPlayingVoice());
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 55, 2000));
+        assertTrue(avg.tmediaplayer.isPlaying(TMediaPlayer.TrackSE0) && new File(avg.getFilesDir(), "staff.resogg").exists());
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 2000));
+        assertEquals("Third.", avg.localdata.script.getMessage());
+        assertFalse(avg.tmediaplayer.isPlayingSE() || avg.tmediaplayer.isPlayingVoice());
+    }
+}
