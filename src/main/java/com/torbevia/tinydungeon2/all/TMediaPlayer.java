@@ -208,6 +208,7 @@ public class TMediaPlayer {
 					// 播放下一个文件
 					if (mediaStatus[track].nextFile != null) {
 						playsub(track, mediaStatus[track].nextFile,false, mediaStatus[track].nextLoopCount);
+						mediaStatus[track].nextFile = null;
 					}
 				} else {
 					mediaStatus[track].mediaPlayer.setVolume(mediaStatus[track].volume/100f, mediaStatus[track].volume/100f);
@@ -216,6 +217,7 @@ public class TMediaPlayer {
 				// 未在播放时直接播放下一个文件
 				if (mediaStatus[track].nextFile != null) {
 					playsub(track, mediaStatus[track].nextFile,false, mediaStatus[track].nextLoopCount);
+					mediaStatus[track].nextFile = null;
 				}
 			}
 			break;
@@ -438,6 +440,7 @@ public class TMediaPlayer {
 				}
 			} else {
 				mediaStatus[track].currentLoopCount--;
+				mediaStatus[track].repeatRequest = mediaStatus[track].currentLoopCount > 0;
 			}
 		}
 

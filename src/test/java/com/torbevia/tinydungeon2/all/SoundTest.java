@@ -3,6 +3,8 @@ package com.torbevia.tinydungeon2.all;
 import static com.torbevia.tinydungeon2.all.Stage.*;
 import static org.junit.Assert.*;
 
+import android.widget.ListView;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -52,5 +55,43 @@ public class SoundTest
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 2000));
         assertEquals("Third.", avg.localdata.script.getMessage());
         assertFalse(avg.tmediaplayer.isPlayingSE() || avg.tmediaplayer.isPlayingVoice());
+    }
+
+    @Test
+    public void aLoopCountOfTwoPlaysTheTrackTwiceThenStops() throws Exception
+    {
+        Avg avg = start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0)); // each play lasts 600 ms
+        play(avg, "#bgm 2 2\nLine.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59 && avg.tmediaplayer.isPlayingBGM(), 3000));
+        AppHost.run(900);
+        assertTrue(avg.tmediaplayer.isPlayingBGM());
+        assertTrue(AppHost.runUntil(() -> !avg.tmediaplayer.isPlayingBGM(), 2000));
+        AppHost.run(1500);
+        assertFalse(avg.tmediaplayer.isPlayingBGM());
+    }
+
+    @Test
+    public void aTrackPlayedAfterALoadIsTheOneAPauseResumes() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#bgm 2\n#savepoint\nFirst.\n*\n#bgm 1\nSecond.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        choose(avg, menu(avg, "读取"));
+        assertTrue(AppHost.runUntil(() -> shown(avg, ListView.class) != null, 1000));
+        AppHost.run(300);
+        tapRow(avg, shown(avg, ListView.class), 0);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59 && !avg.tSaveLoad.getVisible(), 3000));
+        AppHost.run(1000);
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "First.".equals(avg.localdata.script.getMessage()), 3000));
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "Second.".equals(avg.localdata.script.getMessage()), 3000));
+        // The load faded bgm02 in and #bgm 1 then played without a fade: a pause keeps what plays.
+        avg.onPause();
+        avg.onResume();
+        AppHost.run(300);
+        assertTrue(avg.tmediaplayer.isPlayingBGM() && new File(avg.getFilesDir(), "bgm01.snd").exists());
+        assertFalse(new File(avg.getFilesDir(), "bgm02.snd").exists());
     }
 }
