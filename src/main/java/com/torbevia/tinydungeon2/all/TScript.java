@@ -1170,23 +1170,23 @@ public class TScript {
 		int i = 0;
 		// Runs one script line per call, and only while the counter is inside the script.
 		if (scriptCounter < scriptSource.size()) {
-			// A wait flag stays set only while the canvas reports that layer still animating. Slot
-			// 0 is the background and slots 1 to 6 are CG layers.
+			// A wait flag stays set only while the canvas reports that layer still animating, and
+			// no line runs meanwhile. Slot 0 is the background and slots 1 to 6 are CG layers.
 			for (i = 0; i < moveWait.length; i++) {
 				if ((moveWait[i]) && avg.tcanvas.isMove(i)) {
-					continue;
+					return;
 				}
 				moveWait[i] = false;
 			}
 			for (i = 0; i < zoomWait.length; i++) {
 				if ((zoomWait[i]) && avg.tcanvas.isZoom(i)) {
-					continue;
+					return;
 				}
 				zoomWait[i] = false;
 			}
 			for (i = 0; i < alphaWait.length; i++) {
 				if ((alphaWait[i]) && avg.tcanvas.isAlpha(i)) {
-					continue;
+					return;
 				}
 				alphaWait[i] = false;
 			}

@@ -63,4 +63,21 @@ public class ImageTest
 		assertArrayEquals(text, area(avg, 600, 110, 140, 50));
 		assertArrayEquals(mtext, area(avg, 405, 330, 80, 45));
 	}
+
+	@Test
+	public void theWaitFormsHoldTheScriptUntilTheirLayersStop() throws Exception
+	{
+		Avg avg = start();
+		play(avg, "#bgc black\n#cg 0 ev01a 0 0\n#wipe flash\n#move cg 0 384 0 1000\n#move cg 0 wait\nA.\n*\n"
+			+ "#zoom cg 0 2 1000\n#zoom wait\nB.\n*\n#alpha bg 128 1000\n#alpha bg wait\nC.\n*\n"
+			+ "#move bg 0 100 1000\n#alpha cg 0 0 1000\n#anime wait\nD.\n*\n#title\n");
+		for (int message = 0; message < 4; message++)
+		{
+			shown(avg);
+			for (int i = 0; i < 7; i++)
+				assertFalse("message " + message + " layer " + i,
+					avg.tcanvas.isMove(i) || avg.tcanvas.isZoom(i) || avg.tcanvas.isAlpha(i));
+			next(avg);
+		}
+	}
 }
