@@ -452,9 +452,12 @@ public class TCanvasGamma extends View{
 
 		if (wipe.mode != 1) {
 			switch(wipe.mode) {
-				// Mode 19 becomes mask mode 27 with a fixed circle mask. Modes 20 to 22 are
-				// remapped further down, after the mask passed in has been loaded.
+				// Mode 19 becomes mask mode 27 with a fixed circle mask. Modes 20 to 22 take their
+				// masks here and are remapped further down, after the mask has been loaded.
 				case 19: wipe.mode = 27; maskname = "maskcirclein"; break; //图片滤镜
+				case 20: maskname = "maskcircleout"; break;
+				case 21: maskname = "maskrrotate"; break;
+				case 22: maskname = "masklrotate"; break;
 			}
 
 			if ((wipe.mode == 2) || (maskname != null)) {
@@ -639,7 +642,7 @@ public class TCanvasGamma extends View{
 		            canvasFore.drawBitmap(imageBack, znws, znws, null);
 				}
 	            invalidate();
-	        }
+	        } else
 			wipe.mode = 0;
 		} else if ((wipe.mode == 7) || (wipe.mode == 8)) {
 	        if (wipe.counter < WipeVBlindPitch) {
@@ -653,8 +656,9 @@ public class TCanvasGamma extends View{
                     Rect znws = new Rect((i + x), 0, (i + x + 1), (0 + tss.canvasHeight));
 		            canvasFore.drawBitmap(imageBack, znws, znws, null);
 				}
+				invalidate();
+			} else
 				wipe.mode = 0;
-			}
 		} else if ((wipe.mode == 9) || (wipe.mode == 10)) {
 	        if (wipe.counter < WipeTBCountMax) {
 	            int y = 0;
@@ -758,7 +762,7 @@ public class TCanvasGamma extends View{
 				canvasFore.drawRect((x1 * WipeVShutterPitch), 0, ((x1 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight), paint);
 				canvasFore.drawRect((x2 * WipeVShutterPitch), 0, ((x2 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight), paint);
                 invalidate();
-            } else if (wipe.counter <= (WipeVShutterCountMax)) {
+            } else if (wipe.counter <= (WipeVShutterCountMax+1)) {
             	if (wipe.counter > (WipeVShutterCountMax/2+1)) {
 					int x1 = WipeVShutterCountMax - wipe.counter + 1;
 					int x2 = wipe.counter - 2;

@@ -4,9 +4,13 @@ import static com.torbevia.tinydungeon2.all.Stage.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +81,52 @@ public class ImageTest
 			for (int i = 0; i < 7; i++)
 				assertFalse("message " + message + " layer " + i,
 					avg.tcanvas.isMove(i) || avg.tcanvas.isZoom(i) || avg.tcanvas.isAlpha(i));
+			next(avg);
+		}
+	}
+
+	/**
+	 * Every name of TScript's wipe table ends on the whole new picture: a new colour for most, a
+	 * quarter of a background twice the canvas for the scrolls, the picture in place after a shake.
+	 */
+	@Test
+	public void everyWipeInTheTableEndsOnTheNewPicture() throws Exception
+	{
+		String[] names = {"flash", "fade", "htblind", "hbblind", "vlblind", "vrblind", "ttob", "btot",
+			"ltor", "rtol", "hin", "hout", "vin", "vout", "hshutter", "vshutter", "boxin", "boxout",
+			"rrotate", "lrotate", "scrollup 16", "scrolldown 16", "scrollleft 16", "scrollright 16", "shake",
+			"shakev", "shakeh", "shake2", "shakev2", "shakeh2"};
+		int[] colors = new int[names.length];
+		int[] quarters = {Color.BLUE, Color.RED, Color.GREEN, Color.RED};
+		StringBuilder script = new StringBuilder();
+		for (int i = 0; i < names.length; i++)
+		{
+			colors[i] = i < 20 ? (i % 2 == 0 ? Color.RED : Color.BLUE) : i < 24 ? quarters[i - 20] : Color.RED;
+			script.append(i < 20 ? (i % 2 == 0 ? "#bgc red\n" : "#bgc blue\n") : i == 20 ? "#bg quad\n" : "");
+			script.append("#wipe ").append(names[i]).append("\nW.\n*\n");
+		}
+		Avg avg = start();
+		Bitmap quad = Bitmap.createBitmap(1536, 864, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(quad);
+		int[] fills = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
+		for (int q = 0; q < 4; q++)
+		{
+			Paint paint = new Paint();
+			paint.setColor(fills[q]);
+			canvas.drawRect(q % 2 * 768, q / 2 * 432, q % 2 * 768 + 768, q / 2 * 432 + 432, paint);
+		}
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		quad.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		GameData.putPack(avg, "bg", Collections.singletonMap("quad.jpg", jpeg.toByteArray()));
+		play(avg, script + "#title\n");
+		for (int i = 0; i < names.length; i++)
+		{
+			shown(avg);
+			Bitmap screen = AppHost.screen(avg);
+			for (int x = 3; x < 768; x += 93)
+				for (int y = 3; y < 285; y += 37)
+					if (x < 520 || y > 60)
+						assertEquals(names[i] + " at " + x + "," + y, colors[i], color(avg, screen, x, y));
 			next(avg);
 		}
 	}
