@@ -45,25 +45,24 @@ public class TString {
 	}
 	private int getParam(){
 		int result=0;
-		for(int index=stringIndex;index<string.length();++index){
-			if(index+2<=string.length()){
-				if(string.charAt(index)=='0'&&string.charAt(index+1)=='x'){
-					index+=2;
-					for(int i=0;i<8;++i){
-						char c=string.charAt(index);
-						if(string.charAt(i)>='0'&&string.charAt(i)<='9'||string.charAt(i)>='A'&&string.charAt(i)<='F'||string.charAt(i)>='a'&&string.charAt(i)<='f'){
-							result=TF.strToInt(string.substring(stringIndex+1,index));		
-						}
-					}
-					stringIndex=index;
-				}
+		// The number follows the code letter of \c and \w; \NNN's code is its own first digit.
+		int start=string.charAt(stringIndex)>='0'&&string.charAt(stringIndex)<='9'?stringIndex:stringIndex+1;
+		int index=start;
+		if(index+2<=string.length()&&string.charAt(index)=='0'&&string.charAt(index+1)=='x'){
+			index+=2;
+			for(int i=0;i<8&&index<string.length();++i,++index){
+				char c=string.charAt(index);
+				if(!(c>='0'&&c<='9'||c>='A'&&c<='F'||c>='a'&&c<='f'))break;
+			}
+		}else{
+			// up to three digits, as ExUtils reads them for the log
+			for(int i=0;i<3&&index<string.length();++i,++index){
+				char c=string.charAt(index);
+				if(c<'0'||c>'9')break;
 			}
 		}
-		for(int i=0;i<string.length();++i){
-			char c=string.charAt(i);
-			if(c<'0'||c>'9')break;
-		}
-
+		result=TF.strToInt(string.substring(start,index));
+		stringIndex=index;
 		return result;
 	}
 	/**
@@ -76,11 +75,12 @@ public class TString {
 		if(stringIndex<string.length()){
 			character.character=string.charAt(stringIndex);
 			if(escape==0){
-				// A backslash only sets escape; the next call reads the character after it as the
-				// escape code.
+				// A backslash only sets escape; the character after it is read as the escape code
+				// in the same call.
 				if(character.character==0x5c){
 					escape=character.character;
 					++stringIndex;
+					return getCharacter();
 
 				}else{
 					if(character.character==0x2026){
@@ -98,17 +98,16 @@ public class TString {
 				if(character.character=='n'){
 					character.character='\n';
 					escape=0;
-					++stringIndex;
 				}
 				if(character.character=='c'){			
 					character.color=getParam();
-					character.character=0;	
 					escape=0;
+					return getCharacter();
 				}
 				if(character.character=='w'){
 					character.wait=getParam();
-					character.character=0;		
 					escape=0;
+					return getCharacter();
 				}else{
 					if(character.character>='0'&&character.character<='9'){
 						character.excharacter = "exch"+String.format("%03d", (Object)getParam());
@@ -128,7 +127,7 @@ public class TString {
 				}
 			}
 		}
-		// Control characters, including the 0 left by colour and wait escapes, take no width;
+		// Control characters take no width;
 		// half-width characters take half the font size, e.g. 24 gives 12.
 		if(character.character<32){
 			character.pitch=0;
