@@ -675,8 +675,8 @@ public class TMessage {
 				// and none is loaded yet.
 				if ( faceimage == null && "clear".equals(((Avg)TMessage.this.context).localdata.script.getFaceFileName()) == false ) {
 					setFaceWindow(((Avg)TMessage.this.context).localdata.script.getFaceFileName(),
-							x + ((Avg)TMessage.this.context).localdata.script.getFaceX(),
-							((Avg)TMessage.this.context).localdata.script.getFaceY() + x
+							((Avg)TMessage.this.context).localdata.script.getFaceX(),
+							((Avg)TMessage.this.context).localdata.script.getFaceY()
 							);
 				}
 				if ( faceimage != null ) {
@@ -885,7 +885,7 @@ public class TMessage {
 					stringcanvas = new Canvas(stringimage);
 			
 					// 名前文字列イメージの作成
-					nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getWidth(), Bitmap.Config.ARGB_8888);	// 名前ウィンドウサイズの文字画像を作成する
+					nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getHeight(), Bitmap.Config.ARGB_8888);	// 名前ウィンドウサイズの文字画像を作成する
 					nameimage.eraseColor(Color.TRANSPARENT);;						//透過色でクリア
 					namecanvas = new Canvas(nameimage);
 					

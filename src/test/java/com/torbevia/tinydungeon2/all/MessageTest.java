@@ -92,4 +92,19 @@ public class MessageTest
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
         assertTrue(count(avg, 96, 324, 108, 350, White) > 10); // ABCD typed to its D
     }
+
+    @Test
+    public void theFaceStaysInPlaceThroughAShakeAndTheNamePlateHoldsTheWholeName() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#bg room\n#mesmode novel\n#mesmode window 1\n#face char0\n【Guide】\nHello.\n*\n#wipe shakeh\nAgain.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertTrue(count(avg, 52, 268, 112, 284, White) > 20); // the name's lower half (meswinnamec1 is 4x40)
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.tcanvas.isWipe(), 1000));
+        avg.tMessage.meswin.faceimage = null; // as after the window was hidden: reloaded during the shake
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertEquals(Face, pixel(avg, 26, 166));
+        assertEquals(Face, pixel(avg, 85, 209));
+    }
 }
