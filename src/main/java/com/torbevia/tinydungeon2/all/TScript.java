@@ -664,10 +664,9 @@ public class TScript {
 								.substring(idx2, length2));
 					}
 				}
-			} else {
-				if (idx < length && '*' == scriptSource.get(line).charAt(idx)) {
-					count++;
-				}
+			}
+			if (idx < length && '*' == scriptSource.get(line).charAt(idx)) {
+				count++;
 			}
 			line++;
 		}
@@ -2369,12 +2368,6 @@ public class TScript {
 						}
 						avg.globaldata.flags
 								.setKidokuFlag(kidokuOffset + i, true);
-					}
-					if (avg.getSkipFlag()
-							&& !avg.globaldata.environment.getSkipMode()) {
-						avg.setSkipFlag(false);
-						avg.tcanvas
-								.setIconMode(0);
 					}
 				}
 			}

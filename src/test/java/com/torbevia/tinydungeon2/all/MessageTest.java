@@ -107,4 +107,30 @@ public class MessageTest
         assertEquals(Face, pixel(avg, 26, 166));
         assertEquals(Face, pixel(avg, 85, 209));
     }
+
+    @Test
+    public void skipStopsAtUnreadTextUnlessSetToSkipAllAndALongStarLineIsCounted() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#kidoku 0\n#label top\nOne.\n*---------- end of one\nTwo.\n*\n#select top more\nAgain\nOn\n"
+            + "#label more\nThree.\n*\nFour.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        AppHost.fling(avg, 200, 0); // skip
+        assertTrue(AppHost.runUntil(() -> "Two.".equals(avg.localdata.script.getMessage()), 3000));
+        AppHost.run(300);
+        assertFalse(avg.getSkipFlag()); // Two is unread
+        assertEquals(59, avg.getPhase());
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 30, 3000));
+        AppHost.tap(avg, 384, 94); // Again
+        assertTrue(AppHost.runUntil(() -> "One.".equals(avg.localdata.script.getMessage()) && avg.getPhase() == 59, 3000));
+        AppHost.fling(avg, 200, 0);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 30, 3000)); // both read: skipped to the choice
+
+        avg.globaldata.environment.setSkipMode(true); // skip all
+        AppHost.tap(avg, 384, 154); // On
+        assertTrue(AppHost.runUntil(() -> "Three.".equals(avg.localdata.script.getMessage()) && avg.getPhase() == 59, 3000));
+        AppHost.fling(avg, 200, 0);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 6, 5000));
+    }
 }
