@@ -127,6 +127,7 @@ public class Avg extends Activity
 	finishFlag = false;
 	notSaveFinish = false;
 	isRepeat = false;
+	useSelectFlag = true;
     
   }
   
