@@ -1393,13 +1393,14 @@ public class Avg extends Activity
   }
 
   /**
-   * An error status of 0 resumes the phase saved in phaseStack before the load. Otherwise phase 70
+   * An error status of 0 with the script loaded resumes the phase saved in phaseStack before the
+   * load. Otherwise (a script that is still missing, too) phase 70
    * parks the loop, since tick has no branch for it, until the dialog button or a cancel resets to
    * title phase 1.
    */
   private void waitedReadScript()
   {
-    if(tHttp.getErrorStatus() == 0)
+    if(tHttp.getErrorStatus() == 0 && !tScript.isLoading())
     {
       phase = phaseStack;
       return;

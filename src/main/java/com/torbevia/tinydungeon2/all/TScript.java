@@ -1127,6 +1127,8 @@ public class TScript {
 		// The status name is set before loading: "initial" becomes "script/initial.src".
 		avg.localdata.script.getStatus().setName(targetFileName);
 		List<String> source = avg.tstorage.loadScript(targetFileName);
+		// A missing script stays "loading": Avg takes it to phase 47, which goes back to the title.
+		scriptLoadingFlag = (source == null);
 		if (source == null) return false;
 		Log.v("文件中命令长度:", String.valueOf(source.size()));
 		scriptSource = source;
