@@ -1,0 +1,45 @@
+package com.torbevia.tinydungeon2.all;
+
+import static com.torbevia.tinydungeon2.all.Stage.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlagTest
+{
+    /** Plays the script up to its first message and returns the local flags there. */
+    private static int[] flags(Avg avg, String script) throws Exception
+    {
+        play(avg, script + "Done.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        int[] f = new int[10];
+        for (int i = 0; i < f.length; i++)
+            f[i] = avg.localdata.flags.getLocalFlag(i);
+        return f;
+    }
+
+    @Test
+    public void flagCommandsAndIfJumpsAndBlocks() throws Exception
+    {
+        Avg avg = start();
+        int[] f = flags(avg, "#set f1 7\n#add f1 5\n#sub f1 2\n#mul f1 3\n#set s3 f1\n#and s3 28\n#or s3 3\n#xor s3 1\n"
+            + "#set t2 1\n#set w4 s3\n#rnd f5 6\n#dmg f6 10\n#if f1==30&&t2 yes\n#set f7 1\n#label yes\n"
+            + "#if w4==s3\n#set f8 1\n#else\n#set f8 2\n#endif\n");
+        assertEquals(30, f[1]);
+        assertEquals(30, avg.globaldata.flags.getGlobalFlag(3));
+        assertTrue(avg.globaldata.flags.getTitleMenuFlag(2));
+        assertEquals(30, avg.localdata.flags.getLocalFlag(avg.settings.localFlagSize + 4));
+        assertTrue(f[5] >= 0 && f[5] < 6);
+        assertTrue(f[6] >= 10 && f[6] < 110);
+        assertEquals(0, f[7]);
+        assertEquals(1, f[8]);
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 6, 3000));
+    }
