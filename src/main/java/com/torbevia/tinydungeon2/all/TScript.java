@@ -421,15 +421,15 @@ public class TScript {
 			switch (exp.charAt(i)) {
 				case '(':
 					depth++;
-					i++;
+					priority = 65536;
 					break;
 				case ')':
 					depth--;
-					i++;
+					priority = 65536;
 					break;
 				// A '-' at the start, or right after another operator character or '(', is unary.
 				// It gets operator 1 and the top priority 12. Otherwise it is binary subtraction
-				// with priority 2.
+				// with the priority of '+', 9.
 				case '-':
 					if (0 == i) {
 						operator = 1;
@@ -443,7 +443,7 @@ public class TScript {
 							operator = 1;
 							priority = 12;
 						} else {
-							priority = 2;
+							priority = 9;
 						}
 					}
 					break;
@@ -836,7 +836,7 @@ public class TScript {
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = exp;
+		node.expression = removeExpressionBracket(exp);
 		divideExpression(node);
 		stackTreePointer = 0;
 		stackPolishPointer = 0;
@@ -846,12 +846,14 @@ public class TScript {
 			String op = popStackTree();
 			if ("||".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 || popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 || e2 != 0)
 					result = ret;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("&&".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 && popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 && e2 != 0)
 					result = ret;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("|".equals(op)) {
@@ -976,7 +978,7 @@ public class TScript {
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = exp;
+		node.expression = removeExpressionBracket(exp);
 		divideExpression(node);
 		stackTreePointer = 0;
 		stackPolishPointer = 0;
@@ -986,12 +988,14 @@ public class TScript {
 			String op = popStackTree();
 			if ("||".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 || popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 || e2 != 0)
 					result = true;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("&&".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 && popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 && e2 != 0)
 					result = true;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("|".equals(op)) {

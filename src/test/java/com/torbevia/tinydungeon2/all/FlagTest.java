@@ -3,6 +3,8 @@ package com.torbevia.tinydungeon2.all;
 import static com.torbevia.tinydungeon2.all.Stage.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,4 +44,20 @@ public class FlagTest
         assertEquals(1, f[8]);
         next(avg);
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 6, 3000));
+    }
+
+    @Test
+    public void expressionsKeepPriorityBracketsAndBothOperandsOfLogic() throws Exception
+    {
+        Avg avg = start();
+        StringBuilder ifs = new StringBuilder();
+        String[] tests = {"5-1==5", "0||1&&0", "2*(3+4)==14", "(f9+1)", "1==(0||1)"};
+        for (int i = 0; i < tests.length; i++)
+            ifs.append("#if " + tests[i] + "\n#set f" + (i + 2) + " 1\n#endif\n");
+        int[] f = flags(avg, ifs + "#cg 1 ev01a 2*(3+4)+(0||1&&0) (1+5-1==5)\n#cg 2 ev01a 1==(0||1) 0\n");
+        assertArrayEquals(new int[] {0, 0, 1, 1, 1}, Arrays.copyOfRange(f, 2, 7));
+        // #cg places its layer by the other evaluator, getExpression.
+        assertEquals(14, avg.localdata.image[2].getX());
+        assertEquals(1, avg.localdata.image[2].getY());
+        assertEquals(1, avg.localdata.image[3].getX());
     }
