@@ -301,8 +301,11 @@ public class TScript {
 		}
 		// The first character picks the flag kind and the rest goes to TF.strToInt. 's' is global,
 		// 't' title-menu, 'f' local, 'w' the second local range. A string with no known prefix is
-		// parsed whole as a literal. The string must not be empty.
-		ret.index = TF.strToInt(file.substring(start, file.length()));
+		// parsed whole as a literal. b, d, p, m and a keep the value read above. The string must not
+		// be empty.
+		if (FlagTypeValue != ret.type || 0 == start) {
+			ret.index = TF.strToInt(file.substring(start, file.length()));
+		}
 		return ret;
 	}
 

@@ -61,3 +61,12 @@ public class FlagTest
         assertEquals(1, avg.localdata.image[2].getY());
         assertEquals(1, avg.localdata.image[3].getX());
     }
+
+    @Test
+    public void valuesReadTheGameState() throws Exception
+    {
+        Avg avg = start();
+        avg.globaldata.environment.setDownloadedFiles(7);
+        int[] f = flags(avg, "#set f1 d\n");
+        assertEquals(7, f[1]);
+    }
