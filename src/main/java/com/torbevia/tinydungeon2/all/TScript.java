@@ -1801,12 +1801,12 @@ public class TScript {
 									} else {
 										// Two forms exist. "#if expr label" jumps only when true
 										// and simply falls through when false. "#if expr" alone
-										// opens a block, and false moves to the matching #else or
-										// #endif line.
+										// opens a block, and false moves to the line after the
+										// matching #else or #endif.
 										if (3 > scriptCommand.length) {
 											Log.v("逻辑语句IF:", "进入为假逻辑");
 											Log.v("逻辑语句IF:初始行号", String.valueOf(scriptCounter));
-											scriptCounter = gotoElse(scriptCounter);
+											scriptCounter = gotoElse(scriptCounter) + 1;
 											Log.v("逻辑语句IF:结束行号", String.valueOf(scriptCounter));
 										}
 									}

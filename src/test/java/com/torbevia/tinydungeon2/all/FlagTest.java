@@ -70,3 +70,12 @@ public class FlagTest
         int[] f = flags(avg, "#set f1 d\n");
         assertEquals(7, f[1]);
     }
+
+    @Test
+    public void aFalseIfBlockRunsItsElseBlock() throws Exception
+    {
+        Avg avg = start();
+        int[] f = flags(avg, "#if f9\n#set f1 1\n#else\n#set f1 2\n#endif\n");
+        assertEquals(2, f[1]);
+    }
+}
