@@ -301,8 +301,11 @@ public class TScript {
 		}
 		// The first character picks the flag kind and the rest goes to TF.strToInt. 's' is global,
 		// 't' title-menu, 'f' local, 'w' the second local range. A string with no known prefix is
-		// parsed whole as a literal. The string must not be empty.
-		ret.index = TF.strToInt(file.substring(start, file.length()));
+		// parsed whole as a literal. b, d, p, m and a keep the value read above. The string must not
+		// be empty.
+		if (FlagTypeValue != ret.type || 0 == start) {
+			ret.index = TF.strToInt(file.substring(start, file.length()));
+		}
 		return ret;
 	}
 
@@ -421,15 +424,15 @@ public class TScript {
 			switch (exp.charAt(i)) {
 				case '(':
 					depth++;
-					i++;
+					priority = 65536;
 					break;
 				case ')':
 					depth--;
-					i++;
+					priority = 65536;
 					break;
 				// A '-' at the start, or right after another operator character or '(', is unary.
 				// It gets operator 1 and the top priority 12. Otherwise it is binary subtraction
-				// with priority 2.
+				// with the priority of '+', 9.
 				case '-':
 					if (0 == i) {
 						operator = 1;
@@ -443,7 +446,7 @@ public class TScript {
 							operator = 1;
 							priority = 12;
 						} else {
-							priority = 2;
+							priority = 9;
 						}
 					}
 					break;
@@ -835,7 +838,7 @@ public class TScript {
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = exp;
+		node.expression = removeExpressionBracket(exp);
 		divideExpression(node);
 		stackTreePointer = 0;
 		stackPolishPointer = 0;
@@ -845,12 +848,14 @@ public class TScript {
 			String op = popStackTree();
 			if ("||".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 || popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 || e2 != 0)
 					result = ret;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("&&".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 && popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 && e2 != 0)
 					result = ret;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("|".equals(op)) {
@@ -975,7 +980,7 @@ public class TScript {
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = exp;
+		node.expression = removeExpressionBracket(exp);
 		divideExpression(node);
 		stackTreePointer = 0;
 		stackPolishPointer = 0;
@@ -985,12 +990,14 @@ public class TScript {
 			String op = popStackTree();
 			if ("||".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 || popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 || e2 != 0)
 					result = true;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("&&".equals(op)) {
 				boolean result = false;
-				if (popStackPolish() != 0 && popStackPolish() != 0)
+				int e2 = popStackPolish();
+				if (popStackPolish() != 0 && e2 != 0)
 					result = true;
 				pushStackPolish(result ? 1 : 0);
 			} else if ("|".equals(op)) {
@@ -1126,6 +1133,8 @@ public class TScript {
 		// The status name is set before loading: "initial" becomes "script/initial.src".
 		avg.localdata.script.getStatus().setName(targetFileName);
 		List<String> source = avg.tstorage.loadScript(targetFileName);
+		// A missing script stays "loading": Avg takes it to phase 47, which goes back to the title.
+		scriptLoadingFlag = (source == null);
 		if (source == null) return false;
 		Log.v("文件中命令长度:", String.valueOf(source.size()));
 		scriptSource = source;
@@ -1792,12 +1801,12 @@ public class TScript {
 									} else {
 										// Two forms exist. "#if expr label" jumps only when true
 										// and simply falls through when false. "#if expr" alone
-										// opens a block, and false moves to the matching #else or
-										// #endif line.
+										// opens a block, and false moves to the line after the
+										// matching #else or #endif.
 										if (3 > scriptCommand.length) {
 											Log.v("逻辑语句IF:", "进入为假逻辑");
 											Log.v("逻辑语句IF:初始行号", String.valueOf(scriptCounter));
-											scriptCounter = gotoElse(scriptCounter);
+											scriptCounter = gotoElse(scriptCounter) + 1;
 											Log.v("逻辑语句IF:结束行号", String.valueOf(scriptCounter));
 										}
 									}
