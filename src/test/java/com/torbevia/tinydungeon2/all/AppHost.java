@@ -65,13 +65,14 @@ public final class AppHost
     }
 
     /** The screen point of a point on the game's canvas. */
-    private static float[] onScreen(Avg avg, int x, int y)
+    static float[] onScreen(Avg avg, int x, int y)
     {
         TScreenStatus screen = avg.tScreenStatus;
         return new float[] {screen.left + x * screen.magnification, screen.top + y * screen.magnification};
     }
 
-    private static void touch(Avg avg, long down, int action, float[] point)
+    /** One touch event at a screen point, of a gesture that began at down. */
+    static void touch(Avg avg, long down, int action, float[] point)
     {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, point[0], point[1], 0);
         avg.dispatchTouchEvent(event);

@@ -24,11 +24,7 @@ public class ChoiceTest
     /** A finger down (or up) at the canvas point. */
     private static void touch(Avg avg, int action, int x, int y)
     {
-        TScreenStatus s = avg.tScreenStatus;
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-            s.left + x * s.magnification, s.top + y * s.magnification, 0);
-        avg.dispatchTouchEvent(event);
-        event.recycle();
+        AppHost.touch(avg, SystemClock.uptimeMillis(), action, AppHost.onScreen(avg, x, y));
         AppHost.run(150);
     }
 

@@ -23,13 +23,9 @@ public class MapTest
     /** A finger going down, moving or lifting at a canvas point, slowly (no fling), with the loop running. */
     private static void finger(Avg avg, int action, int x, int y)
     {
-        TScreenStatus screen = avg.tScreenStatus;
-        long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
-            down = now;
-        MotionEvent event = MotionEvent.obtain(down, now, action, screen.left + x * screen.magnification, screen.top + y * screen.magnification, 0);
-        avg.dispatchTouchEvent(event);
-        event.recycle();
+            down = SystemClock.uptimeMillis();
+        AppHost.touch(avg, down, action, AppHost.onScreen(avg, x, y));
         AppHost.run(300);
     }
 
