@@ -555,8 +555,9 @@ public class TScript {
 						break;
 					} else if ((length >= newIdx + 2)
 							&& "if".equals(scriptSource.get(line).substring(
-									newIdx, newIdx + 2).toLowerCase())) {
-						// A nested #if is skipped whole, so its own #else/#endif cannot match.
+									newIdx, newIdx + 2).toLowerCase())
+							&& isIfBlock(scriptSource.get(line))) {
+						// A nested #if block is skipped whole, so its own #else/#endif cannot match.
 						line = gotoEndif(line + 1);
 					}
 				}
@@ -585,7 +586,8 @@ public class TScript {
 						break;
 					} else if ((length >= newIdx + 2)
 							&& "if".equals(scriptSource.get(line).substring(
-									newIdx, newIdx + 2).toLowerCase())) {
+									newIdx, newIdx + 2).toLowerCase())
+							&& isIfBlock(scriptSource.get(line))) {
 						line = gotoEndif(line + 1);
 					}
 				}
@@ -593,6 +595,15 @@ public class TScript {
 			line++;
 		}
 		return ret;
+	}
+
+	/** True for "#if expr", which opens a block; "#if expr label" has no #endif. */
+	private boolean isIfBlock(String line) {
+		int semicolon = line.indexOf(';');
+		if (0 < semicolon) {
+			line = line.substring(0, semicolon);
+		}
+		return 3 > line.trim().split(" +").length;
 	}
 
 	/**
@@ -1267,10 +1278,13 @@ public class TScript {
 							}
 							avg.tcanvas.loadBGColor(ColorValueTable[i]);
 							avg.tcanvas.setBGPos(0, 0);
+							break;
 						}
-						// ORs in full alpha so the colour is always opaque.
-						avg.tcanvas.loadBGColor((int) 0xff000000 | TF.strToInt(scriptCommand[1]));
-						avg.tcanvas.setBGPos(0, 0);
+						// A colour not in the table: ORs in full alpha so it is always opaque.
+						if (ColorNameTable.length == i) {
+							avg.tcanvas.loadBGColor((int) 0xff000000 | TF.strToInt(scriptCommand[1]));
+							avg.tcanvas.setBGPos(0, 0);
+						}
 					} else {
 						if ("bgpos".equals(scriptCommand[0])) {
 							avg.tcanvas
@@ -2025,6 +2039,10 @@ public class TScript {
 											getFlag(left) * right);
 								} else if ("div"
 										.equals(scriptCommand[0])) {
+									FlagParam left = analysisFlag(scriptCommand[1]);
+									int right = getFlag(analysisFlag(scriptCommand[2]));
+									setFlag(left,
+											getFlag(left) / right);
 								} else if ("and"
 										.equals(scriptCommand[0])) {
 									FlagParam left = analysisFlag(scriptCommand[1]);

@@ -33,7 +33,7 @@ public class FlagTest
         Avg avg = start();
         int[] f = flags(avg, "#set f1 7\n#add f1 5\n#sub f1 2\n#mul f1 3\n#set s3 f1\n#and s3 28\n#or s3 3\n#xor s3 1\n"
             + "#set t2 1\n#set w4 s3\n#rnd f5 6\n#dmg f6 10\n#if f1==30&&t2 yes\n#set f7 1\n#label yes\n"
-            + "#if w4==s3\n#set f8 1\n#else\n#set f8 2\n#endif\n");
+            + "#if w4==s3\n#set f8 1\n#else\n#set f8 2\n#endif\n#set f9 47\n#div f9 5\n");
         assertEquals(30, f[1]);
         assertEquals(30, avg.globaldata.flags.getGlobalFlag(3));
         assertTrue(avg.globaldata.flags.getTitleMenuFlag(2));
@@ -42,6 +42,7 @@ public class FlagTest
         assertTrue(f[6] >= 10 && f[6] < 110);
         assertEquals(0, f[7]);
         assertEquals(1, f[8]);
+        assertEquals(9, f[9]);
         next(avg);
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 6, 3000));
     }
@@ -72,10 +73,13 @@ public class FlagTest
     }
 
     @Test
-    public void aFalseIfBlockRunsItsElseBlock() throws Exception
+    public void aFalseIfBlockRunsItsElseBlockAndBlocksSkipOneLineIfs() throws Exception
     {
         Avg avg = start();
-        int[] f = flags(avg, "#if f9\n#set f1 1\n#else\n#set f1 2\n#endif\n");
+        int[] f = flags(avg, "#if f9\n#if 1 somewhere\n#set f1 1\n#else\n#set f1 2\n#endif\n"
+            + "#if 1\n#set f2 6\n#else\n#if 1 somewhere\n#set f3 1\n#endif\n");
         assertEquals(2, f[1]);
+        assertEquals(6, f[2]);
+        assertEquals(0, f[3]);
     }
 }

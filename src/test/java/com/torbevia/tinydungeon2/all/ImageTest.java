@@ -52,17 +52,17 @@ public class ImageTest
 	public void layersTextsAndWipesMakeThePicture() throws Exception
 	{
 		Avg avg = start();
-		play(avg, "#bgc black\n#cg 0 ev01a 0 0\n#text 007 40 600 150 white\n#mtext 1/2\n#wipe flash\nOne.\n*\n"
+		play(avg, "#bgc gray\n#cg 0 ev01a 0 0\n#text 007 40 600 150 white\n#mtext 1/2\n#wipe flash\nOne.\n*\n"
 			+ "#cleartext\n#clearmtext\n#textf1 %03d 7 40 600 150 white\n#mtextf2 %d/%d 1 2\n"
 			+ "#cgposadd 0 0 200\n#cg 1 ev02a 0 200\n#cgpriority 10\n#wipe2 fade\nTwo.\n*\n#title\n");
 		shown(avg);
 		assertEquals(Color.RED, color(avg, AppHost.screen(avg), 100, 100));
-		assertEquals(Color.BLACK, color(avg, AppHost.screen(avg), 650, 250));
+		assertEquals(0xff808080, pixel(avg, 650, 250)); // the table's gray
 		int[] text = area(avg, 600, 110, 140, 50), mtext = area(avg, 405, 330, 80, 45);
 		assertTrue(Arrays.stream(text).anyMatch(c -> c != text[0]));
 		next(avg);
 		shown(avg);
-		assertEquals(Color.BLACK, color(avg, AppHost.screen(avg), 100, 100));
+		assertEquals(0xff808080, pixel(avg, 100, 100));
 		assertEquals(Color.BLUE, color(avg, AppHost.screen(avg), 100, 250));
 		assertArrayEquals(text, area(avg, 600, 110, 140, 50));
 		assertArrayEquals(mtext, area(avg, 405, 330, 80, 45));
