@@ -917,7 +917,7 @@ public class Avg extends Activity
       tMessage.meswin.setMode(i);
       tMessage.meswin.clearString();
        LogUtil.log("settings.scriptLoadType:"+ settings.scriptLoadType);
-      String s = "";
+      String s = null;
       if(settings.scriptLoadType == 1 || i == 1)
       {
         s = localdata.script.getMessage();
@@ -1380,6 +1380,8 @@ public class Avg extends Activity
       return;
     Log.v("停止wait;条件:", String.valueOf((globaldata.environment.getEffectMode()))+"; "+String.valueOf((isSkip()))+"; "+String.valueOf((tScript.scriptWaitTimer <= System.currentTimeMillis()))+"; "+String.valueOf((tkey.getKeyCode())));
     setInitScriptTick();
+    tKey.clear();
+    tKey.clearKeyCode();
   }
 
   /**
@@ -1390,6 +1392,8 @@ public class Avg extends Activity
     if(tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23)
     {
       setInitScriptTick();
+      tKey.clear();
+      tKey.clearKeyCode();
     }
   }
 

@@ -120,6 +120,8 @@ public class SaveLoadTest
         assertEquals("bgm/bgm02.snd", avg.tmediaplayer.getFilenamePlayingBGM());
         AppHost.run(500);
         assertTrue(red(pixel(avg, 400, 100)));
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "Second line.".equals(avg.localdata.script.getMessage()), 3000));
     }
 
     @Test

@@ -82,9 +82,8 @@ public class SoundTest
         AppHost.run(300);
         tapRow(avg, shown(avg, ListView.class), 0);
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59 && !avg.tSaveLoad.getVisible(), 3000));
+        assertEquals("First.", avg.localdata.script.getMessage());
         AppHost.run(1000);
-        next(avg);
-        assertTrue(AppHost.runUntil(() -> "First.".equals(avg.localdata.script.getMessage()), 3000));
         next(avg);
         assertTrue(AppHost.runUntil(() -> "Second.".equals(avg.localdata.script.getMessage()), 3000));
         // The load faded bgm02 in and #bgm 1 then played without a fade: a pause keeps what plays.

@@ -173,11 +173,12 @@ final class Stage
         return null;
     }
 
-    /** Chooses the menu item as a tap on it does. */
+    /** Chooses the menu item as a tap on it does, and closes the panel as the device then does. */
     static void choose(Avg avg, MenuItem item)
     {
         assertTrue(item.isVisible() && item.isEnabled());
         shadowOf(avg).getOptionsMenu().performIdentifierAction(item.getItemId(), 0);
+        avg.onOptionsMenuClosed(shadowOf(avg).getOptionsMenu());
         AppHost.run(300);
     }
 }

@@ -25,7 +25,7 @@ public class WaitTest
     {
         Avg avg = start();
         avg.globaldata.environment.setVibrationMode(true);
-        play(avg, "#wait2 300\n#keywait\n#wait 1000\n#vibration 300\nAfter.\n*\n#title\n");
+        play(avg, "#wait2 300\n#keywait\n#wait 1000\n#keywait\n#wait2 60000\n#keywait\n#vibration 300\nAfter.\n*\n#title\n");
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 52, 3000));
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 54, 10000)); // 300 ms of the wall clock
         AppHost.run(1000);
@@ -34,6 +34,16 @@ public class WaitTest
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 51, 1000));
         AppHost.run(300);
         assertEquals(51, avg.getPhase()); // for 3 s
+        AppHost.tap(avg, 400, 200); // a tap ends one wait: #wait, then #wait2
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 54, 1000));
+        AppHost.run(300); // no double tap
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 52, 1000));
+        AppHost.run(300);
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 54, 1000));
+        AppHost.run(300);
+        assertEquals(54, avg.getPhase());
         AppHost.tap(avg, 400, 200);
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 2000));
         assertEquals("After.", avg.localdata.script.getMessage());
