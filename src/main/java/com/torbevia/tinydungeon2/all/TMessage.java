@@ -837,7 +837,11 @@ public class TMessage {
 			if ( this.mode == mode ) {
 				if ( this.frameType != ((Avg)TMessage.this.context).localdata.script.getFrameType() ) {
 					frameType = ((Avg)TMessage.this.context).localdata.script.getFrameType();
-					
+					if ( mode == ModeWindow ) {
+						// 別のフレームの画像はモード変更と同じく読み込む
+						this.mode = -1;
+						setMode(mode);
+					}
 				}
 			} else {
 				this.mode = mode;
@@ -858,6 +862,7 @@ public class TMessage {
 					opt.inPreferredConfig = Bitmap.Config.ARGB_8888;													//PNGを読むときにARGB_8888形式を指定する
 					
 					String[] frameimages = ((Avg)TMessage.this.context).localdata.script.getFrameImage();
+					frameType = ((Avg)TMessage.this.context).localdata.script.getFrameType();
 					int id = TMessage.this.context.getResources().getIdentifier(frameimages[0], "drawable", TMessage.this.context.getPackageName());
 					frameimage = BitmapFactory.decodeResource(TMessage.this.context.getResources(), id, opt);
 

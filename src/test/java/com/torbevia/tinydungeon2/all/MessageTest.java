@@ -109,6 +109,25 @@ public class MessageTest
     }
 
     @Test
+    public void mesmodeWindowNSwitchesTheFrameSetInWindowMode() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#bg room\nFrame zero.\n*\n#mesmode window 1\nFrame one.\n*\n#mesmode window\nZero again.\n*\n"
+            + "#mesmode novel\n#mesmode window 1\n#mesmode window\nZero once more.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        int zero = pixel(avg, 600, 360);
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "Frame one.".equals(avg.localdata.script.getMessage()) && avg.getPhase() == 59, 3000));
+        assertNotEquals(zero, pixel(avg, 600, 360));
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "Zero again.".equals(avg.localdata.script.getMessage()) && avg.getPhase() == 59, 3000));
+        assertEquals(zero, pixel(avg, 600, 360));
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "Zero once more.".equals(avg.localdata.script.getMessage()) && avg.getPhase() == 59, 3000));
+        assertEquals(zero, pixel(avg, 600, 360));
+    }
+
+    @Test
     public void skipStopsAtUnreadTextUnlessSetToSkipAllAndALongStarLineIsCounted() throws Exception
     {
         Avg avg = start();
