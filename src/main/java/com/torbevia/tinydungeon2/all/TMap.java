@@ -64,9 +64,10 @@ public class TMap {
 				TPoint downpoint = tkey.getDownPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
 				int wk = 0; 
-				// The scan stops at the first slot whose flag is 0. With no hit, wk stays 0, so the
+				// The scan skips the slots whose flag is 0. With no hit, wk stays 0, so the
 				// cursor moves to slot 0. The hit box takes its size from bitmap i.
-				for (int i = 0; i < mapIndexNum && getMapFlag(i) > 0; i++) {
+				for (int i = 0; i < mapIndexNum; i++) {
+					if (getMapFlag(i) <= 0) continue;
 					int x = mapPosx[mapPage][i];
 					int y = mapPosy[mapPage][i];
 					if (downpoint.x >= x && downpoint.x < x + mapIconImage[i].getWidth() && downpoint.y >= y
@@ -97,7 +98,8 @@ public class TMap {
 				TPoint downpoint = tkey.getDownPoint();
 				TPoint currpoint = tkey.getCurrentPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
-				for (int i = 0; i < mapIndexNum && getMapFlag(i) > 0; i++) {
+				for (int i = 0; i < mapIndexNum; i++) {
+					if (getMapFlag(i) <= 0) continue;
 					int x = mapPosx[mapPage][i];
 					int y = mapPosy[mapPage][i];
 					if (downpoint.x >= x && downpoint.x < x + mapIconImage[i].getWidth() && downpoint.y >= y

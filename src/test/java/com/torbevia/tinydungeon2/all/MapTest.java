@@ -50,10 +50,10 @@ public class MapTest
     }
 
     @Test
-    public void anyShownSlotOfTheAreaMapCanBePickedAndTheLastOneTurnsThePage() throws Exception
+    public void anyShownSlotOfTheAreaMapCanBePickedAfterASlotWithFlag0AndTheLastOneTurnsThePage() throws Exception
     {
         Avg avg = start();
-        play(avg, "#set f20 1\n#set f21 1\n#set f22 1\n#set f23 1\n#set f24 1\n#set f25 1\n#set f26 1\n"
+        play(avg, "#set f20 1\n#set f22 1\n#set f23 1\n#set f24 1\n#set f25 1\n#set f26 1\n"
             + "#set f27 1\n#set f28 1\n#set f29 1\n#map0\nAfter.\n*\n");
         shows(avg, 31);
         AppHost.tap(avg, 336, 16); // slot 6: the page switch
