@@ -252,6 +252,11 @@ public class TDebug implements View.OnClickListener {
 		public void onItemClick(AdapterView parent, final View view, int position, long id) {
 			// A main menu row opens its flag list; each flag mode is its MainMenuID plus 2.
 			if (mode == ModeMainMenu && position < MainMenuIDStatus) makeFlagMenu(position + ModeGlobalFlagMenu);
+			// The lists of numbers open the keypad for the row tapped.
+			else if (mode == ModeGlobalFlagMenu || mode == ModeSelectFlagMenu || mode == ModeLocalFlagMenu) {
+				lastPosition = position;
+				showFlagMenuDialog();
+			}
 		}
 	};
 
@@ -549,6 +554,15 @@ public class TDebug implements View.OnClickListener {
 		DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// The number entered is written into the flag of the row, and the list redrawn.
+				if (mode == ModeGlobalFlagMenu) {
+					((Avg)context).globaldata.flags.setGlobalFlag(lastPosition, (int)intFlagMenu);
+				} else if (mode == ModeSelectFlagMenu) {
+					((Avg)context).globaldata.flags.setSelectFlag(lastPosition, (int)intFlagMenu);
+				} else if (mode == ModeLocalFlagMenu) {
+					((Avg)context).localdata.flags.setLocalFlag(lastPosition, (int)intFlagMenu);
+				}
+				listAdapter.notifyDataSetChanged();
 			}
 		};
 		builder.setPositiveButton("确定",  positiveClickListener);
