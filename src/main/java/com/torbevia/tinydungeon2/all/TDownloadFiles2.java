@@ -447,7 +447,8 @@ public class TDownloadFiles2 {
 
 				Log.v("文件尺寸", "本地:" + String.valueOf(physicalSize) + "期望:" + String.valueOf(packSize));
 				// Only an exact size match goes on to the version check. A larger file is deleted,
-				// a smaller one is kept, and the same entry is downloaded again.
+				// a smaller one is kept, and the same entry is downloaded again, three times at
+				// most before the connection dialog.
 				if (physicalSize == packSize) {
 					LogUtil.log("size ok");
 					if (checkVersion(array[1]))
@@ -471,7 +472,13 @@ public class TDownloadFiles2 {
 					if (physicalSize > packSize)
 						((Avg)context).tstorage.rm(array[0]);
 					retry++;
-					phase = PhaseFileDownload;
+					if (retry <= 3)
+						phase = PhaseFileDownload;
+					else {
+						retry = 0;
+						retryPhase = PhaseFileDownload;
+						showErrorDialog2();
+					}
 					break;
 				}
 			}

@@ -129,6 +129,19 @@ public class DataDownloadTest
     }
 
     @Test
+    public void aFileLargerThanListedIsTriedFourTimesThenTheErrorDialogShows() throws Exception
+    {
+        File data = folder.newFolder();
+        for (File file : GameData.ServerData.listFiles())
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        Files.write(new File(data, "script.mkp").toPath(), new byte[64], java.nio.file.StandardOpenOption.APPEND);
+        start(data, true);
+        dialogSaying("从网络中下载").getButton(BUTTON_POSITIVE).performClick();
+        dialogSaying("连接失败");
+        assertEquals(4, requestsFor("/td2/script.mkp").size());
+    }
+
+    @Test
     public void pausedDuringADownloadTheLoopGoesOnAndTheFileResumesWhereItStopped() throws Exception
     {
         ActivityController<Avg> controller = start(GameData.ServerData, true);
