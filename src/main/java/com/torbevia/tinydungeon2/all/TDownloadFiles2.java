@@ -409,24 +409,10 @@ public class TDownloadFiles2 {
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
 
-				// retry counts consecutive failures. The first three go back to PhaseFileDownload
-				// for the same entry, so one entry gets up to four attempts before a dialog. retry
-				// is cleared first, so choosing retry in the dialog grants four more.
 				if (status != 0) {															// 发生错误的情况下，做3次重试
-					retry++;
-					if (retry <= 3)																			// 3次重试
-						phase = PhaseFileDownload;
-					else {																					// 重试3次不成功时：显示错误提示
-						retry = 0;
-						retryPhase = PhaseFileDownload;
-						// Status 2 picks the storage message and any other non-zero status picks
-						// the connection message. Both dialogs resume at retryPhase with
-						// filesCounter unchanged.
-						if(status == 2)																		// 存储访问失败
-							showErrorDialog3();
-						else
-							showErrorDialog2();
-					}
+					// Status 2 picks the storage message and any other non-zero status picks
+					// the connection message.
+					retryDownload(status == 2);
 					break;
 				}
 
@@ -471,14 +457,7 @@ public class TDownloadFiles2 {
 					LogUtil.log("size ng");
 					if (physicalSize > packSize)
 						((Avg)context).tstorage.rm(array[0]);
-					retry++;
-					if (retry <= 3)
-						phase = PhaseFileDownload;
-					else {
-						retry = 0;
-						retryPhase = PhaseFileDownload;
-						showErrorDialog2();
-					}
+					retryDownload(false);
 					break;
 				}
 			}
@@ -607,6 +586,26 @@ public class TDownloadFiles2 {
 		AlertDialog dialog = alertDialogBuilder.create();		// 创建AlertDialog并显示
 		dialog.show();
 		phase = PhaseDialogWait;
+	}
+
+	/**
+	 * retry counts consecutive failures. The first three go back to PhaseFileDownload for the same
+	 * entry, so one entry gets up to four attempts before a dialog. retry is cleared first, so
+	 * choosing retry in the dialog grants four more. Both dialogs resume at retryPhase with
+	 * filesCounter unchanged.
+	 */
+	private void retryDownload(boolean storageError) {
+		retry++;
+		if (retry <= 3)																			// 3次重试
+			phase = PhaseFileDownload;
+		else {																					// 重试3次不成功时：显示错误提示
+			retry = 0;
+			retryPhase = PhaseFileDownload;
+			if(storageError)																	// 存储访问失败
+				showErrorDialog3();
+			else
+				showErrorDialog2();
+		}
 	}
 
 	/**
