@@ -216,6 +216,7 @@ public class TMediaPlayer {
 			} else {
 				// 未在播放时直接播放下一个文件
 				if (mediaStatus[track].nextFile != null) {
+					stopsub(track);
 					playsub(track, mediaStatus[track].nextFile,false, mediaStatus[track].nextLoopCount);
 					mediaStatus[track].nextFile = null;
 				}

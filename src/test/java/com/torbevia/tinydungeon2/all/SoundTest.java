@@ -2,6 +2,7 @@ package com.torbevia.tinydungeon2.all;
 
 import static com.torbevia.tinydungeon2.all.Stage.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -58,7 +59,7 @@ public class SoundTest
     }
 
     @Test
-    public void aLoopCountOfTwoPlaysTheTrackTwiceThenStops() throws Exception
+    public void aLoopCountOfTwoPlaysTheTrackTwiceThenStopsAndTheTitleMusicFollows() throws Exception
     {
         Avg avg = start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0)); // each play lasts 600 ms
@@ -69,6 +70,13 @@ public class SoundTest
         assertTrue(AppHost.runUntil(() -> !avg.tmediaplayer.isPlayingBGM(), 2000));
         AppHost.run(1500);
         assertFalse(avg.tmediaplayer.isPlayingBGM());
+        // The title fades its music in on the player whose track has ended, which (as on a device)
+        // takes no new source until it is reset.
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        listed(avg);
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 6 && avg.tmediaplayer.isPlayingBGM()
+            && new File(avg.getFilesDir(), "bgm01.snd").exists(), 3000));
     }
 
     @Test
