@@ -250,6 +250,7 @@ public class TMovie{
 	            }
 	        catch (IOException e) {
 	            e.printStackTrace();
+	            releaseMediaPlayer();
 	        }
 	    }
 
@@ -264,8 +265,8 @@ public class TMovie{
 	    
 	    // 再生を担当するメディアプレイヤーやその他の状態を再生終了状態に戻す
 	    private void releaseMediaPlayer() {
-	        // Reached from onCompletion, stop and destroy. A second call finds mediaPlayer null
-	        // and only resets flags, surface type and status.
+	        // Reached from onCompletion, stop, destroy and a failed play. A second call finds
+	        // mediaPlayer null and only resets flags, surface type and status.
 	        LogUtil.log("TSurfaceView#releaseMediaPlayer");
 	    	doCleanUp();
 	        if (mediaPlayer != null) {

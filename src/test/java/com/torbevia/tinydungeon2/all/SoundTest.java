@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -56,6 +59,24 @@ public class SoundTest
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 2000));
         assertEquals("Third.", avg.localdata.script.getMessage());
         assertFalse(avg.tmediaplayer.isPlayingSE() || avg.tmediaplayer.isPlayingVoice());
+    }
+
+    @Test
+    public void aMovieThatCannotBeOpenedEndsAndTheScriptGoesOn() throws Exception
+    {
+        Avg avg = start();
+        File movie = new File(avg.tstorage.storagePath + "op.dat");
+        Files.write(movie.toPath(), new byte[] {5});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(movie.getPath()), new IOException("not a movie"));
+        play(avg, "#movie op\nAfter.\n*\nEnd.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> shown(avg, TMovie.TMovieView.class) != null, 3000));
+        TMovie.TMovieView view = shown(avg, TMovie.TMovieView.class);
+        view.surfaceCreated(view.getHolder()); // the device's part: the view's surface is made
+        AppHost.run(300);
+        assertNull(shown(avg, TMovie.TMovieView.class));
+        assertFalse(avg.tmovie.isPlaying());
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> "End.".equals(avg.localdata.script.getMessage()), 3000));
     }
 
     @Test
