@@ -155,6 +155,7 @@ public class TMediaPlayer {
 		try {
 			FileInputStream fis = new FileInputStream(mediaStatus[track].path);
 			mediaStatus[track].mediaPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mediaStatus[track].mediaPlayer.setOnCompletionListener(new CompletionListener(track));
 			mediaStatus[track].mediaPlayer.setOnPreparedListener(new onPreparedListener(track));
 			// 音量设置
