@@ -286,9 +286,13 @@ public class TMediaPlayer2 {
 					// current gets its own shallow copy, so later writes to next do not touch it.
 					// Strings are immutable, so sharing them is harmless.
 					current = next.clone();
+					next.initialize();
 					if (mediaPlayer == null) {
 						mediaPlayer = new MediaPlayer();
+					}
 						try {
+							// The player an earlier track made (ended or stopped) is reset to take this one.
+							mediaPlayer.reset();
 							mediaPlayer.setDataSource(new FileInputStream(
 									current.path).getFD());
 							mediaPlayer.prepare();
@@ -298,6 +302,7 @@ public class TMediaPlayer2 {
 							// the file from the pack again.
 							repeatPath = next.path;
 							mediaPlayer.start();
+							status = StatusPlaying;
 							// Looping is done by counting in onCompletion rather than by
 							// MediaPlayer, so a finite loopCount can be honoured.
 							mediaPlayer.setLooping(false);
@@ -306,10 +311,10 @@ public class TMediaPlayer2 {
 										public void onCompletion(MediaPlayer mp) {
 
 											LogUtil.log("TMediaPlayer.MP#onCompletion:"+ current.loopCount);
-											// A loopCount of 0 is never decremented. Example: with
-											// 2, the first completion leaves 1 and sets
-											// repeatRequest. The second leaves 0, resets the
-											// player and sets status to Stop.
+											// A loopCount of 0 is never decremented and repeats
+											// without end. Example: with 2, the first completion
+											// leaves 1 and sets repeatRequest. The second leaves 0,
+											// resets the player and sets status to Stop.
 											if (current.loopCount != 0) {
 												current.loopCount--;
 												if (current.loopCount > 0) {
@@ -318,6 +323,14 @@ public class TMediaPlayer2 {
 													mediaPlayer.reset();
 													status = StatusStop;
 												}
+											} else {
+												repeatRequest = true;
+											}
+											// FileCopyEnd replays the track that ended, with the
+											// count it has left.
+											if (repeatRequest && status == StatusPlaying) {
+												next = current.clone();
+												status = StatusFileCopyEnd;
 											}
 										}
 									});
@@ -331,11 +344,14 @@ public class TMediaPlayer2 {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}// catch
-					}// if(mediaPlayer==null)
 				}// else
 				break;
 			}// switch/case
 
+			// The track's copy is removed once it has stopped, or is silent after a stop with
+			// nothing queued.
+			if (status == StatusStop
+					|| (status == StatusToStop && (mediaPlayer == null || !mediaPlayer.isPlaying()))) {
 			if (current.filename != null) {
 				LogUtil.log("TMediaPlayer.MP#tick remove " + current.filename
 						+ " in datafolder");
@@ -343,6 +359,7 @@ public class TMediaPlayer2 {
 			}
 			current.initialize();
 			status = StatusStop;
+			}
 			return res;
 		}
 		
