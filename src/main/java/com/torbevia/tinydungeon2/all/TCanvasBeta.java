@@ -460,8 +460,8 @@ public class TCanvasBeta {
 		}
 		// 外向き垂直シャッター
 		if (wipeMode == 18) {
-			if (wipeCount <= WipeVShutterCountMax) {
-				if (wipeCount >= WipeVShutterCountMax / 2) {
+			if (wipeCount <= WipeVShutterCountMax + 1) {
+				if (wipeCount > WipeVShutterCountMax / 2) {
 					if (wipeCount > WipeVShutterCountMax / 2 + 1) {
 						int count1 = WipeVShutterCountMax - wipeCount + 1;
 						int y1 = count1 * WipeVShutterPitch;
@@ -516,11 +516,11 @@ public class TCanvasBeta {
 			int index = 0;
 
 			for (i = 0; i < tScreenStatus.canvasHeight; i++) {
-				for (j = 0; j < tScreenStatus.canvasWidth; j = j + 16) {
-					if (maskEffect[index + i] <= maskLimitTime) {
+				for (j = 0; j < tScreenStatus.canvasWidth; j++) {
+					if (maskEffect[index] <= maskLimitTime) {
 						// 256 is above any 8-bit mask value, marking the pixel as already copied.
-						maskEffect[index + i] = 256;
-						oldpixels[index + i] = backpixels[index + i];
+						maskEffect[index] = 256;
+						oldpixels[index] = backpixels[index];
 						startup = true;
 					}
 					index++;
@@ -568,10 +568,10 @@ public class TCanvasBeta {
 			int index = 0;
 
 			for (i = 0; i < tScreenStatus.canvasHeight; i++) {
-				for (j = 0; j < tScreenStatus.canvasWidth; j = j + 16) {
-					if (maskEffect[index + i] <= maskLimitTime) {
-						maskEffect[index + i] = 256;
-						oldpixels[index + i] = backpixels[index + i];
+				for (j = 0; j < tScreenStatus.canvasWidth; j++) {
+					if (maskEffect[index] <= maskLimitTime) {
+						maskEffect[index] = 256;
+						oldpixels[index] = backpixels[index];
 						startup = true;
 					}
 					index++;
