@@ -293,8 +293,9 @@ public class TMediaPlayer2 {
 						try {
 							// The player an earlier track made (ended or stopped) is reset to take this one.
 							mediaPlayer.reset();
-							mediaPlayer.setDataSource(new FileInputStream(
-									current.path).getFD());
+							FileInputStream fis = new FileInputStream(current.path);
+							mediaPlayer.setDataSource(fis.getFD());
+							fis.close();
 							mediaPlayer.prepare();
 							setVolume(current.volume);
 
