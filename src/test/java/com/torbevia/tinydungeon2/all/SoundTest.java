@@ -66,7 +66,7 @@ public class SoundTest
     {
         Avg avg = start();
         File movie = new File(avg.tstorage.storagePath + "op.dat");
-        Files.write(movie.toPath(), new byte[] {5});
+        Files.write(movie.toPath(), new byte[] {5}); // a movie file the player cannot open
         ShadowMediaPlayer.addException(DataSource.toDataSource(movie.getPath()), new IOException("not a movie"));
         play(avg, "#movie op\nAfter.\n*\nEnd.\n*\n#title\n");
         assertTrue(AppHost.runUntil(() -> shown(avg, TMovie.TMovieView.class) != null, 3000));
