@@ -712,7 +712,8 @@ public class TStorage {
 				e.printStackTrace();
 			}
 		}
-		else if (!flag)
+		// Nothing sets flag, so the built-in storage is set up also when an external_sd folder exists.
+		if (!flag)
 		{
 			//使用内置
 			this.sdPath = Environment.getExternalStorageDirectory().getPath();

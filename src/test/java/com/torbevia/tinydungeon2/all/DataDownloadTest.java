@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.torbevia.download.commitmsg;
@@ -92,6 +93,8 @@ public class DataDownloadTest
     @Test
     public void firstStartUnpaidAsksTheOrderAndItsInfoDialogOpensTheDataPackagePage() throws Exception
     {
+        // On a device with an external_sd folder, too.
+        new File(Environment.getExternalStorageDirectory(), "external_sd").mkdirs();
         Avg avg = start(GameData.ServerData, false).get();
         dialogSaying("阅读下载说明").getButton(BUTTON_POSITIVE).performClick();
         AppHost.run(90);
