@@ -321,6 +321,8 @@ public class THttp {
 			default:
 				break;
 			}
+			// The request sent again is pending now.
+			result = true;
 			break;
 		case Task.STATUS_DIALOGCANCEL:
 			alertDialogBuilder = null;

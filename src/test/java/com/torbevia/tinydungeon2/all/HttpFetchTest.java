@@ -86,12 +86,12 @@ public class HttpFetchTest
         return pixel;
     }
 
-    /** New Game plays "#movie op" with op.dat only on the stand-in; the loop is left running. */
+    /** New Game plays "#movie op" then "#set f1 1", op.dat only on the stand-in; the loop runs on. */
     private Avg newGameWithMovie(File data, byte[] movie, long stall) throws Exception
     {
         Files.write(new File(data, "op.dat").toPath(), movie);
         Avg avg = startAtTitle(data);
-        GameData.putPack(avg, "script", Collections.singletonMap("start.src", GameData.script("#movie op\n")));
+        GameData.putPack(avg, "script", Collections.singletonMap("start.src", GameData.script("#movie op\n#set f1 1\n")));
         server.stall = stall;
         AppHost.tap(avg, 60, 120);
         return avg;
@@ -120,6 +120,8 @@ public class HttpFetchTest
         DataDownloadTest.dialogSaying("データがダウンロードできませんでした").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> avg.tmovie.isPlaying(), 5000));
         assertEquals(2, server.requests.size());
+        // The script waited for the movie through the retry.
+        assertEquals(0, avg.localdata.flags.getLocalFlag(1));
     }
 
     /**
