@@ -232,8 +232,9 @@ public class TDownloadFiles2 {
 			((Avg)context).tstorage.putCache(null, null);
 			phase = PhaseGetListWait;
 			break;
-		// Moves to PhaseFileCheckMkh on this tick. Only a zero status creates filesDl, resets
-		// filesCounter and sizes the bar to one step per entry of files.
+		// Waits while tHttp is busy. Only a zero status creates filesDl, resets filesCounter, sizes
+		// the bar to one step per entry of files and moves to PhaseFileCheckMkh; a status left by an
+		// earlier tHttp request is cleared here, so the next tick goes on.
 		case PhaseGetListWait:
 			if (!((Avg)context).tHttp.isBusy()) {
 				int status = ((Avg)context).tHttp.getErrorStatus();
@@ -244,9 +245,9 @@ public class TDownloadFiles2 {
 					showProgress();
 					setProgressMessage("下载文件中");
 					setProgressMax(files.size());
+					phase = PhaseFileCheckMkh;
 				}
 			}
-			phase = PhaseFileCheckMkh;
 			break;
 		case PhaseFileCheckMkp:
 			if (filesCounter >= files.size()) {
