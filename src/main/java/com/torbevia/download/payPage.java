@@ -55,10 +55,18 @@ public class payPage  extends Fragment{
 		Button downloadbtn = (Button)contextView.findViewById(R.id.button2);
 		downloadbtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View btn) {
+			public void onClick(final View btn) {
+				// The check answers on its own thread: the dialog waits for this tap's answer.
+				commit.status = 0;
 				commit.GetOrder();
-				if(commit.status == 1 || commit.status == -1)
-					showdialog();
+				btn.post(new Runnable() {
+					public void run() {
+						if(commit.status == 1 || commit.status == -1)
+							showdialog();
+						else
+							btn.postDelayed(this, 100);
+					}
+				});
 			}
 		});
 		

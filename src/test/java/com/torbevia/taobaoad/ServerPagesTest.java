@@ -93,15 +93,11 @@ public class ServerPagesTest
         pay.findViewById(R.id.button1).performClick();
         assertNotNull(showing("此版本不支持支付"));
 
-        // A press asks the stand-in; a press once the answer is in shows it.
-        for (int press = 1; press <= 5 && showing("支付无结果") == null; press++)
-        {
-            pay.findViewById(R.id.button2).performClick();
-            int asked = press;
-            assertTrue(AppHost.runUntil(() -> server.requests.size() >= asked, 30000));
-            AppHost.run(1000);
-        }
+        // One press asks the stand-in and shows its answer once it is in.
+        pay.findViewById(R.id.button2).performClick();
+        assertTrue(AppHost.runUntil(() -> showing("支付无结果") != null, 30000));
         assertTrue(text(showing("支付无结果").getWindow().getDecorView(), android.R.id.message).endsWith(commitmsg.UserID));
-        assertTrue(server.requests.toString(), server.requests.stream().allMatch(r -> r.contains("action=get&")));
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.toString(), server.requests.get(0).contains("action=get&"));
     }
 }
