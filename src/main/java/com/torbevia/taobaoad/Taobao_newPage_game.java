@@ -162,9 +162,15 @@ public class Taobao_newPage_game extends Fragment {
 
 			try
 			{
-				// Replaces the list reference, not its contents. The adapter reads the field on
-				// every call, so it sees the new list. On IOException the list stays as it was.
-				list = GetItemsList(ItemsURL);
+				// The rows are added on the UI thread, just before send()'s refresh, so the adapter's
+				// count changes only there and rows added meanwhile stay. On IOException the list
+				// stays as it was.
+				final List<item2> items = GetItemsList(ItemsURL);
+				myHandler.post(new Runnable() {
+					public void run() {
+						list.addAll(items);
+					}
+				});
 			}
 			catch (IOException e)
 			{

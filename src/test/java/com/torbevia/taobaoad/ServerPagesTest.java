@@ -74,15 +74,21 @@ public class ServerPagesTest
     public void theGameTabShowsTheServersGoodsPageTwoGoodsARow()
     {
         Taobao_HomePage page = Robolectric.buildActivity(Taobao_HomePage.class).setup().get();
+        server.stall = 1000;
         ListView list = (ListView) openTab(page, 3).findViewById(R.id.novel_home_listview);
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2, 30000));
+        // A row added while the page loads stays, ahead of the goods.
+        assertTrue(AppHost.runUntil(() -> server.requests.contains("GET /td2/goods.html"), 30000));
+        item2 added = new item2();
+        ((Taobao_newPage_game) page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3")).AddItem2(added);
+        server.stall = 0;
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() >= 2, 30000));
+        assertSame(added, list.getAdapter().getItem(0));
 
         View row = list.getChildAt(1);
-        assertEquals("Placeholder good 3", text(row, R.id.good1_name));
-        assertEquals("40.00", text(row, R.id.good2_newprice));
-        assertEquals("48.00", text(row, R.id.good2_oldprice));
+        assertEquals("Placeholder good 1", text(row, R.id.good1_name));
+        assertEquals("20.00", text(row, R.id.good2_newprice));
+        assertEquals("24.00", text(row, R.id.good2_oldprice));
         assertTrue(AppHost.runUntil(() -> ((ImageView) row.findViewById(R.id.good2_pic)).getDrawable() != null, 30000));
-        assertTrue(server.requests.contains("GET /td2/goods.html"));
     }
 
     @Test
