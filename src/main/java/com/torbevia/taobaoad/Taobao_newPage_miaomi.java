@@ -133,14 +133,14 @@ public class Taobao_newPage_miaomi extends Fragment {
 
 			}
 		});	
-        // A new loader starts each time the view is created; it clears the list first, so repeated
-        // runs do not duplicate rows.
-        new Thread(new myThread()).start();
+        // The loader runs each time the view is created, on the UI thread, where the list is laid
+        // out; it clears the list first, so repeated runs do not duplicate rows.
+        myHandler.post(new myThread());
 		return contextView;
 	}
 	
 	/**
-	 * Bound to the Looper of the thread that builds the fragment, so the loader thread's messages
+	 * Bound to the Looper of the thread that builds the fragment, so the loader and its messages
 	 * are handled there.
 	 */
 	Handler myHandler = new Handler() {  
