@@ -1,5 +1,6 @@
 package com.torbevia.taobaoad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -89,11 +90,17 @@ public class Taobao_Item2 extends LinearLayout {
 				return;
 			}
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			// Openmode 0 pins the stock browser, as the list pages do; others let the system pick.
+			// Openmode 0 pins the stock browser, as the list pages do; others, and devices without
+			// it, let the system pick.
 			if (openmode == 0) {
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 			}
-			getContext().startActivity(it);
+			try {
+				getContext().startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				it.setComponent(null);
+				getContext().startActivity(it);
+			}
 		}
 	}
 }

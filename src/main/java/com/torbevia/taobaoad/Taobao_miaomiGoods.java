@@ -1,5 +1,6 @@
 package com.torbevia.taobaoad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,9 +53,14 @@ public class Taobao_miaomiGoods extends Fragment {
 		        	if(!one.goodURL.equals("")){
 		        		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(one.goodURL));	 
 	            		// Pins the intent to the stock browser activity. On devices without it,
-	            		// startActivity throws ActivityNotFoundException.
+	            		// the system picks the browser.
 	            		it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");  
-	            		mcontext.startActivity(it);	        	
+	            		try {
+	            			mcontext.startActivity(it);
+	            		} catch (ActivityNotFoundException e) {
+	            			it.setComponent(null);
+	            			mcontext.startActivity(it);
+	            		}
 		        	}
 		        }
 			});  

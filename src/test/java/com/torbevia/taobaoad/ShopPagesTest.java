@@ -3,7 +3,9 @@ package com.torbevia.taobaoad;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +39,14 @@ public class ShopPagesTest
     {
         Taobao_HomePage page = Robolectric.buildActivity(Taobao_HomePage.class).setup().get();
         assertEquals(5, tabCount((TabPageIndicator) page.findViewById(R.id.indicator)));
+        // A device whose browser is not the stock one.
+        shadowOf(page.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(page.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(page.getPackageManager()).addIntentFilterForActivity(browser, web);
 
         ViewPager pager = (ViewPager) page.findViewById(R.id.pager);
         ListView list = (ListView) pager.getChildAt(0).findViewById(R.id.novel_home_listview);
@@ -49,6 +59,10 @@ public class ShopPagesTest
         Intent opened = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString().contains("danpin_zhuxinxi_up2"));
+        ListView goods = (ListView) page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")
+            .getView().findViewById(R.id.novel_home_listview);
+        goods.performItemClick(goods.getChildAt(0), 0, 0);
+        assertEquals("http://shop.example/", shadowOf(page).getNextStartedActivity().getDataString());
 
         page.findViewById(R.id.btn_back).performClick();
         assertTrue(page.isFinishing());
