@@ -222,11 +222,11 @@ public class TDownloadFiles {
 					listCounter = -1;
 					res = true;
 				}else{
-					// The start dialog appears if checkFile returns true for any listed name. When
-					// none does, tick returns false and nothing is downloaded.
+					// The start dialog appears if checkFile returns false for any listed name. When
+					// all are in storage, tick returns false and nothing is downloaded.
 					boolean flg = false;
 					for(int i = 0;i < list.size();i++){
-						if(((Avg)context).tstorage.checkFile(list.get(i))){
+						if(!((Avg)context).tstorage.checkFile(list.get(i))){
 							flg = true;
 							break;
 						}
@@ -284,9 +284,12 @@ public class TDownloadFiles {
 											}
 											list2.add(classNameOnly + " " + classNameVer.substring(0,2) + "." + classNameVer.substring(2,4) + t1);
 										}
-										if(obj[0].equals(classNameOnly) || obj[1].equals(classNameVer)){
-											//一覧に表示されたものはリストから削除する
-											list.remove(i);
+										// Only a pack of the same name and version needs no
+										// download: it leaves the list, and the scan goes on at the
+										// entry that takes its place.
+										if(obj[0].equals(classNameOnly) && obj[1].equals(classNameVer)){
+											list.remove(i--);
+											break;
 										}
 									}
 								}
@@ -338,7 +341,12 @@ public class TDownloadFiles {
 						builder.setCancelable(true);
 						builder.create().show();
 						phase = -1;
+					}else{
+						showErrorDialog();
 					}
+				}else{
+					// The list request failed: the error dialog leads on to PhaseEnd.
+					showErrorDialog();
 				}
 			}
 			break;
