@@ -441,10 +441,11 @@ public class Utils {
 	 */
 	public static Bitmap getURLimage(String url) {
 		Bitmap bmp = null;
+		HttpURLConnection conn = null;
 		try {
 
 			URL myurl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+			conn = (HttpURLConnection) myurl.openConnection();
 			// Only the connect phase is limited to 6000 ms, which is 6 s. Reading the body sets no
 			// timeout.
 			conn.setConnectTimeout(6000);
@@ -456,6 +457,9 @@ public class Utils {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the connection and its stream, also when reading failed.
+			if (conn != null) conn.disconnect();
 		}
 		return bmp;
 	}

@@ -11,8 +11,8 @@ public class FilePath
      */
     public static String getName(String path)
     {
-        // "a/b/c.png" gives "c". Without a slash the name starts at 0, and without a dot it runs
-        // to the end.
+        // "a/b/c.png" gives "c". Without a slash the name starts at 0, and without a dot after the
+        // last slash it runs to the end.
         int str = 0;
         int end = 0;
 
@@ -33,7 +33,7 @@ public class FilePath
          * 查找名称结束位置
          */
         end = path.lastIndexOf('.');
-        if (end == -1)
+        if (end < str)
         {
             end = path.length();
         }
