@@ -486,7 +486,11 @@ public class TMessage {
 		}
 
 		public void fadeVisible(boolean b) {
-			if ( visible != b ) {
+			// With effects off or while skipping, setWipe turns the window's fade into a plain copy
+			// (mode 1) that neither shows nor hides it, so the window takes its state at once.
+			if ( ((Avg)TMessage.this.context).globaldata.environment.getEffectMode() == false || ((Avg)TMessage.this.context).getSkipFlag() == true ) {
+				setVisible(b);
+			} else if ( visible != b ) {
 				// まず描き込んでから
 				((Avg)TMessage.this.context).tcanvas.setWipe(b == true ? 3 : 4, null, 0);
 				render();
@@ -983,6 +987,9 @@ public class TMessage {
 			if ( visible != b ) {
 				if ( b == false ) {
 					((Avg)TMessage.this.context).tcanvas.setRenewFlag();
+				} else {
+					// A fade-out leaves the view almost transparent; shown again, it is opaque.
+					imageView.setAlpha(255);
 				}
 			}
 			visible = b;

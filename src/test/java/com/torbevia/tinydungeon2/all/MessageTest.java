@@ -76,6 +76,25 @@ public class MessageTest
     }
 
     @Test
+    public void mesOffHidesTheNovelWindowWithEffectsOffAndTheNextTextShowsItAgain() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#bg room\n#mesmode novel\nOne.\n*\n#mes off\nTwo.\n*\n#mes off\n#keywait\n#mes on\nThree.\n*\n#title\n");
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        int window = pixel(avg, 600, 200);
+        next(avg); // the window fades out, then Two shows it again
+        assertTrue(AppHost.runUntil(() -> avg.localdata.script.getMessage().endsWith("Two.\n") && avg.getPhase() == 59, 3000));
+        assertEquals(window, pixel(avg, 600, 200));
+        avg.globaldata.environment.setEffectMode(false);
+        next(avg);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 54, 3000));
+        assertFalse(avg.tMessage.meswin.getVisible());
+        AppHost.tap(avg, 400, 200);
+        assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
+        assertEquals(window, pixel(avg, 600, 200));
+    }
+
+    @Test
     public void escapesBreakTheLineColourWaitAndDrawGlyphsWithoutShowingTheBackslash() throws Exception
     {
         Avg avg = start();
