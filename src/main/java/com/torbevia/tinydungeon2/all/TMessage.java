@@ -406,7 +406,7 @@ public class TMessage {
 				offset += tchar.pitch;
 			}
 			
-			return drawChars(c, string, dx+offset, dy, col, outlinecol);
+			return drawChars(c, string, dx-offset/2, dy, col, outlinecol);
 		}
 		
 		//文字列バッファと画像バッファをクリアする
