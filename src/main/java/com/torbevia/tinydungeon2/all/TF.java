@@ -55,13 +55,15 @@ public class TF {
 	public static String dumpchar( final byte[] data, int j ){
 		String s = "";
 		if ( j > 0 ){
-			for ( int i=0; i < data.length; i++ ){
+			for ( int i=0; i < j; i++ ){
 				if ((data[i]<0x20 || data[i]>=0x7f)
 						&& (data[i]<(byte)0xa0 || data[i] > (byte)0xdf)){
 					// non-printable byte: try to decode it as the lead byte of a GB2312 pair
 					if ( data[i] < 0 && i < j-1 ){
 						try{
 							s = s + new String(data, i, 2,"GB2312");
+							// the pair's second byte is taken
+							i++;
 						}catch(Exception e){
 							
 						}
