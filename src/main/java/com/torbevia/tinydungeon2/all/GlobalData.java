@@ -66,8 +66,8 @@ public class GlobalData extends TData implements Serializable
             flags.memory = (byte[]) in.readObject();
             flags.kidoku = (byte[]) in.readObject();
 
-            // Cuts arrays loaded from an older, larger layout down to the current settings. Arrays
-            // that are shorter stay as read. titlemenu is sized here from the constant 11.
+            // Cuts arrays loaded from an older, larger layout down to the current settings, and
+            // grows shorter ones to them. titlemenu is sized here from the constant 11.
             flags.resize(((Avg) context).settings.globalFlagSize, ((Avg) context).settings.selectFlagSize,
                     ((Avg) context).settings.albumFlagSize, ((Avg) context).settings.memoryFlagSize,
                     ((Avg) context).settings.kidokuFlagSize, 11);
@@ -376,12 +376,12 @@ public class GlobalData extends TData implements Serializable
         private byte[] resizeByte(byte[] src, int resize)
         {
             byte result[];
-            // Only ever shrinks. If src already fits, the same array is returned rather than a
-            // copy.
-            if (src.length > resize)
+            // Shrinks or grows to resize, the new bytes 0. If src already has that size, the same
+            // array is returned rather than a copy.
+            if (src.length != resize)
             {
                 result = new byte[resize];
-                for (int i = 0; i < resize; i++)
+                for (int i = 0; i < resize && i < src.length; i++)
                     result[i] = src[i];
             }
             else
@@ -400,12 +400,12 @@ public class GlobalData extends TData implements Serializable
         private int[] resizeInteger(int[] src, int resize)
         {
             int result[];
-            // Same rule as resizeByte: only ever shrinks, and returns src itself when it already
-            // fits.
-            if (src.length > resize)
+            // Same rule as resizeByte: shrinks or grows, and returns src itself when it already
+            // has that size.
+            if (src.length != resize)
             {
                 result = new int[resize];
-                for (int i = 0; i < resize; i++)
+                for (int i = 0; i < resize && i < src.length; i++)
                     result[i] = src[i];
             }
             else

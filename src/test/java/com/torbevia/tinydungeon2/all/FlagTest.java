@@ -73,6 +73,19 @@ public class FlagTest
     }
 
     @Test
+    public void aGlobalSaveOfSmallerFlagCountsLoadsGrownToTheSettings() throws Exception
+    {
+        Avg avg = start();
+        avg.globaldata.flags.setGlobalFlag(3, 4);
+        avg.globaldata.flags.resize(10, 10, 10, 10, 10, 11); // an older version's counts
+        avg.tstorage.saveGlobalData();
+        avg.tstorage.loadGlobalData(); // as Avg's start reads it
+        int[] f = flags(avg, "#set s999 5\n#set f1 s999\n#set f2 s3\n");
+        assertEquals(5, f[1]);
+        assertEquals(4, f[2]);
+    }
+
+    @Test
     public void aFalseIfBlockRunsItsElseBlockAndBlocksSkipOneLineIfs() throws Exception
     {
         Avg avg = start();
