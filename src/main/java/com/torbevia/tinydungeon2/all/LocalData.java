@@ -33,8 +33,8 @@ public class LocalData extends TData implements Serializable, Cloneable
     }
 
     /**
-     * Images get fresh copies, but script and flags use shallow clones. Script status, the call
-     * stack and the local flag array stay shared with the original.
+     * Images, script and flags get fresh copies, script status, the call stack and the local flag
+     * array included, so the snapshot keeps its state as play goes on.
      */
     @Override
     public LocalData clone()
@@ -421,7 +421,7 @@ public class LocalData extends TData implements Serializable, Cloneable
         }
 
         /**
-         * Shallow: the clone shares status and the stack array with the original.
+         * The clone gets its own copies of status and the stack entries.
          */
         @Override
         public Script clone()
@@ -431,6 +431,12 @@ public class LocalData extends TData implements Serializable, Cloneable
             {
                 Script objData_New;
                 objData_New = (Script) super.clone();
+                objData_New.status = status.clone();
+                objData_New.stack = new ScriptStatus[stack.length];
+                for (int i = 0; i < stack.length; i++)
+                {
+                    objData_New.stack[i] = stack[i].clone();
+                }
                 return objData_New;
             }
             catch (CloneNotSupportedException e)
@@ -694,7 +700,7 @@ public class LocalData extends TData implements Serializable, Cloneable
         }
 
         /**
-         * Shallow: the clone shares the local array, so flag changes show in both.
+         * The clone gets its own copy of the local array.
          */
         @Override
         public Flags clone()
@@ -703,6 +709,7 @@ public class LocalData extends TData implements Serializable, Cloneable
             {
                 Flags objData_New;
                 objData_New = (Flags) super.clone();
+                objData_New.local = local.clone();
                 return objData_New;
             }
             catch (CloneNotSupportedException e)
@@ -718,7 +725,7 @@ public class LocalData extends TData implements Serializable, Cloneable
 
         public void initialize()
         {
-            // Zeroes in place, which also clears any clone sharing this array.
+            // Zeroes in place.
             for (int i = 0; i < local.length; i++)
             {
                 local[i] = 0;

@@ -2,10 +2,18 @@ package com.torbevia.tinydungeon2.all;
 
 import java.io.Serializable;
 
-public class ScriptStatus implements Serializable{
+public class ScriptStatus implements Serializable, Cloneable{
 	private static final long serialVersionUID = 1L;
 	int counter;
 	String name,name2;
+	@Override
+	public ScriptStatus clone() {
+		try{
+			return (ScriptStatus)super.clone();}
+		catch(CloneNotSupportedException e){
+			throw new InternalError(e.toString());
+		}
+	}
 	public int getCounter() {
 		return counter;
 	}
