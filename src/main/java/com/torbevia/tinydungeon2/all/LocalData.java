@@ -257,15 +257,17 @@ public class LocalData extends TData implements Serializable, Cloneable
         }
 
         /**
-         * alpha, xcenter and ycenter are not reset here, so they keep their earlier values. A new
-         * Image starts them at 0.
+         * Resets every field to a new Image's state: alpha, xcenter and ycenter go back to 0 too.
          */
         public void initialize(int priority)
         {
             filename = null;
+            alpha = 0;
             color = 0;
             visible = false;
             center = false;
+            xcenter = 0;
+            ycenter = 0;
 
             x = 0;
             y = 0;
