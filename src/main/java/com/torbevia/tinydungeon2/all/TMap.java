@@ -63,9 +63,9 @@ public class TMap {
 			case 1:{//按键刚按下，移动鼠标指针
 				TPoint downpoint = tkey.getDownPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
-				int wk = 0; 
-				// The scan skips the slots whose flag is 0. With no hit, wk stays 0, so the
-				// cursor moves to slot 0. The hit box takes its size from bitmap i.
+				int wk = -1; 
+				// The scan skips the slots whose flag is 0. With no hit, wk stays -1, so no slot
+				// is under the cursor. The hit box takes its size from bitmap i.
 				for (int i = 0; i < mapIndexNum; i++) {
 					if (getMapFlag(i) <= 0) continue;
 					int x = mapPosx[mapPage][i];
@@ -83,8 +83,8 @@ public class TMap {
 				}
 				break;
 			}
-			// On release the cursor is returned. A cursor of -1 (not placed yet) is ignored by
-			// tick().
+			// On release the cursor is returned. A cursor of -1 (not placed yet, or no slot under
+			// the finger) is ignored by tick().
 			case 4:
 			case 5:
 			case 6:{
@@ -94,7 +94,7 @@ public class TMap {
 			}
 			case 8:
 			case 9: {
-				int wk = 0;
+				int wk = -1;
 				TPoint downpoint = tkey.getDownPoint();
 				TPoint currpoint = tkey.getCurrentPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标

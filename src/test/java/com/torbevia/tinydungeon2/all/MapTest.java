@@ -50,6 +50,20 @@ public class MapTest
     }
 
     @Test
+    public void aTapOffTheIconsOrAFingerSlidOffOneLeavesTheAreaMapUnchosen() throws Exception
+    {
+        Avg avg = start();
+        play(avg, "#set f27 2\n#map1\nAfter.\n*\n");
+        shows(avg, 31);
+        AppHost.tap(avg, 400, 400);
+        finger(avg, MotionEvent.ACTION_DOWN, 180, 70);
+        finger(avg, MotionEvent.ACTION_MOVE, 400, 400);
+        finger(avg, MotionEvent.ACTION_UP, 400, 400);
+        AppHost.run(300);
+        assertEquals(31, avg.getPhase());
+    }
+
+    @Test
     public void anyShownSlotOfTheAreaMapCanBePickedAfterASlotWithFlag0AndTheLastOneTurnsThePage() throws Exception
     {
         Avg avg = start();
