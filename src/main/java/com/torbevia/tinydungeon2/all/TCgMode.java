@@ -155,7 +155,7 @@ public class TCgMode {
 	private final Animation.AnimationListener cgviewAnimationListener = new Animation.AnimationListener() {
 		public void onAnimationEnd(Animation animation) {
 			isAnimation = false;
-			// A non-negative count lets tick run its phase switch again.
+			// tick counts on from 1 and, at 3, loads the images around the new current one.
 			cgViewCount = 1;
 		}
 
@@ -305,65 +305,67 @@ public class TCgMode {
 
 						int max_velocityX_ex = max_velocityX >= -min_velocityX ? max_velocityX : -min_velocityX;
 						int max_velocityY_ex = max_velocityY >= -min_velocityY ? max_velocityY : -min_velocityY;
-						// Settling or closing happens only when the vertical peak is at least the
-						// horizontal one. Within that, an upward move of 10 px or more in one
-						// event closes the viewer instead of settling.
-						if (max_velocityX_ex <= max_velocityY_ex) {
-							if (min_velocityY > -CGViewFlipLimit) {
-								// Direction is zeroed at either end so the index stays within
-								// 0..length-1.
-								if (cgviewCurrentIndex == 0 && scroll_direction == -1) {
-									scroll_direction = 0;
-								}
-								else if (cgviewCurrentIndex == cgviewFiles.length - 1 && scroll_direction == 1) {
-									scroll_direction = 0;
-								}
-								cgviewCurrentIndex += scroll_direction;
-
-								// 移動先の計算処理
-								for (int i = 0; i < flipImageView.length; i++) {
-									float from_x = lastX - firstX + cgviewIndex[i] * grid.getWidth();
-									// Slots shift opposite to the scroll. to_x uses the slot
-									// before wrapping, so a view that leaves the strip slides
-									// fully off before it moves to the other end. For example,
-									// scrolling forward turns slots -1,0,1 into -2,-1,0, and -2
-									// then wraps to 1.
-									cgviewIndex[i] -= scroll_direction;
-									float to_x = cgviewIndex[i] * grid.getWidth();
-									// Keeps every slot within -1..1 for the three views.
-									if (cgviewIndex[i] >= flipImageView.length - 1) {
-										cgviewIndex[i] = -1;
-									}
-									else if (cgviewIndex[i] < -1) {
-										cgviewIndex[i] = flipImageView.length - 2;
-									}
-									animation = new TranslateAnimation(from_x, to_x, 0, 0);
-									animation.setDuration(CGViewScrollSpeed);
-									animation.setFillAfter(true);
-									animation.setFillEnabled(true);
-									// Only view 0 gets the listener, so the end-of-scroll handling
-									// runs once per gesture.
-									if (i == 0) {
-										animation.setAnimationListener(cgviewAnimationListener);
-									}
-									flipImageView[i].setAnimation(animation);
-								}
-
-								flipImageView[(cgviewCurrentIndex + flipImageView.length) % flipImageView.length].bringToFront();
-
-								// Reset after settling, so later offsets such as hideCGView's
-								// start position come from the slot alone.
-								firstX = lastX = 0;
-							}
-							else {
-								hideCGView();
-							}
-						}
-						else {
+						// A sideways flick pages towards where the finger went, however far it
+						// got; a slower sideways move settles on what is shown, as a drag does.
+						if (max_velocityX_ex > max_velocityY_ex) {
 							if (max_velocityX >= CGViewFlipLimit) {
+								scroll_direction = -1;
 							}
 							else if (min_velocityX <= -CGViewFlipLimit) {
+								scroll_direction = 1;
 							}
+						}
+						// Closing happens only when the vertical peak is at least the horizontal
+						// one and an upward move of 10 px or more came in one event; every other
+						// release settles.
+						if (max_velocityX_ex > max_velocityY_ex || min_velocityY > -CGViewFlipLimit) {
+							// Direction is zeroed at either end so the index stays within
+							// 0..length-1.
+							if (cgviewCurrentIndex == 0 && scroll_direction == -1) {
+								scroll_direction = 0;
+							}
+							else if (cgviewCurrentIndex == cgviewFiles.length - 1 && scroll_direction == 1) {
+								scroll_direction = 0;
+							}
+							cgviewCurrentIndex += scroll_direction;
+
+							// 移動先の計算処理
+							for (int i = 0; i < flipImageView.length; i++) {
+								float from_x = lastX - firstX + cgviewIndex[i] * grid.getWidth();
+								// Slots shift opposite to the scroll. to_x uses the slot
+								// before wrapping, so a view that leaves the strip slides
+								// fully off before it moves to the other end. For example,
+								// scrolling forward turns slots -1,0,1 into -2,-1,0, and -2
+								// then wraps to 1.
+								cgviewIndex[i] -= scroll_direction;
+								float to_x = cgviewIndex[i] * grid.getWidth();
+								// Keeps every slot within -1..1 for the three views.
+								if (cgviewIndex[i] >= flipImageView.length - 1) {
+									cgviewIndex[i] = -1;
+								}
+								else if (cgviewIndex[i] < -1) {
+									cgviewIndex[i] = flipImageView.length - 2;
+								}
+								animation = new TranslateAnimation(from_x, to_x, 0, 0);
+								animation.setDuration(CGViewScrollSpeed);
+								animation.setFillAfter(true);
+								animation.setFillEnabled(true);
+								// Only view 0 gets the listener, so the end-of-scroll handling
+								// runs once per gesture.
+								if (i == 0) {
+									animation.setAnimationListener(cgviewAnimationListener);
+								}
+								flipImageView[i].setAnimation(animation);
+							}
+
+							flipImageView[(cgviewCurrentIndex + flipImageView.length) % flipImageView.length].bringToFront();
+
+							// Reset after settling, so later offsets such as hideCGView's
+							// start position come from the slot alone.
+							firstX = lastX = 0;
+						}
+						else {
+							hideCGView();
 						}
 					}
 					break;
@@ -882,7 +884,7 @@ public class TCgMode {
 					done = true;
 				} else {
 
-					if (this.cgViewCount >= 0) {
+					if (this.cgViewCount <= 0) {
 
 						switch (this.phase) {
 						case PNone:

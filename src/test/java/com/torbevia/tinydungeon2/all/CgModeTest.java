@@ -97,6 +97,23 @@ public class CgModeTest
     }
 
     @Test
+    public void aQuickShortSwipePagesAndEachNewNeighbourShowsItsOwnImage() throws Exception
+    {
+        Avg avg = start();
+        java.lang.reflect.Field rows = AlbumData.class.getDeclaredField("albumlist");
+        rows.setAccessible(true);
+        ((String[][]) rows.get(avg.albumdata))[0] = new String[] {"thum_cg00", "ev01a", "ev01b", "ev02a", "room"};
+        for (int i = 0; i < 4; i++)
+            avg.globaldata.flags.setAlbumFlag(i, true);
+        tap(avg, gallery(avg, "").getChildAt(0));
+        AppHost.run(500);
+        drag(avg, 500, 240, 300, 240, false);
+        assertEquals(Color.GREEN, color(avg));
+        drag(avg, 500, 240, 300, 240, false);
+        assertEquals(Color.BLUE, color(avg));
+    }
+
+    @Test
     public void eachImageUnlocksItsOwnAlbumEntryAndAnImageOutsideTheListNone() throws Exception
     {
         Avg avg = start();
