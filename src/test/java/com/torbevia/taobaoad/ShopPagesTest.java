@@ -3,6 +3,7 @@ package com.torbevia.taobaoad;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import com.torbevia.download.download_homePage;
 import com.torbevia.tinydungeon2.all.AppHost;
 import com.torbevia.tinydungeon2.all.Avg;
 import com.torbevia.tinydungeon2.all.R;
+import com.torbevia.tinydungeon2.all.ShareDialog;
 import com.viewpagerindicator.TabPageIndicator;
 
 import org.junit.Test;
@@ -34,19 +36,24 @@ public class ShopPagesTest
         return ((ViewGroup) indicator.getChildAt(0)).getChildCount();
     }
 
+    /** A device whose browser is not the stock one. */
+    private static void otherBrowserOnly(Activity activity)
+    {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+    }
+
     @Test
     public void shopPageShowsItsTabsAndRowsAndATapOpensTheGood()
     {
         Taobao_HomePage page = Robolectric.buildActivity(Taobao_HomePage.class).setup().get();
         assertEquals(5, tabCount((TabPageIndicator) page.findViewById(R.id.indicator)));
-        // A device whose browser is not the stock one.
-        shadowOf(page.getApplication()).checkActivities(true);
-        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(page.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(page.getPackageManager()).addIntentFilterForActivity(browser, web);
+        otherBrowserOnly(page);
 
         ViewPager pager = (ViewPager) page.findViewById(R.id.pager);
         ListView list = (ListView) pager.getChildAt(0).findViewById(R.id.novel_home_listview);
@@ -93,5 +100,9 @@ public class ShopPagesTest
         cart.performClick();
         assertEquals(Taobao_HomePage.class.getName(), shadowOf(avg).getNextStartedActivity().getComponent().getClassName());
         assertNull(cart.getParent());
+
+        otherBrowserOnly(avg);
+        ShareDialog.showGoodsDialog(avg).findViewById(R.id.good_btn).performClick();
+        assertEquals("http://shop.example/", shadowOf(avg).getNextStartedActivity().getDataString());
     }
 }

@@ -2,6 +2,7 @@ package com.torbevia.tinydungeon2.all;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,10 +53,15 @@ public class ShareDialog{
 		good_btn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View view){
 				Intent it = new Intent("android.intent.action.VIEW", Uri.parse("http://shop.example/"));
-				// Pins the com.android.browser activity, so startActivity fails on devices without
-				// that package.
+				// Asks for the com.android.browser activity; on devices without that package any
+				// app that views the link opens it.
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-				((Avg)context).startActivity(it);
+				try {
+					((Avg)context).startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					it.setComponent(null);
+					((Avg)context).startActivity(it);
+				}
 			}
 		});
 		// The width is a fixed 1000 px and is not scaled to the screen.
