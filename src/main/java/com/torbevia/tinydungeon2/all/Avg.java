@@ -504,6 +504,7 @@ public class Avg extends Activity
   {
 	  super.onDestroy();
     LogUtil.log("onDestroy()");
+    removeFloat();
     // These components exist only after initialize has run.
     if(flagInitialize)
     {

@@ -11,6 +11,7 @@ import com.torbevia.taobaoad.Taobao_HomePage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +45,17 @@ public class QuitTest
         play(avg, "#storedialog\nAfter the shop.\n*\n#title\n");
         assertTrue(AppHost.runUntil(() -> avg.getPhase() == 59, 3000));
         assertEquals(Taobao_HomePage.class.getName(), shadowOf(avg).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shopButtonShown());
+    }
+
+    @Test
+    public void theShopButtonGoesWithTheGame() throws Exception
+    {
+        AppHost.pointHttpAt(AppHost.closedPort());
+        ActivityController<Avg> game = AppHost.startAvg();
+        assertTrue(shopButtonShown());
+        game.pause().stop().destroy();
+        AppHost.run(100);
         assertFalse(shopButtonShown());
     }
 }
