@@ -294,7 +294,7 @@ public class TTitleMenu {
 			if(!((Avg)context).tDownloadFiles2.isBusy()){
 				if(((Avg)context).tDownloadFiles2.getResult()==1){
 					AlertDialog.Builder builder=new AlertDialog.Builder(context);
-					builder.setMessage("下载完成.\n请重新启动游戏.");
+					builder.setMessage("下载未完成.\n请重新启动游戏.");
 					builder.setPositiveButton("确认", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 							phase=PEnd;

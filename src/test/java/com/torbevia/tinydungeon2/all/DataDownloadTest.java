@@ -1,5 +1,6 @@
 package com.torbevia.tinydungeon2.all;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,8 +128,9 @@ public class DataDownloadTest
     {
         start(folder.newFolder(), true);
         dialogSaying("从网络中下载").getButton(BUTTON_POSITIVE).performClick();
-        dialogSaying("连接失败");
+        dialogSaying("连接失败").getButton(BUTTON_NEGATIVE).performClick();
         assertEquals(4, requestsFor("/td2/script.mkh").size());
+        dialogSaying("下载未完成"); // the title's, before the game ends
     }
 
     @Test
