@@ -77,6 +77,10 @@ public class AlbumData extends TData
         {
             e.printStackTrace();
         }
+        finally
+        {
+            xrp.close();
+        }
     }
 
     public int getAlbumGlobalIndex(String filename)

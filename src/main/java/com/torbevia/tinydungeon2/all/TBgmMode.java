@@ -250,7 +250,7 @@ public class TBgmMode {
             }
 
             // Each entry is "index,file,caption". The largest index sets the table size: "0,a,A"
-            // and "2,b,B" give n = 2 and three rows.
+            // and "2,b,B" give n = 2 and three slots, of which 0 and 2 become rows.
             int n = 0;
             for (int i = 0; i < list.size(); i++) {
                 int j = Integer.parseInt(list.get(i).split(",")[0]);
@@ -271,6 +271,10 @@ public class TBgmMode {
 
 
             for (int i = 0; i < data.length; i++) {
+                // An index with no entry gets no row.
+                if (data[i] == null) {
+                    continue;
+                }
                 // A literal backslash-n in the caption text becomes a real line break.
                 listAdapter.addItem(data[i][0], data[i][1].replaceAll("\\\\n", "\n"));
             }

@@ -352,7 +352,7 @@ public class TConfig {
 
 				subText = new TextView(context);
 				subText.setTextSize(captionHelpFontSize);
-				subText.setTextColor(ConfigSelectCursorColor);
+				subText.setTextColor(ConfigCaptionHelpFontColor);
 				subText.setPadding(padding * 2, 2, padding * 2, 4);
 				layout.addView(subText);
 
