@@ -305,9 +305,10 @@ public class TCgMode {
 
 						int max_velocityX_ex = max_velocityX >= -min_velocityX ? max_velocityX : -min_velocityX;
 						int max_velocityY_ex = max_velocityY >= -min_velocityY ? max_velocityY : -min_velocityY;
-						// A sideways flick pages towards where the finger went, however far it
-						// got; a slower sideways move settles on what is shown, as a drag does.
-						if (max_velocityX_ex > max_velocityY_ex) {
+						// A sideways flick out of the dead zone pages towards where the finger
+						// went, however far it got; a slower sideways move settles on what is
+						// shown, as a drag does.
+						if (isScroll && max_velocityX_ex > max_velocityY_ex) {
 							if (max_velocityX >= CGViewFlipLimit) {
 								scroll_direction = -1;
 							}
