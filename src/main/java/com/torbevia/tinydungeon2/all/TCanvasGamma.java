@@ -428,10 +428,16 @@ public class TCanvasGamma extends View{
 		scrollPitch = i;
 	}
 
+	/**
+	 * With effects off or while skipping, every wipe collapses to mode 1, a single full copy on the
+	 * next tick.
+	 */
+	public boolean isPlainWipe() {
+		return avg.globaldata.environment.getEffectMode() == false || avg.getSkipFlag() == true;
+	}
+
 	public void setWipe(int mode, String maskname, long time) {
-		// With effects off or while skipping, every wipe collapses to mode 1, a single full copy
-		// on the next tick.
-		if (avg.globaldata.environment.getEffectMode() == false || avg.getSkipFlag() == true)
+		if (isPlainWipe())
 	    	mode = 1;
 
 		setWipe2(mode, maskname, time);

@@ -488,7 +488,7 @@ public class TMessage {
 		public void fadeVisible(boolean b) {
 			// With effects off or while skipping, setWipe turns the window's fade into a plain copy
 			// (mode 1) that neither shows nor hides it, so the window takes its state at once.
-			if ( ((Avg)TMessage.this.context).globaldata.environment.getEffectMode() == false || ((Avg)TMessage.this.context).getSkipFlag() == true ) {
+			if ( ((Avg)TMessage.this.context).tcanvas.isPlainWipe() ) {
 				setVisible(b);
 			} else if ( visible != b ) {
 				// まず描き込んでから
