@@ -46,20 +46,20 @@ public class Utils {
 	 * The context must be an Activity, because the inflater is taken through a cast, and it must
 	 * be an Avg for the buy button to work. Any other context throws ClassCastException.
 	 */
-	public static Dialog showGoodsDialog(final Context paramActivity) {
+	public static Dialog showGoodsDialog(final Context context) {
 
 		String goodTitle = "TinyDungeon 水晶人物卡贴";
 		String goodTxt = "　　4个人物(红,兀露露,贝露,诺特),1张合集.适合贴在:公交卡、羊城通、八达通、IC卡、校园卡、饭卡等普通标准尺寸卡欢迎购买,感谢您对我们工作室的支持.";
 
 
-		goodsdialog = new Dialog(paramActivity, R.style.FullHeightDialog);
+		goodsdialog = new Dialog(context, R.style.FullHeightDialog);
 		goodsdialog.setContentView(R.layout.goodsdialog);
 		goodsdialog.show();
 
 		// A second copy of the layout is inflated here. All texts and the listener are set on this
 		// copy, and it replaces the dialog's content near the end, so later edits must go to
 		// `layout`.
-		LayoutInflater mInflater = ((Activity) paramActivity).getLayoutInflater();
+		LayoutInflater mInflater = ((Activity) context).getLayoutInflater();
 		View layout = mInflater.inflate(R.layout.goodsdialog, null);
 
 		TextView dialog_title_text = (TextView) layout.findViewById(R.id.dialog_title_text);
@@ -77,8 +77,8 @@ public class Utils {
 			public void onClick(View v) {
 				// Opens the shop page through the caller cast to Avg, which fails if the context
 				// is not an Avg.
-				Intent it = new Intent(paramActivity,Taobao_HomePage.class);
-				((Avg) paramActivity).startActivity(it);
+				Intent it = new Intent(context,Taobao_HomePage.class);
+				((Avg) context).startActivity(it);
 			}
 		});
 
@@ -99,20 +99,20 @@ public class Utils {
 	 * set on the controller before any button is pressed, so every platform shares the same
 	 * content.
 	 */
-	public static Dialog showShareDialog(final Context paramActivity) {
+	public static Dialog showShareDialog(final Context context) {
 
 		String shareTxT = "TinyDungeon 一个人类少年与非人种族的恋爱故事,推荐给你玩玩看。下载地址：http://download.example/app";
 		// The same bitmap feeds the shared media and the preview image, so both always match.
-		Bitmap bitmap = ((Avg) paramActivity).tcanvas.makeshare("sharepic.jpg");
+		Bitmap bitmap = ((Avg) context).tcanvas.makeshare("sharepic.jpg");
 
-		((Avg) paramActivity).mController.setShareContent(shareTxT);
-		((Avg) paramActivity).mController.setShareMedia(new UMImage(paramActivity, bitmap));
+		((Avg) context).mController.setShareContent(shareTxT);
+		((Avg) context).mController.setShareMedia(new UMImage(context, bitmap));
 
-		sharedialog = new Dialog(paramActivity, R.style.FullHeightDialog);
+		sharedialog = new Dialog(context, R.style.FullHeightDialog);
 		sharedialog.setContentView(R.layout.sharedialog);
 		sharedialog.show();
 
-		LayoutInflater mInflater = ((Activity) paramActivity).getLayoutInflater();
+		LayoutInflater mInflater = ((Activity) context).getLayoutInflater();
 		View layout = mInflater.inflate(R.layout.sharedialog, null);
 
 		TextView dialog_title_text = (TextView) layout.findViewById(R.id.dialog_title_text);
@@ -130,7 +130,7 @@ public class Utils {
 		btn_qzone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				((Avg) paramActivity).mController.doOauthVerify(paramActivity,
+				((Avg) context).mController.doOauthVerify(context,
 						SHARE_MEDIA.QZONE, new SocializeListeners.UMAuthListener() {
 
 							@Override
@@ -151,7 +151,7 @@ public class Utils {
 								String uid = value != null ? value.getString("uid") : null;
 								if (value != null && !TextUtils.isEmpty(uid)) {
 
-									((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.QZONE,
+									((Avg) context).mController.directShare(context, SHARE_MEDIA.QZONE,
 											new SocializeListeners.SnsPostListener() {
 
 										@Override
@@ -160,17 +160,17 @@ public class Utils {
 										}
 
 										@Override
-										public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+										public void onComplete(SHARE_MEDIA platform,
 																int eCode, SocializeEntity entity) {
 											// Only the QZONE share reports completion to the user.
 											// The other platforms finish silently.
-											Toast.makeText(paramActivity, "分享完成", Toast.LENGTH_SHORT).show();
+											Toast.makeText(context, "分享完成", Toast.LENGTH_SHORT).show();
 
 										}
 									});
 
 								} else {
-									Toast.makeText(paramActivity, "授权失败", Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
 
 								}
 							}
@@ -189,7 +189,7 @@ public class Utils {
 		btn_qblog.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				((Avg) paramActivity).mController.doOauthVerify(paramActivity,
+				((Avg) context).mController.doOauthVerify(context,
 						SHARE_MEDIA.TENCENT, new SocializeListeners.UMAuthListener() {
 
 							@Override
@@ -207,7 +207,7 @@ public class Utils {
 								String uid = value != null ? value.getString("uid") : null;
 								if (value != null && !TextUtils.isEmpty(uid)) {
 
-									((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.TENCENT,
+									((Avg) context).mController.directShare(context, SHARE_MEDIA.TENCENT,
 											new SocializeListeners.SnsPostListener() {
 
 								@Override
@@ -216,14 +216,14 @@ public class Utils {
 								}
 
 								@Override
-								public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+								public void onComplete(SHARE_MEDIA platform,
 														int eCode, SocializeEntity entity) {
 
 								}
 							});
 
 								} else {
-									Toast.makeText(paramActivity, "授权失败", Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
 
 								}
 							}
@@ -242,7 +242,7 @@ public class Utils {
 		btn_sina.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				((Avg) paramActivity).mController.doOauthVerify(paramActivity,
+				((Avg) context).mController.doOauthVerify(context,
 						SHARE_MEDIA.SINA, new SocializeListeners.UMAuthListener() {
 
 							@Override
@@ -260,7 +260,7 @@ public class Utils {
 								String uid = value != null ? value.getString("uid") : null;
 								if (value != null && !TextUtils.isEmpty(uid)) {
 
-									((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.SINA,
+									((Avg) context).mController.directShare(context, SHARE_MEDIA.SINA,
 											new SocializeListeners.SnsPostListener() {
 
 								@Override
@@ -269,14 +269,14 @@ public class Utils {
 								}
 
 								@Override
-								public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+								public void onComplete(SHARE_MEDIA platform,
 														int eCode, SocializeEntity entity) {
 
 								}
 							});
 
 								} else {
-									Toast.makeText(paramActivity, "授权失败", Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
 
 								}
 							}
@@ -300,11 +300,11 @@ public class Utils {
 
 				String appID = "YOUR_WECHAT_APP_ID";
 				String contentUrl = "http://tieba.baidu.com/f?kw=%DF%F7%DF%F7%DF%E4%DF%E4%B9%A4%D7%F7%CA%D2";
-				((Avg) paramActivity).mController.getConfig().supportWXPlatform(paramActivity, appID, contentUrl).setWXTitle("TinyDungeon黑白羽翼");
+				((Avg) context).mController.getConfig().supportWXPlatform(context, appID, contentUrl).setWXTitle("TinyDungeon黑白羽翼");
 
-				((Avg) paramActivity).mController.getConfig().supportWXCirclePlatform(paramActivity, appID, contentUrl).setCircleTitle("TinyDungeon黑白羽翼第一章");
+				((Avg) context).mController.getConfig().supportWXCirclePlatform(context, appID, contentUrl).setCircleTitle("TinyDungeon黑白羽翼第一章");
 
-				((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.WEIXIN,
+				((Avg) context).mController.directShare(context, SHARE_MEDIA.WEIXIN,
 						new SocializeListeners.SnsPostListener() {
 
 							@Override
@@ -313,7 +313,7 @@ public class Utils {
 							}
 
 							@Override
-							public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+							public void onComplete(SHARE_MEDIA platform,
 													int eCode, SocializeEntity entity) {
 
 							}
@@ -330,10 +330,10 @@ public class Utils {
 
 				String appID = "YOUR_WECHAT_APP_ID";
 				String contentUrl = "http://tieba.baidu.com/f?kw=%DF%F7%DF%F7%DF%E4%DF%E4%B9%A4%D7%F7%CA%D2";
-				((Avg) paramActivity).mController.getConfig().supportWXCirclePlatform(paramActivity, appID, contentUrl)
+				((Avg) context).mController.getConfig().supportWXCirclePlatform(context, appID, contentUrl)
 						.setCircleTitle("TinyDungeon黑白羽翼第一章");
 
-				((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.WEIXIN_CIRCLE,
+				((Avg) context).mController.directShare(context, SHARE_MEDIA.WEIXIN_CIRCLE,
 						new SocializeListeners.SnsPostListener() {
 
 							@Override
@@ -342,7 +342,7 @@ public class Utils {
 							}
 
 							@Override
-							public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+							public void onComplete(SHARE_MEDIA platform,
 													int eCode, SocializeEntity entity) {
 
 							}
@@ -357,7 +357,7 @@ public class Utils {
 
 			public void onClick(View v) {
 
-				((Avg) paramActivity).mController.doOauthVerify(paramActivity,
+				((Avg) context).mController.doOauthVerify(context,
 						SHARE_MEDIA.RENREN, new SocializeListeners.UMAuthListener() {
 
 							@Override
@@ -375,7 +375,7 @@ public class Utils {
 								String uid = value != null ? value.getString("uid") : null;
 								if (value != null && !TextUtils.isEmpty(uid)) {
 
-									((Avg) paramActivity).mController.directShare(paramActivity, SHARE_MEDIA.RENREN,
+									((Avg) context).mController.directShare(context, SHARE_MEDIA.RENREN,
 											new SocializeListeners.SnsPostListener() {
 
 								@Override
@@ -384,14 +384,14 @@ public class Utils {
 								}
 
 								@Override
-								public void onComplete(SHARE_MEDIA paramSHARE_MEDIA,
+								public void onComplete(SHARE_MEDIA platform,
 														int eCode, SocializeEntity entity) {
 
 								}
 							});
 
 								} else {
-									Toast.makeText(paramActivity, "授权失败", Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
 
 								}
 							}
