@@ -43,8 +43,8 @@ public class Utils {
 	public static Dialog goodsdialog,sharedialog;
 	
 	/**
-	 * The context must be an Activity, because the inflater is taken through a cast, and it must
-	 * be an Avg for the buy button to work. Any other context throws ClassCastException.
+	 * The context must be an Activity, because the inflater is taken through a cast. Any other
+	 * context throws ClassCastException.
 	 */
 	public static Dialog showGoodsDialog(final Context context) {
 
@@ -75,10 +75,9 @@ public class Utils {
 
 		good_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Opens the shop page through the caller cast to Avg, which fails if the context
-				// is not an Avg.
+				// Opens the shop page from the calling activity.
 				Intent it = new Intent(context,Taobao_HomePage.class);
-				((Avg) context).startActivity(it);
+				context.startActivity(it);
 			}
 		});
 
