@@ -33,7 +33,7 @@ public class Taobao_miaomiGoods extends Fragment {
 		// Kept so the click listener can start the browser activity.
 		mcontext = container.getContext();
 		
-	    View contextView = (View) inflater.inflate(R.layout.taobaoad_miaomi,
+	    View contextView = inflater.inflate(R.layout.taobaoad_miaomi,
 	    		container, false);
 	    ListView listview = (ListView) contextView
 	    	    .findViewById(R.id.novel_home_listview);

@@ -25,7 +25,7 @@ public class Taobao_newPage extends Fragment {
 		
 		mcontext = container.getContext();
 		
-	    View contextView = (View) inflater.inflate(R.layout.taobaoad_miaomi,
+	    View contextView = inflater.inflate(R.layout.taobaoad_miaomi,
 	    		container, false);
 	    ListView listview = (ListView) contextView
 	    	    .findViewById(R.id.novel_home_listview);

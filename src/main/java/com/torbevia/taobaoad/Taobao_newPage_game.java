@@ -37,7 +37,7 @@ public class Taobao_newPage_game extends Fragment {
 		
 		mcontext = container.getContext();
 		
-	    View contextView = (View) inflater.inflate(R.layout.taobaoad_miaomi,
+	    View contextView = inflater.inflate(R.layout.taobaoad_miaomi,
 	    		container, false);
 	    ListView listview = (ListView) contextView
 	    	    .findViewById(R.id.novel_home_listview);

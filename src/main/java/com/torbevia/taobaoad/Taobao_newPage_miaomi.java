@@ -73,8 +73,8 @@ public class Taobao_newPage_miaomi extends Fragment {
 			// only one creating views for the list.
 			if(convertView==null)
 			{
-				one=new Taobao_Item2((Context) parent.getContext());
-				convertView = (View)one;
+				one=new Taobao_Item2(parent.getContext());
+				convertView = one;
 			}
 			else
 			{
