@@ -193,23 +193,23 @@ public class Taobao_newPage_game extends Fragment {
 			if(res.text().indexOf("success")>-1)
 			{
 				item2 one = new item2();
-				int b = 0;
-				// b toggles 0/1 to pair rows. With 5 rows, rows 1-2 and 3-4 become two item2
+				int filled = 0;
+				// filled toggles 0/1 to pair rows. With 5 rows, rows 1-2 and 3-4 become two item2
 				// objects, and row 5 fills only item1 and is dropped. Each row needs at least 6 td
 				// cells: 1 name, 2 new price, 3 old price, 4 picture, 5 URL.
-				Elements list = doc.select("table#itemlist").select("tr"); // 选择id为itemlist的表格中的每一行
-				for (Element element : list) { // 对每个Element进行选择
+				Elements rows = doc.select("table#itemlist").select("tr"); // 选择id为itemlist的表格中的每一行
+				for (Element element : rows) { // 对每个Element进行选择
 					Elements els = element.select("td"); // 选择该行的单元格
 					// 每两行合并为一个item2
-					if(b == 0){
-						b++;
+					if(filled == 0){
+						filled++;
 						one.item1_Name = els.get(1).text();
 						one.item1_goodURL = els.get(5).text();
 						one.item1_newPrice = els.get(2).text();
 						one.item1_oldPrice = els.get(3).text();
 						one.item1_picbase64 = els.get(4).text();
 					}else{
-						b = 0;
+						filled = 0;
 						one.item2_Name = els.get(1).text();
 						one.item2_goodURL = els.get(5).text();		
 						one.item2_newPrice = els.get(2).text();
