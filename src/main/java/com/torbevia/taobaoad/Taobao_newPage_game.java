@@ -141,7 +141,7 @@ public class Taobao_newPage_game extends Fragment {
 			// The fetch runs only while the list is empty. Any items added through AddItem2, or a
 			// successful earlier fetch, make later Refresh calls do nothing.
 			if (list.size()<1){
-				AddLocalItems();
+				AddServerItems();
 				// Sent even after a failed fetch, so the handler still redraws.
 				send();
 			}
@@ -154,7 +154,7 @@ public class Taobao_newPage_game extends Fragment {
 			myHandler.sendMessage(message);
 		}
 
-		public void AddLocalItems(){
+		public void AddServerItems(){
 
 			SimpleDateFormat sDateFormat    =   new    SimpleDateFormat("yyyy-MM-dd   hh:mm:ss");
 
