@@ -66,7 +66,7 @@ public class Taobao_Item2 extends LinearLayout {
 			newPrice.setText(newP);
 			oldPrice.setText(oldP);
 			pic.setImageDrawable(null);
-			if (type == 0 && Utils.isFloathString(picture)) {
+			if (type == 0 && Utils.isFloatString(picture)) {
 				pic.setImageResource(Integer.parseInt(picture));
 			} else if (type == 1 && !picture.equals("")) {
 				final int mine = generation;

@@ -499,7 +499,7 @@ public class Utils {
 	 * At most one dot, with digits required on both sides. "12" and "1.5" are true, while "",
 	 * ".5", "1.2.3" and "-1" are false.
 	 */
-	public static boolean isFloathString(String testString){
+	public static boolean isFloatString(String testString){
         boolean IS = true;
         if(testString.contains(".") == false){
             IS = isNumberString(testString);
