@@ -473,8 +473,7 @@ public class Utils {
         // PNG is lossless, so the quality value 100 is ignored.
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] scoutput = baos.toByteArray();
-        String imgBase64= Base64.encodeToString(scoutput, Base64.DEFAULT);
-        return imgBase64;
+        return Base64.encodeToString(scoutput, Base64.DEFAULT);
     }
 
 	/**
