@@ -84,7 +84,7 @@ public class TMessage {
 		// Speed 2 gives 0, so the next tick draws at once; speed 0 gives 2, so the first character
 		// waits two ticks.
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);		//メッセージ処理へ
+		activity.setPhase(TStatus.PMessageTick);		//メッセージ処理へ
 	}
 	
 	/**
@@ -105,13 +105,13 @@ public class TMessage {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		// Skip mode or the fastest speed draws the whole message at once and goes straight to the
 		// wait phase.
-		if ( activity.isSkip() == true || globaldata.environment.getMessageSpeed() == 2 ) {
+		if ( activity.isSkip() == true || globaldata.environment.getMessageSpeed() == TData.MesSpeedFast ) {
 			meswin.setVisible(true);
 			meswin.flashChar();	//メッセージを一気に表示
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);		//メッセージ待ちへ
+			activity.setPhase(TStatus.PMessageWait);		//メッセージ待ちへ
 		} else {
-			activity.setPhase(58);		//メッセージ処理へ
+			activity.setPhase(TStatus.PMessageTick);		//メッセージ処理へ
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();	//メッセージを一気に表示
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);		//メッセージ待ちへ
+			activity.setPhase(TStatus.PMessageWait);		//メッセージ待ちへ
 		} else {
 			messageWaitCounter--;
 			if ( messageWaitCounter <= 0 ) {
@@ -141,7 +141,7 @@ public class TMessage {
 				waittime = meswin.tick();	//メッセージ処理
 				if ( waittime == -1 ) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);						//終了の場合
+					activity.setPhase(TStatus.PMessageWait);						//終了の場合
 				} 
 				// The delay grows with the character's wait. At speed 1 with wait 3, the next
 				// character comes after (2-1)*(3+1) = 4 ticks. After -1 the result is 0.
@@ -361,7 +361,7 @@ public class TMessage {
 			// the frame and string bitmaps.
 			mode = -1;
 			frameType = 0;
-			setMode(0);
+			setMode(ModeWindow);
 			
 			// 表示用のViewを生成する
 			imageView = new ImageView(avg);
@@ -492,7 +492,7 @@ public class TMessage {
 				setVisible(b);
 			} else if ( visible != b ) {
 				// まず描き込んでから
-				((Avg)TMessage.this.context).tcanvas.setWipe(b == true ? 3 : 4, null, 0);
+				((Avg)TMessage.this.context).tcanvas.setWipe(b == true ? TCanvas.WipeFadeInMessage : TCanvas.WipeFadeOutMessage, null, 0);
 				render();
 				((Avg)TMessage.this.context).tcanvas.setRenewFlag();
 				visible = true;
