@@ -179,7 +179,7 @@ public class TMessage {
 			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
 			// スキップ状態だと、
-			if ( ((Avg)activity).isSkip() == true ) {
+			if ( activity.isSkip() == true ) {
 				((Avg)context).nowait = true;
 			}
 		}
