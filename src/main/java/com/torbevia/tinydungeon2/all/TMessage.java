@@ -100,7 +100,7 @@ public class TMessage {
 	 * メッセージ開始
 	 * @param keywait キー入力待ちの有無
 	 */
-	public void statrMessage(boolean keywait) {
+	public void startMessage(boolean keywait) {
 		messageWait = keywait;
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		// Skip mode or the fastest speed draws the whole message at once and goes straight to the

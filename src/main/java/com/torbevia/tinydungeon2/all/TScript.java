@@ -843,7 +843,7 @@ public class TScript {
 	 * ret is true for the whole loop, so each "result = ret" acts as true. The method returns
 	 * false only when the final value is 0.
 	 */
-	public boolean chekcExpression(String exp) {
+	public boolean checkExpression(String exp) {
 		boolean ret = true;
 		Node node = new Node();
 		node.expression = null;
@@ -1807,7 +1807,7 @@ public class TScript {
 									}
 								} else if ("if".equals(scriptCommand[0])) {
 									Log.v("逻辑语句IF:",scriptCommand[0]+ " "+scriptCommand[1]);
-									if (this.chekcExpression(scriptCommand[1])) {
+									if (this.checkExpression(scriptCommand[1])) {
 										Log.v("逻辑语句IF:", "进入为真逻辑");
 										if (3 <= scriptCommand.length) {
 												gotoLabelorFile(scriptCommand[2]);
@@ -1958,7 +1958,7 @@ public class TScript {
 										// The item is added only when the expression in token 6 is
 										// true. Token 7 is optional and passed as null when
 										// absent.
-										if (chekcExpression(scriptCommand[6])) {
+										if (checkExpression(scriptCommand[6])) {
 											avg.tGeneralMap.setItem(TF
 													.strToInt(scriptCommand[2]),
 													scriptCommand[3],
@@ -2377,7 +2377,7 @@ public class TScript {
 				avg.tMessage.meswin.setString(header);
 				avg.tMessage.meswin.setKeyWait(true);
 				// Only ScMessage waits for a key; ScMessageNoWait passes false.
-				avg.tMessage.statrMessage(ScMessage == message);
+				avg.tMessage.startMessage(ScMessage == message);
 
 				avg.tKey.clearKeyCode();
 				// Read tracking runs only if the script declared #kidoku. Skipping stops at a
