@@ -265,10 +265,10 @@ public class TScript {
 		}
 	}
 
-	private FlagParam analysisFlag(String file) {
+	private FlagParam analysisFlag(String operand) {
 		FlagParam ret = new FlagParam();
 
-		char c = file.charAt(0);
+		char c = operand.charAt(0);
 		int start = 1;
 
 		if ('s' == c || 'S' == c) {
@@ -304,7 +304,7 @@ public class TScript {
 		// parsed whole as a literal. b, d, p, m and a keep the value read above. The string must not
 		// be empty.
 		if (FlagTypeValue != ret.type || 0 == start) {
-			ret.index = TF.strToInt(file.substring(start, file.length()));
+			ret.index = TF.strToInt(operand.substring(start, operand.length()));
 		}
 		return ret;
 	}
@@ -721,18 +721,18 @@ public class TScript {
 
 	private String removeExpressionBracket(String s) {
 		if (null == s) return s;
-		int color = 1;
+		int depth = 1;
 		int length = s.length();
 		// Outer brackets are stripped only when they enclose the whole string. "((a))" becomes
 		// "a", while "(a)+(b)" is returned unchanged because the depth reaches 0 at the first ')'.
 		// The string must not be empty.
 		if ((s.charAt(0) == '(') && (s.charAt(length - 1) == ')')) {
 			for (int i = 1; i < length - 1; i++) {
-				if (s.charAt(i) == '(') color++;
-				if (s.charAt(i) == ')') color--;
-				if (color == 0) break;
+				if (s.charAt(i) == '(') depth++;
+				if (s.charAt(i) == ')') depth--;
+				if (depth == 0) break;
 			}
-			if (0 != color) {
+			if (0 != depth) {
 				s = removeExpressionBracket(s.substring(1, s.length() - 1));
 			}
 		}
