@@ -966,11 +966,11 @@ public class TScript {
 			LogUtil.log("--decidedSelectMenu:http");
 			avg.localdata.script.getStatus().setName("script/"
 					+ select[i].label + ScriptExt);
-			avg.setPhase(43);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		// The original option number goes into the select flags. That is what memory mode later
 		// compares against.
@@ -1907,7 +1907,7 @@ public class TScript {
 											-1, 1)) {
 										avg.tSelect
 												.makeSelect(select);
-										avg.setPhase(30);
+										avg.setPhase(TStatus.PSelectTick);
 									}
 								} else if ("fselect"
 										.equals(scriptCommand[0])) {
@@ -1931,7 +1931,7 @@ public class TScript {
 											getFlag(analysisFlag(scriptCommand[2])),
 											3)) {
 										avg.tSelect.makeSelect(select);
-										avg.setPhase(30);
+										avg.setPhase(TStatus.PSelectTick);
 									}
 								} else if ("setselect"
 										.equals(scriptCommand[0])) {
@@ -2082,7 +2082,7 @@ public class TScript {
 										.equals(scriptCommand[0])) {
 									if (avg.isMemorymodeFlag()) {
 										avg.cleanScript();
-										avg.setPhase(5);
+										avg.setPhase(TStatus.PTitleMemoryModeReturn);
 									}
 								} else if ("wait"
 										.equals(scriptCommand[0])) {
@@ -2090,12 +2090,12 @@ public class TScript {
 									// 2500 ms. #wait2 waits exactly the given time.
 									scriptWaitTimer = System.currentTimeMillis() + TF
 											.strToInt(scriptCommand[1]) + 2000L;
-									avg.setPhase(51);
+									avg.setPhase(TStatus.PWaitTick);
 								} else if ("wait2"
 										.equals(scriptCommand[0])) {
 									scriptWaitTimer = System.currentTimeMillis() + TF
 											.strToInt(scriptCommand[1]);
-									avg.setPhase(52);
+									avg.setPhase(TStatus.PWait2Tick);
 								} else if ("keywait"
 										.equals(scriptCommand[0])) {
 									avg.startKeyWait();
@@ -2122,7 +2122,7 @@ public class TScript {
 										.equals(scriptCommand[0])) {
 									avg.cleanScript();
 									avg
-											.setPhase(1);
+											.setPhase(TStatus.PTitleStart);
 								} else if ("menu"
 										.equals(scriptCommand[0])) {
 									if (("enabled".equals(scriptCommand[1]))
