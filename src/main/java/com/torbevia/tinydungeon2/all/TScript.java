@@ -357,14 +357,14 @@ public class TScript {
 				divideExpression(rnode);
 			}
 			if (1 < node.expression.length()) {
-				if (1 == op.operator) {
+				if (Operator.NEG == op.operator) {
 					// Unary minus is renamed "neg" so the evaluator can tell it apart from
 					// subtraction.
-					node.expression = "neg";
-				} else if (2 == op.operator) {
-					node.expression = "!";
-				} else if (3 == op.operator) {
-					node.expression = "~";
+					node.expression = Operator.STRNEG;
+				} else if (Operator.NOT == op.operator) {
+					node.expression = Operator.STRNOT;
+				} else if (Operator.INV == op.operator) {
+					node.expression = Operator.STRINV;
 				} else {
 					node.expression = node.expression.substring(op.pos, op.pos
 							+ op.size);
@@ -435,7 +435,7 @@ public class TScript {
 				// with the priority of '+', 9.
 				case '-':
 					if (0 == i) {
-						operator = 1;
+						operator = Operator.NEG;
 						priority = 12;
 					} else {
 						char c = exp.charAt(i - 1);
@@ -443,7 +443,7 @@ public class TScript {
 								|| '!' == c || '<' == c || '>' == c || '+' == c
 								|| '-' == c || '*' == c || '/' == c
 								|| '%' == c || '(' == c) {
-							operator = 1;
+							operator = Operator.NEG;
 							priority = 12;
 						} else {
 							priority = 9;
@@ -471,7 +471,7 @@ public class TScript {
 						priority = 7;
 					} else {
 						priority = 12;
-						operator = 2;
+						operator = Operator.NOT;
 					}
 					break;
 				case '=':
@@ -503,7 +503,7 @@ public class TScript {
 					break;
 				case '~':
 					priority = 12;
-					operator = 3;
+					operator = Operator.INV;
 					break;
 				default:
 					priority = 65536;
@@ -944,11 +944,11 @@ public class TScript {
 			} else if ("%".equals(op)) {
 				int e2 = popStackPolish();
 				pushStackPolish(popStackPolish() % e2);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				pushStackPolish((popStackPolish() == 0) ? (ret ? 1 : 0) : 0);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				pushStackPolish(~popStackPolish());
 			} else {
 				pushStackPolish(expressionToInt(op));
@@ -1084,11 +1084,11 @@ public class TScript {
 			} else if ("%".equals(op)) {
 				int e2 = popStackPolish();
 				pushStackPolish(popStackPolish() % e2);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				pushStackPolish((popStackPolish() == 0) ? 1 : 0);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				pushStackPolish(~popStackPolish());
 			} else {
 				pushStackPolish(expressionToInt(op));
