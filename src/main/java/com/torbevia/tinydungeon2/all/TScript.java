@@ -213,7 +213,7 @@ public class TScript {
 
 			// In novel mode (getMode() == 1) the line limit is ignored. Lines are gathered until a
 			// blank line or a terminator.
-			while (avg.tMessage.meswin.getMode() == 1
+			while (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 					|| countLines < messageWindowLineCount) {
 				String message = scriptSource.get(scriptCounter);
 				int size = message.length();
@@ -2148,7 +2148,7 @@ public class TScript {
 								} else if ("mes"
 										.equals(scriptCommand[0])) {
 									if ("on".equals(scriptCommand[1])) {
-										if (avg.tMessage.meswin.getMode() == 1)
+										if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel)
 											avg.tMessage.meswin
 													.fadeVisible(true);
 										else
@@ -2156,7 +2156,7 @@ public class TScript {
 													.setVisible(true);
 									} else if ("off"
 											.equals(scriptCommand[1])) {
-										if (avg.tMessage.meswin.getMode() == 1)
+										if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel)
 											avg.tMessage.meswin
 													.fadeVisible(false);
 										else
@@ -2191,11 +2191,11 @@ public class TScript {
 													.setFrameImage(0);
 										}
 										avg.tMessage.meswin
-												.setMode(0);
+												.setMode(TMessage.Message.ModeWindow);
 									} else if ("novel"
 											.equals(scriptCommand[1])) {
 										avg.tMessage.meswin
-												.setMode(1);
+												.setMode(TMessage.Message.ModeNovel);
 										// Novel mode accumulates text, so the stored message
 										// starts empty.
 										avg.localdata.script
@@ -2342,7 +2342,7 @@ public class TScript {
 						break;
 					header = header + '\n' + scriptmessage.get(i);
 				}
-				if (avg.tMessage.meswin.getMode() == 1) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 					// Novel mode keeps the position after the message and adds the text to the
 					// stored message instead of replacing it.
 					avg.localdata.script.getStatus().setName2(
