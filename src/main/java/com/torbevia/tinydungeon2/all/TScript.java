@@ -1721,7 +1721,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 												.stop(
-														0,
+														TMediaPlayer.TrackBGM,
 														true);
 										avg.localdata.script
 												.setBGM(null, 0);
@@ -1737,7 +1737,7 @@ public class TScript {
 												TF.strToInt(scriptCommand[1]))).concat(BGMExt);
 										avg.tmediaplayer
 												.play(
-														0,
+														TMediaPlayer.TrackBGM,
 														fname,
 														false,
 														count);
@@ -1748,7 +1748,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 												.stop(
-														1,
+														TMediaPlayer.TrackSE0,
 														true);
 									} else if ("wait".equals(scriptCommand[1])) {
 										avg.startSEWait();
@@ -1759,7 +1759,7 @@ public class TScript {
 										String fname = SEPath.concat(scriptCommand[1]).concat(SEExt);
 										avg.tmediaplayer
 												.play(
-														1,
+														TMediaPlayer.TrackSE0,
 														fname,
 														false,
 														count);
@@ -1772,7 +1772,7 @@ public class TScript {
 									String fname = scriptCommand[1].concat(".resogg");
 									avg.tmediaplayer
 											.play(
-													1,
+													TMediaPlayer.TrackSE0,
 													fname,
 													false,
 													count);
@@ -1780,7 +1780,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 										.stop(
-												5,
+												TMediaPlayer.TrackVoice,
 												true);
 									} else {
 										if ("wait"
