@@ -1680,12 +1680,12 @@ public class TScript {
 									if (wipe_code == -1) {
 										if (3 > scriptCommand.length) {
 											avg.tcanvas
-													.setWipe(27,
+													.setWipe(TCanvas.WipeMaskStep,
 															scriptCommand[1],
 															time);
 										} else {
 											avg.tcanvas
-													.setWipe(28,
+													.setWipe(TCanvas.WipeMask,
 															scriptCommand[1],
 															time);
 										}
@@ -1693,10 +1693,10 @@ public class TScript {
 										// The scroll wipes (codes 23 to 26) read argument 2 as the
 										// scroll pitch as well as the time. The pitch defaults to
 										// 1.
-										if ((wipe_code == 23)
-												|| (wipe_code == 24)
-												|| (wipe_code == 25)
-												|| (wipe_code == 26)) {
+										if ((wipe_code == TCanvas.WipeScrollUp)
+												|| (wipe_code == TCanvas.WipeScrollDown)
+												|| (wipe_code == TCanvas.WipeScrollLeft)
+												|| (wipe_code == TCanvas.WipeScrollRight)) {
 											i = 1;
 											if (3 <= scriptCommand.length)
 												i = TF
