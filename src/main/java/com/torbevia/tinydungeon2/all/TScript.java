@@ -1893,7 +1893,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 									}
 									vibrate(VibrateCount);
 									avg.localdata.script.getStatus()
@@ -1915,7 +1915,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 									}
 									vibrate(VibrateCount);
 									avg.localdata.script.getStatus()
@@ -1941,7 +1941,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 										avg.localdata.script.getStatus()
 												.setName2(scriptNameSave);
 										avg.localdata.script.getStatus()
@@ -2111,7 +2111,7 @@ public class TScript {
 									avg.setSkipFlag(false);
 									avg.setAutoFlag(false);
 									avg.tcanvas
-											.setIconMode(0);
+											.setIconMode(TCanvas.ModeOff);
 									avg.tStaffRoll
 											.start(2 <= scriptCommand.length ? TF.strToInt(scriptCommand[1])
 													: avg.settings.staffRollColor);
@@ -2221,7 +2221,7 @@ public class TScript {
 									avg.setSkipFlag(false);
 									avg.setAutoFlag(false);
 									avg.tcanvas
-											.setIconMode(0);
+											.setIconMode(TCanvas.ModeOff);
 								} else if ("savepoint"
 										.equals(scriptCommand[0])) {
 									avg.localdata.script.getStatus()
@@ -2392,7 +2392,7 @@ public class TScript {
 										+ i)) {
 							avg.setSkipFlag(false);
 							avg.tcanvas
-									.setIconMode(0);
+									.setIconMode(TCanvas.ModeOff);
 						}
 						avg.globaldata.flags
 								.setKidokuFlag(kidokuOffset + i, true);
