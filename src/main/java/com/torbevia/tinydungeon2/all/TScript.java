@@ -104,9 +104,9 @@ public class TScript {
 
 	public TScript(Context c) {
 		// Seven slots per kind: 0 for the background and 1 to 6 for CG layers.
-		moveWait = new boolean[7];
-		zoomWait = new boolean[7];
-		alphaWait = new boolean[7];
+		moveWait = new boolean[TData.ImageLayerCount];
+		zoomWait = new boolean[TData.ImageLayerCount];
+		alphaWait = new boolean[TData.ImageLayerCount];
 		BGExt = ".jpg";
 		CGExt = ".png";
 		scriptmessage = new ArrayList<String>();
@@ -1458,7 +1458,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												moveWait[i] = true;
 											}
 										} else {
@@ -1497,7 +1497,7 @@ public class TScript {
 									// "#move wait" covers CG slots 1 to 6 only, while "#alpha
 									// wait" and "#anime wait" also include the background slot 0.
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 1; i < 7; i++) {
+										for (i = 1; i < TData.ImageLayerCount; i++) {
 											moveWait[i] = true;
 										}
 									}
@@ -1528,7 +1528,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												zoomWait[i] = true;
 											}
 										} else {
@@ -1561,7 +1561,7 @@ public class TScript {
 										}
 									}
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 1; i < 7; i++) {
+										for (i = 1; i < TData.ImageLayerCount; i++) {
 											zoomWait[i] = true;
 										}
 									}
@@ -1585,7 +1585,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												alphaWait[i] = true;
 											}
 										} else {
@@ -1611,7 +1611,7 @@ public class TScript {
 										}
 									}
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 0; i < 7; i++) {
+										for (i = 0; i < TData.ImageLayerCount; i++) {
 											alphaWait[i] = true;
 										}
 									}
@@ -1624,7 +1624,7 @@ public class TScript {
 										}
 									} else if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												moveWait[i] = true;
 												zoomWait[i] = true;
 												alphaWait[i] = true;
@@ -1638,7 +1638,7 @@ public class TScript {
 											}
 										}
 									} else if ("wait".equals(scriptCommand[1])) {
-										for (i = 0; i < 7; i++) {
+										for (i = 0; i < TData.ImageLayerCount; i++) {
 											moveWait[i] = true;
 											zoomWait[i] = true;
 											alphaWait[i] = true;
