@@ -1282,7 +1282,7 @@ public class TScript {
 						}
 						// A colour not in the table: ORs in full alpha so it is always opaque.
 						if (ColorNameTable.length == i) {
-							avg.tcanvas.loadBGColor((int) 0xff000000 | TF.strToInt(scriptCommand[1]));
+							avg.tcanvas.loadBGColor(0xff000000 | TF.strToInt(scriptCommand[1]));
 							avg.tcanvas.setBGPos(0, 0);
 						}
 					} else {
