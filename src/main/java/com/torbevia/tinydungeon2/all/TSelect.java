@@ -46,7 +46,7 @@ public class TSelect extends View{
 		int status = key.getStatus();
 
 		//ダウンを処理
-		if (status == 1) {
+		if (status == TKey.S_Down) {
 			// A touch-down only focuses the item under the point; it never decides.
 			TPoint p = key.getDownPoint();
 			for(i=0; i<items.length; i++){
@@ -62,7 +62,7 @@ public class TSelect extends View{
 		}
 
 		//アップまたはキャンセルを処理
-		if (status == 4 || status == 5 || status == 6) {
+		if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			// On up or cancel, the last focused item wins and every focus is cleared. The key is
 			// consumed even when nothing was focused and rc stays -1.
 			i = 0;
@@ -81,7 +81,7 @@ public class TSelect extends View{
 		}
 
 		//移動中を処理（押下位置と現在位置が同じ選択肢上ならフォーカス）
-		if (status == 8 || status == 9) {
+		if (status == TKey.S_Move || status == TKey.S_LongMove) {
 			// Focus holds only while the down point and the current point are on the same item, so
 			// dragging off an item and lifting chooses nothing.
 			TPoint downPoint = key.getDownPoint();
@@ -102,7 +102,7 @@ public class TSelect extends View{
 		}
 
 		//状態7を処理（選択肢上ならキーをクリアし、フォーカスを外す）
-		if (status == 7) {
+		if (status == TKey.S_Fling) {
 			// Status 7 consumes the key when it began on an item and clears all focus.
 			TPoint p = key.getDownPoint();
 			for(i=0; i<items.length; i++){
