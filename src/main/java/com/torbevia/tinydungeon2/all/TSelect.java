@@ -191,13 +191,13 @@ public class TSelect extends View{
 	//表示設定
 	public void setVisible(boolean t) {
 		visible = t;
-		int flag;
+		int visibility;
 		if(t == true){
-			flag = View.VISIBLE;
+			visibility = View.VISIBLE;
 		}else{
-			flag = View.INVISIBLE;
+			visibility = View.INVISIBLE;
 		}
-		this.setVisibility(flag);
+		this.setVisibility(visibility);
 		this.invalidate();
 	}
 	
