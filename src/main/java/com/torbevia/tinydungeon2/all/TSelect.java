@@ -373,12 +373,12 @@ public class TSelect extends View{
 			
 			// Size scales by magnification, e.g. a 200-pixel wide bitmap at 1.5 draws 300 wide;
 			// left centres it on the canvas, in the canvas points that checkPos compares.
-			int width = (int)((float)bitmap.getWidth()*((Avg)context).tScreenStatus.magnification);
-			int height = (int)((float)bitmap.getHeight()*((Avg)context).tScreenStatus.magnification);
+			int width = (int)(bitmap.getWidth()*((Avg)context).tScreenStatus.magnification);
+			int height = (int)(bitmap.getHeight()*((Avg)context).tScreenStatus.magnification);
 			left = (((Avg)context).tScreenStatus.canvasWidth-bitmap.getWidth())/2;
-			int x = ((Avg)context).tScreenStatus.left + (int)((float)left*((Avg)context).tScreenStatus.magnification);
+			int x = ((Avg)context).tScreenStatus.left + (int)(left*((Avg)context).tScreenStatus.magnification);
 			// The unscaled top is scaled and offset by the surface origin.
-			int y = ((Avg)context).tScreenStatus.top + (int)((float)top*((Avg)context).tScreenStatus.magnification);
+			int y = ((Avg)context).tScreenStatus.top + (int)(top*((Avg)context).tScreenStatus.magnification);
 			bitmapdrawable.setBounds(x, y, x+width, y+height);
 			bitmapdrawable.draw(canvas);
 		}
