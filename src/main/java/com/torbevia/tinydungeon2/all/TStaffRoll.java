@@ -2,6 +2,7 @@ package com.torbevia.tinydungeon2.all;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class TStaffRoll {
 	public void tick(TKey key){
 		
 		// Status 3 ends the roll at any time.
-		if(key.getStatus() == 3){
+		if(key.getStatus() == TKey.S_LongPress){
 			key.clear();
 			key.clearKeyCode();
 			// スタッフロールを終了してスクリプトを開始
@@ -79,7 +80,7 @@ public class TStaffRoll {
 				((Avg)context).tcanvas.setRenewFlag();
 				count += 2;
 			}else{
-				if(key.getKeyCode() == 23){
+				if(key.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER){
 					key.clear();
 					key.clearKeyCode();
 					// スタッフロールを終了してスクリプトを開始
