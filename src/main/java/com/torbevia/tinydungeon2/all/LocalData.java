@@ -165,25 +165,25 @@ public class LocalData extends TData implements Serializable, Cloneable
         /**
          * The argument becomes the initial priority.
          */
-        public Image(int dummy)
+        public Image(int priority)
         {
-            initialize(dummy);
+            initialize(priority);
         }
 
-        public void addX(int s)
+        public void addX(int dx)
         {
-            x += s;
+            x += dx;
         }
 
-        public void addXY(int s, int t)
+        public void addXY(int dx, int dy)
         {
-            x += s;
-            y += t;
+            x += dx;
+            y += dy;
         }
 
-        public void addY(int s)
+        public void addY(int dy)
         {
-            y += s;
+            y += dy;
         }
 
         @Override
