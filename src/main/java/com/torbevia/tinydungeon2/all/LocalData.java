@@ -413,7 +413,7 @@ public class LocalData extends TData implements Serializable, Cloneable
             status = new ScriptStatus();
             // Fixed depth of 8. A ninth push, or a pop on an empty stack, throws
             // ArrayIndexOutOfBoundsException.
-            stack = new ScriptStatus[8];
+            stack = new ScriptStatus[CallStackSize];
             for (int i = 0; i < stack.length; i++)
             {
                 stack[i] = new ScriptStatus();
