@@ -424,7 +424,7 @@ public class GlobalData extends TData implements Serializable
             int dst;
             // The byte is sign-extended here, but only the low 8 bits are stored back, so the sign
             // has no effect.
-            dst = (int) dest[flagnum >> 3];
+            dst = dest[flagnum >> 3];
             if (value)
             {
                 dst = dst | (1 << (flagnum & 7));

@@ -689,7 +689,7 @@ public class LocalData extends TData implements Serializable, Cloneable
         {
             // 每个byte存放8个标志
             int dst;
-            dst = (int) dest[flagnum >> 3];
+            dst = dest[flagnum >> 3];
             if (value)
             {
                 dst = dst | (1 << (flagnum & 7));
