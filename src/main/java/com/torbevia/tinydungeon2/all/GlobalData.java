@@ -197,7 +197,7 @@ public class GlobalData extends TData implements Serializable
         }
 
         /** バージョン */
-        public int getVerion()
+        public int getVersion()
         {
             return this.version;
         }
