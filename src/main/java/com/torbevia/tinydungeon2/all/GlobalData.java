@@ -24,7 +24,7 @@ public class GlobalData extends TData implements Serializable
         this.id = id;
         environment = new Environment();
         // Defaults for a fresh start. Speeds are indices 0..2 that the inc methods cycle through.
-        environment.setMessageSpeed(1);
+        environment.setMessageSpeed(MesSpeedNormal);
         environment.setAutoSpeed(1);
         environment.setSkipMode(false);
         environment.setEffectMode(true);
