@@ -11,10 +11,10 @@ public class TF {
 	 * Draws the whole bitmap unscaled with its top-left corner at (dx, dy). The source and
 	 * destination rects are the same size.
 	 */
-	public static void DrawBitmap(Canvas com,Bitmap bitmap,int dx,int dy){
+	public static void DrawBitmap(Canvas canvas,Bitmap bitmap,int dx,int dy){
 		int dw = bitmap.getWidth();
 		int dh = bitmap.getHeight();
-		com.drawBitmap( bitmap,
+		canvas.drawBitmap( bitmap,
 				new Rect( 0,0, dw, dh),
 				new Rect( dx, dy, dw+dx, dh+dy), null );
 	}
