@@ -25,7 +25,7 @@ public class TF {
 	public static String dump( final byte[] data,int j,int len ){
 		byte bb[] = new byte[16];
 		String s = "";
-		int i,k,d;
+		int i,k;
 		k=0;
 		for( i=0; i < len; i++){
 			bb[k] = data[j];
@@ -44,8 +44,7 @@ public class TF {
 		// A short last row is padded with three spaces per missing byte so its text column lines
 		// up.
 		if( k != 0 ){
-			d=k;
-			for( i=d; i<16; i++){
+			for( i=k; i<16; i++){
 				s = s + "   ";
 			}
 			s = s + dumpchar(bb, k) + "\n";
