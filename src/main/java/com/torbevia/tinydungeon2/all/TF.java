@@ -81,11 +81,11 @@ public class TF {
 	 * false.
 	 */
 	public static boolean isHankaku( char c ){
-		boolean flag = true;
+		boolean hankaku = true;
 		if ( c < 0x100 ){
-			flag = true;
+			hankaku = true;
 		}else if ( c < 0xFF61 || c > 0xFF9F ){
-			flag = false;
+			hankaku = false;
 			if ( c == '\u00b4'
 				|| c == '\u00a8'
 				|| c == '\uFF3C'
@@ -99,12 +99,12 @@ public class TF {
 				|| c == '\uffe2'
 				|| c == '\u00b6' ){
 				//半角どころか、全角にすらなってない・・・
-				flag = false;
+				hankaku = false;
 			}
 		}else{
-			flag = true;
+			hankaku = true;
 		}
-		return flag;
+		return hankaku;
 	}
 	/**
 	 * Clamps to 0..max, with max inclusive.
