@@ -181,8 +181,8 @@ public class TF {
 	public static boolean isNum(String numstr){
 	    // Also matches "" and a lone sign. Those reach Integer.parseInt in strToInt and end in its
 	    // 0 return.
-	    String cod="^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$";
-	    return numstr.matches(cod);
+	    String pattern="^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$";
+	    return numstr.matches(pattern);
 	}
 	/**
 	 * Returns exactly keta lower-case digits and drops higher bits, so toHex(0x1abc, 2) is "bc".
