@@ -15,9 +15,9 @@ public class TString {
 	private int nameWidth;
 	private  static  final int DefaultColor=0xffffffff;
 	private int defaultColor;
-	public TString(String strings,int size){
+	public TString(String text,int size){
 
-		string=strings;
+		string=text;
 		stringIndex=0;
 		escape=0;
 		character=new TCharacter();
@@ -30,9 +30,9 @@ public class TString {
 		// are set; it leaves stringIndex at the start of the body.
 		nameWidth = makeNameWidth();
 	}
-	public TString(String strings,int color,int size){
+	public TString(String text,int color,int size){
 
-		string=strings;
+		string=text;
 		stringIndex=0;
 		escape=0;
 		character=new TCharacter();
