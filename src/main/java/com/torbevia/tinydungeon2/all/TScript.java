@@ -773,16 +773,16 @@ public class TScript {
 	}
 
 	/**
-	 * f1 is the visible-option mask and f2 the enabled mask; index is the first label token.
+	 * visibleMask and enabledMask hold one bit per option; index is the first label token.
 	 * Returns true if at least one option is shown.
 	 */
-	private boolean setSelectMenu(int selectCount, int f1, int f2, int index) {
+	private boolean setSelectMenu(int selectCount, int visibleMask, int enabledMask, int index) {
 		boolean ret = false;
 		boolean[] valid = new boolean[selectCount];
 		int count = 0;
 		int i = 0;
 		for (i = 0; i < selectCount; i++) {
-			if (((f1 & (1 << i)) != 0)
+			if (((visibleMask & (1 << i)) != 0)
 					&& ((!avg.isMemorymodeFlag()) || ((avg.globaldata.flags
 							.getSelectFlag(selectNo) & (1 << i))) != 0)) {
 				valid[i] = true;
@@ -807,9 +807,9 @@ public class TScript {
 											.get(scriptCounter), 0),
 									scriptSource.get(scriptCounter).length());
 					select[current].index = (byte) i;
-					// An option is enabled only when its bit is set in both f1 and f2. The loop is
+					// An option is enabled only when its bit is set in both masks. The loop is
 					// limited to 32 options by the int masks.
-					select[current].enabled = (f1 & f2 & (1 << i)) != 0;
+					select[current].enabled = (visibleMask & enabledMask & (1 << i)) != 0;
 					current++;
 				}
 				scriptCounter++;
