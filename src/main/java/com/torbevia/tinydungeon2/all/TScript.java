@@ -1214,9 +1214,9 @@ public class TScript {
 			// again.
 			scriptNameSave = avg.localdata.script.getStatus().getName();
 			scriptCounterSave = scriptCounter;
-			int message = ScNone;
-			message = analysis();
-			if (SCommand == message) {
+			int lineType = ScNone;
+			lineType = analysis();
+			if (SCommand == lineType) {
 				if (("bg".equals(scriptCommand[0]))
 						|| (("bga".equals(scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String fname = null;
@@ -2333,8 +2333,8 @@ public class TScript {
 						}
 					}
 				}
-			} else if ((ScMessage == message)
-					|| (ScMessageNoWait == message)) {
+			} else if ((ScMessage == lineType)
+					|| (ScMessageNoWait == lineType)) {
 				Log.v("显示Message:", scriptmessage.get(0));
 				String header = scriptmessage.get(0);
 				for (i = 1; i < scriptmessage.size(); i++) {
@@ -2377,7 +2377,7 @@ public class TScript {
 				avg.tMessage.meswin.setString(header);
 				avg.tMessage.meswin.setKeyWait(true);
 				// Only ScMessage waits for a key; ScMessageNoWait passes false.
-				avg.tMessage.startMessage(ScMessage == message);
+				avg.tMessage.startMessage(ScMessage == lineType);
 
 				avg.tKey.clearKeyCode();
 				// Read tracking runs only if the script declared #kidoku. Skipping stops at a
