@@ -530,9 +530,9 @@ public class TScript {
 	 * Returns the line of the #else or #endif that matches the current nesting level, or -1 if
 	 * none is found. Commands are matched by case-insensitive prefix.
 	 */
-	private int gotoElse(int p) {
+	private int gotoElse(int start) {
 		int ret = -1;
-		int line = p;
+		int line = start;
 		int length = 0;
 		int index = 0;
 		int newIdx = 0;
@@ -567,9 +567,9 @@ public class TScript {
 		return ret;
 	}
 
-	private int gotoEndif(int l) {
+	private int gotoEndif(int start) {
 		int ret = -1;
-		int line = l;
+		int line = start;
 		int length = 0;
 		int index = 0;
 		int newIdx = 0;
