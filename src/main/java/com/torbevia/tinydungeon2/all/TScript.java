@@ -757,18 +757,18 @@ public class TScript {
 		return ret;
 	}
 
-	private void setFlag(FlagParam fp, int i) {
+	private void setFlag(FlagParam fp, int value) {
 		// Value-type targets (literals and the b/d/p/m/a prefixes) have no branch, so assigning to
 		// them does nothing.
 		if (FlagTypeGlobal == fp.type) {
-			avg.globaldata.flags.setGlobalFlag(fp.index, i);
+			avg.globaldata.flags.setGlobalFlag(fp.index, value);
 		} else if (FlagTypeTitleMenu == fp.type) {
-			avg.globaldata.flags.setTitleMenuFlag(fp.index, (0 != i));
+			avg.globaldata.flags.setTitleMenuFlag(fp.index, (0 != value));
 		} else if (FlagTypeLocal == fp.type) {
-			avg.localdata.flags.setLocalFlag(fp.index, i);
+			avg.localdata.flags.setLocalFlag(fp.index, value);
 		} else if (FlagTypeLocal2 == fp.type) {
 			avg.localdata.flags.setLocalFlag(avg.settings.localFlagSize
-					+ fp.index, i);
+					+ fp.index, value);
 		}
 	}
 
