@@ -964,7 +964,7 @@ public class TScript {
 		LogUtil.log("--decidedSelectMenu");
 		if (!gotoLabelorFile(select[i].label)) {
 			LogUtil.log("--decidedSelectMenu:http");
-			avg.localdata.script.getStatus().setName("script/"
+			avg.localdata.script.getStatus().setName(ScriptPath
 					+ select[i].label + ScriptExt);
 			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
@@ -1652,12 +1652,12 @@ public class TScript {
 										// With fewer than 4 tokens the face image is shown without
 										// a position.
 										avg.tMessage.meswin
-												.setFaceWindow("cg/"
+												.setFaceWindow(CGPath
 														+ scriptCommand[1]
 														+ CGExt);
 									} else {
 										avg.tMessage.meswin.setFaceWindow(
-												"cg/" + scriptCommand[1]+ CGExt, TF
+												CGPath + scriptCommand[1]+ CGExt, TF
 														.strToInt(scriptCommand[2]),
 												TF.strToInt(scriptCommand[3]));
 									}
