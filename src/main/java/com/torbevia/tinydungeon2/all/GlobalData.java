@@ -24,7 +24,7 @@ public class GlobalData extends TData implements Serializable
         this.id = id;
         environment = new Environment();
         // Defaults for a fresh start. Speeds are indices 0..2 that the inc methods cycle through.
-        environment.setMessageSpeed(1);
+        environment.setMessageSpeed(MesSpeedNormal);
         environment.setAutoSpeed(1);
         environment.setSkipMode(false);
         environment.setEffectMode(true);
@@ -197,7 +197,7 @@ public class GlobalData extends TData implements Serializable
         }
 
         /** バージョン */
-        public int getVerion()
+        public int getVersion()
         {
             return this.version;
         }
@@ -424,7 +424,7 @@ public class GlobalData extends TData implements Serializable
             int dst;
             // The byte is sign-extended here, but only the low 8 bits are stored back, so the sign
             // has no effect.
-            dst = (int) dest[flagnum >> 3];
+            dst = dest[flagnum >> 3];
             if (value)
             {
                 dst = dst | (1 << (flagnum & 7));

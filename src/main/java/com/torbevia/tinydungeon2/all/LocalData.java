@@ -165,25 +165,25 @@ public class LocalData extends TData implements Serializable, Cloneable
         /**
          * The argument becomes the initial priority.
          */
-        public Image(int dummy)
+        public Image(int priority)
         {
-            initialize(dummy);
+            initialize(priority);
         }
 
-        public void addX(int s)
+        public void addX(int dx)
         {
-            x += s;
+            x += dx;
         }
 
-        public void addXY(int s, int t)
+        public void addXY(int dx, int dy)
         {
-            x += s;
-            y += t;
+            x += dx;
+            y += dy;
         }
 
-        public void addY(int s)
+        public void addY(int dy)
         {
-            y += s;
+            y += dy;
         }
 
         @Override
@@ -413,7 +413,7 @@ public class LocalData extends TData implements Serializable, Cloneable
             status = new ScriptStatus();
             // Fixed depth of 8. A ninth push, or a pop on an empty stack, throws
             // ArrayIndexOutOfBoundsException.
-            stack = new ScriptStatus[8];
+            stack = new ScriptStatus[CallStackSize];
             for (int i = 0; i < stack.length; i++)
             {
                 stack[i] = new ScriptStatus();
@@ -689,7 +689,7 @@ public class LocalData extends TData implements Serializable, Cloneable
         {
             // 每个byte存放8个标志
             int dst;
-            dst = (int) dest[flagnum >> 3];
+            dst = dest[flagnum >> 3];
             if (value)
             {
                 dst = dst | (1 << (flagnum & 7));

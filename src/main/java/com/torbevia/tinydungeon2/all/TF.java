@@ -11,10 +11,10 @@ public class TF {
 	 * Draws the whole bitmap unscaled with its top-left corner at (dx, dy). The source and
 	 * destination rects are the same size.
 	 */
-	public static void DrawBitmap(Canvas com,Bitmap bitmap,int dx,int dy){
+	public static void DrawBitmap(Canvas canvas,Bitmap bitmap,int dx,int dy){
 		int dw = bitmap.getWidth();
 		int dh = bitmap.getHeight();
-		com.drawBitmap( bitmap,
+		canvas.drawBitmap( bitmap,
 				new Rect( 0,0, dw, dh),
 				new Rect( dx, dy, dw+dx, dh+dy), null );
 	}
@@ -25,7 +25,7 @@ public class TF {
 	public static String dump( final byte[] data,int j,int len ){
 		byte bb[] = new byte[16];
 		String s = "";
-		int i,k,d;
+		int i,k;
 		k=0;
 		for( i=0; i < len; i++){
 			bb[k] = data[j];
@@ -44,8 +44,7 @@ public class TF {
 		// A short last row is padded with three spaces per missing byte so its text column lines
 		// up.
 		if( k != 0 ){
-			d=k;
-			for( i=d; i<16; i++){
+			for( i=k; i<16; i++){
 				s = s + "   ";
 			}
 			s = s + dumpchar(bb, k) + "\n";
@@ -82,11 +81,11 @@ public class TF {
 	 * false.
 	 */
 	public static boolean isHankaku( char c ){
-		boolean flag = true;
+		boolean hankaku = true;
 		if ( c < 0x100 ){
-			flag = true;
+			hankaku = true;
 		}else if ( c < 0xFF61 || c > 0xFF9F ){
-			flag = false;
+			hankaku = false;
 			if ( c == '\u00b4'
 				|| c == '\u00a8'
 				|| c == '\uFF3C'
@@ -100,12 +99,12 @@ public class TF {
 				|| c == '\uffe2'
 				|| c == '\u00b6' ){
 				//半角どころか、全角にすらなってない・・・
-				flag = false;
+				hankaku = false;
 			}
 		}else{
-			flag = true;
+			hankaku = true;
 		}
-		return flag;
+		return hankaku;
 	}
 	/**
 	 * Clamps to 0..max, with max inclusive.
@@ -182,8 +181,8 @@ public class TF {
 	public static boolean isNum(String numstr){
 	    // Also matches "" and a lone sign. Those reach Integer.parseInt in strToInt and end in its
 	    // 0 return.
-	    String cod="^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$";
-	    return numstr.matches(cod);
+	    String pattern="^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$";
+	    return numstr.matches(pattern);
 	}
 	/**
 	 * Returns exactly keta lower-case digits and drops higher bits, so toHex(0x1abc, 2) is "bc".

@@ -104,9 +104,9 @@ public class TScript {
 
 	public TScript(Context c) {
 		// Seven slots per kind: 0 for the background and 1 to 6 for CG layers.
-		moveWait = new boolean[7];
-		zoomWait = new boolean[7];
-		alphaWait = new boolean[7];
+		moveWait = new boolean[TData.ImageLayerCount];
+		zoomWait = new boolean[TData.ImageLayerCount];
+		alphaWait = new boolean[TData.ImageLayerCount];
 		BGExt = ".jpg";
 		CGExt = ".png";
 		scriptmessage = new ArrayList<String>();
@@ -213,7 +213,7 @@ public class TScript {
 
 			// In novel mode (getMode() == 1) the line limit is ignored. Lines are gathered until a
 			// blank line or a terminator.
-			while (avg.tMessage.meswin.getMode() == 1
+			while (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 					|| countLines < messageWindowLineCount) {
 				String message = scriptSource.get(scriptCounter);
 				int size = message.length();
@@ -265,10 +265,10 @@ public class TScript {
 		}
 	}
 
-	private FlagParam analysisFlag(String file) {
+	private FlagParam analysisFlag(String operand) {
 		FlagParam ret = new FlagParam();
 
-		char c = file.charAt(0);
+		char c = operand.charAt(0);
 		int start = 1;
 
 		if ('s' == c || 'S' == c) {
@@ -304,7 +304,7 @@ public class TScript {
 		// parsed whole as a literal. b, d, p, m and a keep the value read above. The string must not
 		// be empty.
 		if (FlagTypeValue != ret.type || 0 == start) {
-			ret.index = TF.strToInt(file.substring(start, file.length()));
+			ret.index = TF.strToInt(operand.substring(start, operand.length()));
 		}
 		return ret;
 	}
@@ -357,14 +357,14 @@ public class TScript {
 				divideExpression(rnode);
 			}
 			if (1 < node.expression.length()) {
-				if (1 == op.operator) {
+				if (Operator.NEG == op.operator) {
 					// Unary minus is renamed "neg" so the evaluator can tell it apart from
 					// subtraction.
-					node.expression = "neg";
-				} else if (2 == op.operator) {
-					node.expression = "!";
-				} else if (3 == op.operator) {
-					node.expression = "~";
+					node.expression = Operator.STRNEG;
+				} else if (Operator.NOT == op.operator) {
+					node.expression = Operator.STRNOT;
+				} else if (Operator.INV == op.operator) {
+					node.expression = Operator.STRINV;
 				} else {
 					node.expression = node.expression.substring(op.pos, op.pos
 							+ op.size);
@@ -435,7 +435,7 @@ public class TScript {
 				// with the priority of '+', 9.
 				case '-':
 					if (0 == i) {
-						operator = 1;
+						operator = Operator.NEG;
 						priority = 12;
 					} else {
 						char c = exp.charAt(i - 1);
@@ -443,7 +443,7 @@ public class TScript {
 								|| '!' == c || '<' == c || '>' == c || '+' == c
 								|| '-' == c || '*' == c || '/' == c
 								|| '%' == c || '(' == c) {
-							operator = 1;
+							operator = Operator.NEG;
 							priority = 12;
 						} else {
 							priority = 9;
@@ -471,7 +471,7 @@ public class TScript {
 						priority = 7;
 					} else {
 						priority = 12;
-						operator = 2;
+						operator = Operator.NOT;
 					}
 					break;
 				case '=':
@@ -503,7 +503,7 @@ public class TScript {
 					break;
 				case '~':
 					priority = 12;
-					operator = 3;
+					operator = Operator.INV;
 					break;
 				default:
 					priority = 65536;
@@ -530,9 +530,9 @@ public class TScript {
 	 * Returns the line of the #else or #endif that matches the current nesting level, or -1 if
 	 * none is found. Commands are matched by case-insensitive prefix.
 	 */
-	private int gotoElse(int p) {
+	private int gotoElse(int start) {
 		int ret = -1;
-		int line = p;
+		int line = start;
 		int length = 0;
 		int index = 0;
 		int newIdx = 0;
@@ -567,9 +567,9 @@ public class TScript {
 		return ret;
 	}
 
-	private int gotoEndif(int l) {
+	private int gotoEndif(int start) {
 		int ret = -1;
-		int line = l;
+		int line = start;
 		int length = 0;
 		int index = 0;
 		int newIdx = 0;
@@ -721,18 +721,18 @@ public class TScript {
 
 	private String removeExpressionBracket(String s) {
 		if (null == s) return s;
-		int color = 1;
+		int depth = 1;
 		int length = s.length();
 		// Outer brackets are stripped only when they enclose the whole string. "((a))" becomes
 		// "a", while "(a)+(b)" is returned unchanged because the depth reaches 0 at the first ')'.
 		// The string must not be empty.
 		if ((s.charAt(0) == '(') && (s.charAt(length - 1) == ')')) {
 			for (int i = 1; i < length - 1; i++) {
-				if (s.charAt(i) == '(') color++;
-				if (s.charAt(i) == ')') color--;
-				if (color == 0) break;
+				if (s.charAt(i) == '(') depth++;
+				if (s.charAt(i) == ')') depth--;
+				if (depth == 0) break;
 			}
-			if (0 != color) {
+			if (0 != depth) {
 				s = removeExpressionBracket(s.substring(1, s.length() - 1));
 			}
 		}
@@ -757,32 +757,32 @@ public class TScript {
 		return ret;
 	}
 
-	private void setFlag(FlagParam fp, int i) {
+	private void setFlag(FlagParam fp, int value) {
 		// Value-type targets (literals and the b/d/p/m/a prefixes) have no branch, so assigning to
 		// them does nothing.
 		if (FlagTypeGlobal == fp.type) {
-			avg.globaldata.flags.setGlobalFlag(fp.index, i);
+			avg.globaldata.flags.setGlobalFlag(fp.index, value);
 		} else if (FlagTypeTitleMenu == fp.type) {
-			avg.globaldata.flags.setTitleMenuFlag(fp.index, (0 != i));
+			avg.globaldata.flags.setTitleMenuFlag(fp.index, (0 != value));
 		} else if (FlagTypeLocal == fp.type) {
-			avg.localdata.flags.setLocalFlag(fp.index, i);
+			avg.localdata.flags.setLocalFlag(fp.index, value);
 		} else if (FlagTypeLocal2 == fp.type) {
 			avg.localdata.flags.setLocalFlag(avg.settings.localFlagSize
-					+ fp.index, i);
+					+ fp.index, value);
 		}
 	}
 
 	/**
-	 * f1 is the visible-option mask and f2 the enabled mask; index is the first label token.
+	 * visibleMask and enabledMask hold one bit per option; index is the first label token.
 	 * Returns true if at least one option is shown.
 	 */
-	private boolean setSelectMenu(int selectCount, int f1, int f2, int index) {
+	private boolean setSelectMenu(int selectCount, int visibleMask, int enabledMask, int index) {
 		boolean ret = false;
 		boolean[] valid = new boolean[selectCount];
 		int count = 0;
 		int i = 0;
 		for (i = 0; i < selectCount; i++) {
-			if (((f1 & (1 << i)) != 0)
+			if (((visibleMask & (1 << i)) != 0)
 					&& ((!avg.isMemorymodeFlag()) || ((avg.globaldata.flags
 							.getSelectFlag(selectNo) & (1 << i))) != 0)) {
 				valid[i] = true;
@@ -807,9 +807,9 @@ public class TScript {
 											.get(scriptCounter), 0),
 									scriptSource.get(scriptCounter).length());
 					select[current].index = (byte) i;
-					// An option is enabled only when its bit is set in both f1 and f2. The loop is
+					// An option is enabled only when its bit is set in both masks. The loop is
 					// limited to 32 options by the int masks.
-					select[current].enabled = (f1 & f2 & (1 << i)) != 0;
+					select[current].enabled = (visibleMask & enabledMask & (1 << i)) != 0;
 					current++;
 				}
 				scriptCounter++;
@@ -843,7 +843,7 @@ public class TScript {
 	 * ret is true for the whole loop, so each "result = ret" acts as true. The method returns
 	 * false only when the final value is 0.
 	 */
-	public boolean chekcExpression(String exp) {
+	public boolean checkExpression(String exp) {
 		boolean ret = true;
 		Node node = new Node();
 		node.expression = null;
@@ -944,11 +944,11 @@ public class TScript {
 			} else if ("%".equals(op)) {
 				int e2 = popStackPolish();
 				pushStackPolish(popStackPolish() % e2);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				pushStackPolish((popStackPolish() == 0) ? (ret ? 1 : 0) : 0);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				pushStackPolish(~popStackPolish());
 			} else {
 				pushStackPolish(expressionToInt(op));
@@ -964,13 +964,13 @@ public class TScript {
 		LogUtil.log("--decidedSelectMenu");
 		if (!gotoLabelorFile(select[i].label)) {
 			LogUtil.log("--decidedSelectMenu:http");
-			avg.localdata.script.getStatus().setName("script/"
+			avg.localdata.script.getStatus().setName(ScriptPath
 					+ select[i].label + ScriptExt);
-			avg.setPhase(43);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		// The original option number goes into the select flags. That is what memory mode later
 		// compares against.
@@ -1084,11 +1084,11 @@ public class TScript {
 			} else if ("%".equals(op)) {
 				int e2 = popStackPolish();
 				pushStackPolish(popStackPolish() % e2);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				pushStackPolish((popStackPolish() == 0) ? 1 : 0);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				pushStackPolish(~popStackPolish());
 			} else {
 				pushStackPolish(expressionToInt(op));
@@ -1214,9 +1214,9 @@ public class TScript {
 			// again.
 			scriptNameSave = avg.localdata.script.getStatus().getName();
 			scriptCounterSave = scriptCounter;
-			int message = ScNone;
-			message = analysis();
-			if (SCommand == message) {
+			int lineType = ScNone;
+			lineType = analysis();
+			if (SCommand == lineType) {
 				if (("bg".equals(scriptCommand[0]))
 						|| (("bga".equals(scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String fname = null;
@@ -1282,7 +1282,7 @@ public class TScript {
 						}
 						// A colour not in the table: ORs in full alpha so it is always opaque.
 						if (ColorNameTable.length == i) {
-							avg.tcanvas.loadBGColor((int) 0xff000000 | TF.strToInt(scriptCommand[1]));
+							avg.tcanvas.loadBGColor(0xff000000 | TF.strToInt(scriptCommand[1]));
 							avg.tcanvas.setBGPos(0, 0);
 						}
 					} else {
@@ -1458,7 +1458,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												moveWait[i] = true;
 											}
 										} else {
@@ -1497,7 +1497,7 @@ public class TScript {
 									// "#move wait" covers CG slots 1 to 6 only, while "#alpha
 									// wait" and "#anime wait" also include the background slot 0.
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 1; i < 7; i++) {
+										for (i = 1; i < TData.ImageLayerCount; i++) {
 											moveWait[i] = true;
 										}
 									}
@@ -1528,7 +1528,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												zoomWait[i] = true;
 											}
 										} else {
@@ -1561,7 +1561,7 @@ public class TScript {
 										}
 									}
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 1; i < 7; i++) {
+										for (i = 1; i < TData.ImageLayerCount; i++) {
 											zoomWait[i] = true;
 										}
 									}
@@ -1585,7 +1585,7 @@ public class TScript {
 									}
 									if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												alphaWait[i] = true;
 											}
 										} else {
@@ -1611,7 +1611,7 @@ public class TScript {
 										}
 									}
 									if ("wait".equals(scriptCommand[1])) {
-										for (i = 0; i < 7; i++) {
+										for (i = 0; i < TData.ImageLayerCount; i++) {
 											alphaWait[i] = true;
 										}
 									}
@@ -1624,7 +1624,7 @@ public class TScript {
 										}
 									} else if ("cg".equals(scriptCommand[1])) {
 										if ("wait".equals(scriptCommand[2])) {
-											for (i = 1; i < 7; i++) {
+											for (i = 1; i < TData.ImageLayerCount; i++) {
 												moveWait[i] = true;
 												zoomWait[i] = true;
 												alphaWait[i] = true;
@@ -1638,7 +1638,7 @@ public class TScript {
 											}
 										}
 									} else if ("wait".equals(scriptCommand[1])) {
-										for (i = 0; i < 7; i++) {
+										for (i = 0; i < TData.ImageLayerCount; i++) {
 											moveWait[i] = true;
 											zoomWait[i] = true;
 											alphaWait[i] = true;
@@ -1652,12 +1652,12 @@ public class TScript {
 										// With fewer than 4 tokens the face image is shown without
 										// a position.
 										avg.tMessage.meswin
-												.setFaceWindow("cg/"
+												.setFaceWindow(CGPath
 														+ scriptCommand[1]
 														+ CGExt);
 									} else {
 										avg.tMessage.meswin.setFaceWindow(
-												"cg/" + scriptCommand[1]+ CGExt, TF
+												CGPath + scriptCommand[1]+ CGExt, TF
 														.strToInt(scriptCommand[2]),
 												TF.strToInt(scriptCommand[3]));
 									}
@@ -1680,12 +1680,12 @@ public class TScript {
 									if (wipe_code == -1) {
 										if (3 > scriptCommand.length) {
 											avg.tcanvas
-													.setWipe(27,
+													.setWipe(TCanvas.WipeMaskStep,
 															scriptCommand[1],
 															time);
 										} else {
 											avg.tcanvas
-													.setWipe(28,
+													.setWipe(TCanvas.WipeMask,
 															scriptCommand[1],
 															time);
 										}
@@ -1693,10 +1693,10 @@ public class TScript {
 										// The scroll wipes (codes 23 to 26) read argument 2 as the
 										// scroll pitch as well as the time. The pitch defaults to
 										// 1.
-										if ((wipe_code == 23)
-												|| (wipe_code == 24)
-												|| (wipe_code == 25)
-												|| (wipe_code == 26)) {
+										if ((wipe_code == TCanvas.WipeScrollUp)
+												|| (wipe_code == TCanvas.WipeScrollDown)
+												|| (wipe_code == TCanvas.WipeScrollLeft)
+												|| (wipe_code == TCanvas.WipeScrollRight)) {
 											i = 1;
 											if (3 <= scriptCommand.length)
 												i = TF
@@ -1721,7 +1721,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 												.stop(
-														0,
+														TMediaPlayer.TrackBGM,
 														true);
 										avg.localdata.script
 												.setBGM(null, 0);
@@ -1737,7 +1737,7 @@ public class TScript {
 												TF.strToInt(scriptCommand[1]))).concat(BGMExt);
 										avg.tmediaplayer
 												.play(
-														0,
+														TMediaPlayer.TrackBGM,
 														fname,
 														false,
 														count);
@@ -1748,7 +1748,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 												.stop(
-														1,
+														TMediaPlayer.TrackSE0,
 														true);
 									} else if ("wait".equals(scriptCommand[1])) {
 										avg.startSEWait();
@@ -1759,7 +1759,7 @@ public class TScript {
 										String fname = SEPath.concat(scriptCommand[1]).concat(SEExt);
 										avg.tmediaplayer
 												.play(
-														1,
+														TMediaPlayer.TrackSE0,
 														fname,
 														false,
 														count);
@@ -1772,7 +1772,7 @@ public class TScript {
 									String fname = scriptCommand[1].concat(".resogg");
 									avg.tmediaplayer
 											.play(
-													1,
+													TMediaPlayer.TrackSE0,
 													fname,
 													false,
 													count);
@@ -1780,7 +1780,7 @@ public class TScript {
 									if ("stop".equals(scriptCommand[1])) {
 										avg.tmediaplayer
 										.stop(
-												5,
+												TMediaPlayer.TrackVoice,
 												true);
 									} else {
 										if ("wait"
@@ -1807,7 +1807,7 @@ public class TScript {
 									}
 								} else if ("if".equals(scriptCommand[0])) {
 									Log.v("逻辑语句IF:",scriptCommand[0]+ " "+scriptCommand[1]);
-									if (this.chekcExpression(scriptCommand[1])) {
+									if (this.checkExpression(scriptCommand[1])) {
 										Log.v("逻辑语句IF:", "进入为真逻辑");
 										if (3 <= scriptCommand.length) {
 												gotoLabelorFile(scriptCommand[2]);
@@ -1893,7 +1893,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 									}
 									vibrate(VibrateCount);
 									avg.localdata.script.getStatus()
@@ -1907,7 +1907,7 @@ public class TScript {
 											-1, 1)) {
 										avg.tSelect
 												.makeSelect(select);
-										avg.setPhase(30);
+										avg.setPhase(TStatus.PSelectTick);
 									}
 								} else if ("fselect"
 										.equals(scriptCommand[0])) {
@@ -1915,7 +1915,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 									}
 									vibrate(VibrateCount);
 									avg.localdata.script.getStatus()
@@ -1931,7 +1931,7 @@ public class TScript {
 											getFlag(analysisFlag(scriptCommand[2])),
 											3)) {
 										avg.tSelect.makeSelect(select);
-										avg.setPhase(30);
+										avg.setPhase(TStatus.PSelectTick);
 									}
 								} else if ("setselect"
 										.equals(scriptCommand[0])) {
@@ -1941,7 +1941,7 @@ public class TScript {
 										avg.setSkipFlag(false);
 										avg.setAutoFlag(false);
 										avg.tcanvas
-												.setIconMode(0);
+												.setIconMode(TCanvas.ModeOff);
 										avg.localdata.script.getStatus()
 												.setName2(scriptNameSave);
 										avg.localdata.script.getStatus()
@@ -1958,7 +1958,7 @@ public class TScript {
 										// The item is added only when the expression in token 6 is
 										// true. Token 7 is optional and passed as null when
 										// absent.
-										if (chekcExpression(scriptCommand[6])) {
+										if (checkExpression(scriptCommand[6])) {
 											avg.tGeneralMap.setItem(TF
 													.strToInt(scriptCommand[2]),
 													scriptCommand[3],
@@ -2082,7 +2082,7 @@ public class TScript {
 										.equals(scriptCommand[0])) {
 									if (avg.isMemorymodeFlag()) {
 										avg.cleanScript();
-										avg.setPhase(5);
+										avg.setPhase(TStatus.PTitleMemoryModeReturn);
 									}
 								} else if ("wait"
 										.equals(scriptCommand[0])) {
@@ -2090,12 +2090,12 @@ public class TScript {
 									// 2500 ms. #wait2 waits exactly the given time.
 									scriptWaitTimer = System.currentTimeMillis() + TF
 											.strToInt(scriptCommand[1]) + 2000L;
-									avg.setPhase(51);
+									avg.setPhase(TStatus.PWaitTick);
 								} else if ("wait2"
 										.equals(scriptCommand[0])) {
 									scriptWaitTimer = System.currentTimeMillis() + TF
 											.strToInt(scriptCommand[1]);
-									avg.setPhase(52);
+									avg.setPhase(TStatus.PWait2Tick);
 								} else if ("keywait"
 										.equals(scriptCommand[0])) {
 									avg.startKeyWait();
@@ -2111,7 +2111,7 @@ public class TScript {
 									avg.setSkipFlag(false);
 									avg.setAutoFlag(false);
 									avg.tcanvas
-											.setIconMode(0);
+											.setIconMode(TCanvas.ModeOff);
 									avg.tStaffRoll
 											.start(2 <= scriptCommand.length ? TF.strToInt(scriptCommand[1])
 													: avg.settings.staffRollColor);
@@ -2122,7 +2122,7 @@ public class TScript {
 										.equals(scriptCommand[0])) {
 									avg.cleanScript();
 									avg
-											.setPhase(1);
+											.setPhase(TStatus.PTitleStart);
 								} else if ("menu"
 										.equals(scriptCommand[0])) {
 									if (("enabled".equals(scriptCommand[1]))
@@ -2148,7 +2148,7 @@ public class TScript {
 								} else if ("mes"
 										.equals(scriptCommand[0])) {
 									if ("on".equals(scriptCommand[1])) {
-										if (avg.tMessage.meswin.getMode() == 1)
+										if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel)
 											avg.tMessage.meswin
 													.fadeVisible(true);
 										else
@@ -2156,7 +2156,7 @@ public class TScript {
 													.setVisible(true);
 									} else if ("off"
 											.equals(scriptCommand[1])) {
-										if (avg.tMessage.meswin.getMode() == 1)
+										if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel)
 											avg.tMessage.meswin
 													.fadeVisible(false);
 										else
@@ -2191,11 +2191,11 @@ public class TScript {
 													.setFrameImage(0);
 										}
 										avg.tMessage.meswin
-												.setMode(0);
+												.setMode(TMessage.Message.ModeWindow);
 									} else if ("novel"
 											.equals(scriptCommand[1])) {
 										avg.tMessage.meswin
-												.setMode(1);
+												.setMode(TMessage.Message.ModeNovel);
 										// Novel mode accumulates text, so the stored message
 										// starts empty.
 										avg.localdata.script
@@ -2221,7 +2221,7 @@ public class TScript {
 									avg.setSkipFlag(false);
 									avg.setAutoFlag(false);
 									avg.tcanvas
-											.setIconMode(0);
+											.setIconMode(TCanvas.ModeOff);
 								} else if ("savepoint"
 										.equals(scriptCommand[0])) {
 									avg.localdata.script.getStatus()
@@ -2333,8 +2333,8 @@ public class TScript {
 						}
 					}
 				}
-			} else if ((ScMessage == message)
-					|| (ScMessageNoWait == message)) {
+			} else if ((ScMessage == lineType)
+					|| (ScMessageNoWait == lineType)) {
 				Log.v("显示Message:", scriptmessage.get(0));
 				String header = scriptmessage.get(0);
 				for (i = 1; i < scriptmessage.size(); i++) {
@@ -2342,7 +2342,7 @@ public class TScript {
 						break;
 					header = header + '\n' + scriptmessage.get(i);
 				}
-				if (avg.tMessage.meswin.getMode() == 1) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 					// Novel mode keeps the position after the message and adds the text to the
 					// stored message instead of replacing it.
 					avg.localdata.script.getStatus().setName2(
@@ -2377,7 +2377,7 @@ public class TScript {
 				avg.tMessage.meswin.setString(header);
 				avg.tMessage.meswin.setKeyWait(true);
 				// Only ScMessage waits for a key; ScMessageNoWait passes false.
-				avg.tMessage.statrMessage(ScMessage == message);
+				avg.tMessage.startMessage(ScMessage == lineType);
 
 				avg.tKey.clearKeyCode();
 				// Read tracking runs only if the script declared #kidoku. Skipping stops at a
@@ -2392,7 +2392,7 @@ public class TScript {
 										+ i)) {
 							avg.setSkipFlag(false);
 							avg.tcanvas
-									.setIconMode(0);
+									.setIconMode(TCanvas.ModeOff);
 						}
 						avg.globaldata.flags
 								.setKidokuFlag(kidokuOffset + i, true);
