@@ -257,37 +257,37 @@ public class TDownloadFiles {
 				int errorStatus = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
 				if(errorStatus == 0){
-					List<String> listl = ((Avg)context).tstorage.loadTextCache(ListFileName);
-					if(listl != null){
+					List<String> versionList = ((Avg)context).tstorage.loadTextCache(ListFileName);
+					if(versionList != null){
 						//すでにあるファイルのリストを作る
 						for(int i = 0;i < list.size();i++){
-							String className = list.get(i);
-							int indexpoint = className.lastIndexOf('.');
+							String fileName = list.get(i);
+							int indexpoint = fileName.lastIndexOf('.');
 							// Every name in the list must contain a dot, since lastIndexOf returns
 							// -1 without one and substring(-1) throws.
-							if(className.substring(indexpoint).equals(".mkh")){
-								String classNameOnly = className.substring(0,className.indexOf('.'));
-								String classNameVer = ((Avg)context).tstorage.getVersionPack(classNameOnly);
-								if(classNameVer != null){
-									for(int j2 = 0;j2 < listl.size();j2++){
+							if(fileName.substring(indexpoint).equals(".mkh")){
+								String packName = fileName.substring(0,fileName.indexOf('.'));
+								String packVersion = ((Avg)context).tstorage.getVersionPack(packName);
+								if(packVersion != null){
+									for(int j = 0;j < versionList.size();j++){
 										// Each line of the downloaded version list is read as
 										// name/version, split on "/".
-										String[] obj = listl.get(j2).split("/");
-										if(obj[0].equals(classNameOnly)){
-											String t1 = "";
-											if(!obj[1].equals(classNameVer)){
+										String[] entry = versionList.get(j).split("/");
+										if(entry[0].equals(packName)){
+											String newVersion = "";
+											if(!entry[1].equals(packVersion)){
 												// A version string shows as its first two
 												// characters, a dot, then the next two, so "0102"
 												// appears as "01.02". Both versions must hold at
 												// least four characters.
-												t1 = " → " + obj[1].substring(0,2) + "." + obj[1].substring(2,4);
+												newVersion = " → " + entry[1].substring(0,2) + "." + entry[1].substring(2,4);
 											}
-											list2.add(classNameOnly + " " + classNameVer.substring(0,2) + "." + classNameVer.substring(2,4) + t1);
+											list2.add(packName + " " + packVersion.substring(0,2) + "." + packVersion.substring(2,4) + newVersion);
 										}
 										// Only a pack of the same name and version needs no
 										// download: it leaves the list, and the scan goes on at the
 										// entry that takes its place.
-										if(obj[0].equals(classNameOnly) && obj[1].equals(classNameVer)){
+										if(entry[0].equals(packName) && entry[1].equals(packVersion)){
 											list.remove(i--);
 											break;
 										}
