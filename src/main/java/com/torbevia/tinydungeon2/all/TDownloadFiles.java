@@ -224,14 +224,14 @@ public class TDownloadFiles {
 				}else{
 					// The start dialog appears if checkFile returns false for any listed name. When
 					// all are in storage, tick returns false and nothing is downloaded.
-					boolean flg = false;
+					boolean missing = false;
 					for(int i = 0;i < list.size();i++){
 						if(!((Avg)context).tstorage.checkFile(list.get(i))){
-							flg = true;
+							missing = true;
 							break;
 						}
 					}
-					if(flg){
+					if(missing){
 						showStartDialog();
 						listCounter = -1;
 					}else{
