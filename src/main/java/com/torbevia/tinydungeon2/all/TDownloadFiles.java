@@ -256,7 +256,7 @@ public class TDownloadFiles {
 				// The error status is cleared right after reading, so a later check cannot see it.
 				int errorStatus = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(errorStatus == 0){
+				if(errorStatus == THttp.StatusNoError){
 					List<String> versionList = ((Avg)context).tstorage.loadTextCache(ListFileName);
 					if(versionList != null){
 						//すでにあるファイルのリストを作る
@@ -377,7 +377,7 @@ public class TDownloadFiles {
 				// result. Error status 2 is taken as a storage-full failure; anything else offers
 				// a retry.
 				if(((Avg)context).tstorage.checkFile(listName) == false){
-					if(((Avg)context).tHttp.getErrorStatus() == 2){
+					if(((Avg)context).tHttp.getErrorStatus() == THttp.StatusIOError){
 						//空きがないのでエラーダイアログ出して、終了へ
 						showErrorDialog3();
 					}else{

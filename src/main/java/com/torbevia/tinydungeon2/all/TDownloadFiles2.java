@@ -239,7 +239,7 @@ public class TDownloadFiles2 {
 			if (!((Avg)context).tHttp.isBusy()) {
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if (status == 0) {
+				if (status == THttp.StatusNoError) {
 					filesDl = new ArrayList<String>();
 					filesCounter = 0;
 					showProgress();
@@ -410,10 +410,10 @@ public class TDownloadFiles2 {
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
 
-				if (status != 0) {															// 发生错误的情况下，做3次重试
+				if (status != THttp2.StatusNoError) {															// 发生错误的情况下，做3次重试
 					// Status 2 picks the storage message and any other non-zero status picks
 					// the connection message.
-					retryDownload(status == 2);
+					retryDownload(status == THttp2.StatusIOError);
 					break;
 				}
 
