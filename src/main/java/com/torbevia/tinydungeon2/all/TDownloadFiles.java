@@ -421,9 +421,9 @@ public class TDownloadFiles {
 				int temp = 0;
 				if(max != 0){
 					// Counts progress as the share of max no longer reported by getSize. The long
-					// casts keep 100 * (max - size) from overflowing int for large packs. For
+					// cast keeps 100 * (max - size) from overflowing int for large packs. For
 					// example, max 2000 and size 500 give 75.
-					temp = (int)((100 * (long)(max - size)) / (long)(max));
+					temp = (int)((100 * (long)(max - size)) / max);
 				}
 				setProgress(temp);
 			}
