@@ -159,7 +159,7 @@ public class TDownloadFiles2 {
 			progressDialog.incrementProgressBy(1);
 	}
 
-	public void initialize(boolean bridge, boolean compile, int current) {
+	public void initialize(boolean checkUpdate2, boolean checkAll2, int phase2) {
 	}
 
 	public boolean isBusy() {
