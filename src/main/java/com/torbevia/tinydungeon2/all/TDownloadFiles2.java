@@ -637,8 +637,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -667,8 +667,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -770,8 +770,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -802,7 +802,7 @@ public class TDownloadFiles2 {
 
 			filename = params[0];
 
-			String message = params[1];
+			String md5 = params[1];
 
 			LogUtil.log("Check MD5 start:" + filename);
 			String absolutePath = ((Avg)context).tstorage.storagePath
@@ -846,7 +846,7 @@ public class TDownloadFiles2 {
 			}
 			String digestString = building.toString();
 			LogUtil.log(digestString);
-			return digestString.equals(message);
+			return digestString.equals(md5);
 		}
 
 		@Override
