@@ -89,8 +89,7 @@ public class TDownloadFiles2 {
 	}
 
 	public int getReturnPhase() {
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	/**
