@@ -332,17 +332,17 @@ public class TStorage {
 			filetable = new FileTable[header.count];
 			for(int i = 0; i < header.count; i++)
 			{
-				byte[] temp3 = new byte[FileNameLength];
+				byte[] name = new byte[FileNameLength];
 				filetable[i] = new FileTable();
 				filetable[i].offset = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].size = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].length = stream2.read() ^ Encrypt;
-				stream2.read(temp3);
-				for (int j = 0; j < temp3.length; j++)
+				stream2.read(name);
+				for (int j = 0; j < name.length; j++)
 				{
-					temp3[j] ^= Encrypt;//异或解密
+					name[j] ^= Encrypt;//异或解密
 				}
-				if(temp3[0] != 0) filetable[i].name = new String(temp3, 0, filetable[i].length);
+				if(name[0] != 0) filetable[i].name = new String(name, 0, filetable[i].length);
 				Log.v("游戏包初始化;filename=", filetable[i].name+";pos:"+filetable[i].offset+";len:"+filetable[i].size);
 			}
 			try {
@@ -382,17 +382,17 @@ public class TStorage {
 			filetable = new FileTable[header.count];
 			for(int i = 0; i < header.count; i++)
 			{
-				byte[] temp3 = new byte[FileNameLength];
+				byte[] name = new byte[FileNameLength];
 				filetable[i] = new FileTable();
 				filetable[i].offset = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].size = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].length = stream2.read() ^ Encrypt;
-				stream2.read(temp3);
-				for (int j = 0; j < temp3.length; j++)
+				stream2.read(name);
+				for (int j = 0; j < name.length; j++)
 				{
-					temp3[j] ^= Encrypt;//异或解密
+					name[j] ^= Encrypt;//异或解密
 				}
-				if(temp3[0] != 0) filetable[i].name = new String(temp3, 0, filetable[i].length);
+				if(name[0] != 0) filetable[i].name = new String(name, 0, filetable[i].length);
 				Log.v("游戏包初始化;filename=", filetable[i].name+";pos:"+filetable[i].offset+";len:"+filetable[i].size);
 			}
 			try {
