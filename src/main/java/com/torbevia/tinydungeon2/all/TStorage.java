@@ -746,13 +746,13 @@ public class TStorage {
 		}
 		Resources resources = context.getResources();
 		for (String str : packList) {
-			int identify0 = resources.getIdentifier(str+"_h", "raw", context.getPackageName());
-			if (identify0 == 0) continue;
-			int identify1 = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
+			int headerId = resources.getIdentifier(str+"_h", "raw", context.getPackageName());
+			if (headerId == 0) continue;
+			int packId = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
 			try {
 				PackManager pack = new PackManager();
-				pack.initialize(identify0, identify1);
-				packManager.put(String.valueOf(identify1), pack);
+				pack.initialize(headerId, packId);
+				packManager.put(String.valueOf(packId), pack);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
