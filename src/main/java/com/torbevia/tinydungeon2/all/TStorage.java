@@ -780,10 +780,10 @@ public class TStorage {
 	{
 		Log.v("TStorage","获取本地数据包");
 		byte[] buffer = null;
-		String[] filename2 = filename.split("/");
-		PackManager pack = packManager.get(filename2[0]);
+		String[] filename_split = filename.split("/");
+		PackManager pack = packManager.get(filename_split[0]);
 		if (pack != null) {
-			PackManager.FD fd = pack.getFD(filename2[1]);
+			PackManager.FD fd = pack.getFD(filename_split[1]);
 			if(fd != null && pack.isImported(fd.id))
 			{
 				if(fd.open())
@@ -796,23 +796,23 @@ public class TStorage {
 		} else {
 			Log.v("TStorage","处理本地raw");
 			Resources resources = context.getResources();
-			int identify = resources.getIdentifier(filename2[0]+"_p", "raw", context.getPackageName());
+			int identify = resources.getIdentifier(filename_split[0]+"_p", "raw", context.getPackageName());
 			if (identify != 0)
 			{
 				PackManager pack2 = packManager.get(String.valueOf(identify));
-				PackManager.FD fd0 = pack2.getFD(filename2[1]);
+				PackManager.FD fd0 = pack2.getFD(filename_split[1]);
 
 				if (fd0 == null) {
 					Iterator iterator = packList.iterator();
 					while (iterator.hasNext()) {
 						String str = (String) iterator.next();
-						if (filename2[0].indexOf(str) >= 0) continue ;
+						if (filename_split[0].indexOf(str) >= 0) continue ;
 						identify = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
 
 						if (identify != 0)
 						{
 							pack2 = packManager.get(String.valueOf(identify));
-							fd0 = pack2.getFD(filename2[1]);
+							fd0 = pack2.getFD(filename_split[1]);
 							if (fd0 != null && pack2.isImported_Raw(resources, fd0.id)) {
 								if (fd0.openRaw(resources)) {
 									buffer = new byte[fd0.size];
@@ -975,15 +975,15 @@ public class TStorage {
 	 }
 	public String copyFilePack3(String filename)
 	{
-		String[] filename2 = filename.split("/");
-		String location = context.getFilesDir().getPath() + "/" + filename2[1];
+		String[] filename_split = filename.split("/");
+		String location = context.getFilesDir().getPath() + "/" + filename_split[1];
 		Resources resources = context.getResources();
-		if (filename2[0].indexOf("voice") >= 0) filename2[0] = "voice";
-		int identify = resources.getIdentifier(filename2[0]+"_p", "raw", context.getPackageName());
+		if (filename_split[0].indexOf("voice") >= 0) filename_split[0] = "voice";
+		int identify = resources.getIdentifier(filename_split[0]+"_p", "raw", context.getPackageName());
 		if (identify != 0)
 		{
 			PackManager pack = packManager.get(String.valueOf(identify));
-			PackManager.FD fd = pack.getFD(filename2[1]);
+			PackManager.FD fd = pack.getFD(filename_split[1]);
 			if(fd != null && fd.openRaw(resources))
 			{
 				try {
@@ -1018,12 +1018,12 @@ public class TStorage {
 		String location = null;
 		if (checkSDCard())
 		{
-			String[] filename2 = filename.split("/");
-			location = context.getFilesDir().getPath() + "/" + filename2[1];
-			PackManager pack = packManager.get(filename2[0]);
+			String[] filename_split = filename.split("/");
+			location = context.getFilesDir().getPath() + "/" + filename_split[1];
+			PackManager pack = packManager.get(filename_split[0]);
 			if (pack != null)
 			{
-				PackManager.FD fd = pack.getFD(filename2[1]);
+				PackManager.FD fd = pack.getFD(filename_split[1]);
 				if(fd != null && fd.open())
 				{
 					try {
