@@ -868,11 +868,11 @@ public class TStorage {
 			if (identify == 0) {
 			} else {
 				try {
-					InputStream jar = resources.openRawResource(identify);
-					buffer = new byte[jar.available()];
-					for(int flag = 0; flag != -1; flag = jar.read(buffer)) ;
+					InputStream stream = resources.openRawResource(identify);
+					buffer = new byte[stream.available()];
+					for(int count = 0; count != -1; count = stream.read(buffer)) ;
 					try {
-						jar.close();
+						stream.close();
 					} catch (IOException e) {
 					}
 				} catch (IOException e) {
@@ -1161,10 +1161,10 @@ public class TStorage {
 	}
 	public List<String> getKeysPack()
 	{
-		Set Sets = packManager.keySet();
-		Iterator iterator = Sets.iterator();
+		Set keys = packManager.keySet();
+		Iterator iterator = keys.iterator();
 		List<String> result = new ArrayList<String>();
-		if (Sets.size() > 0) {
+		if (keys.size() > 0) {
 			while (iterator.hasNext()) {
 				result.add((String) iterator.next());
 			}
@@ -1272,8 +1272,8 @@ public class TStorage {
 	}
 	public void initializePack(String filename) // 初始化封包设置
 	{
-		PackManager object = packManager.get(filename);
-		if(object == null)
+		PackManager pack = packManager.get(filename);
+		if(pack == null)
 		{
 			packManager.put(filename, new PackManager());
 		}
