@@ -1560,7 +1560,7 @@ public class TStorage {
 				&& buffer[4] == ' ' && buffer[5] == 'e' && buffer[6] == 'n' && buffer[7] == 'c'
 				&& buffer[8] == 'o' && buffer[9] == 'd' && buffer[10] == 'e') { } else {
 				for (int i = 0; i < buffer.length; i++) {
-					buffer[i] ^= 0xa7;
+					buffer[i] ^= PackManager.Encrypt;
 				}
 			}
 		}
