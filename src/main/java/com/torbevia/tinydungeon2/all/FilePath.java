@@ -13,27 +13,27 @@ public class FilePath
     {
         // "a/b/c.png" gives "c". Without a slash the name starts at 0, and without a dot after the
         // last slash it runs to the end.
-        int str = 0;
+        int start = 0;
         int end = 0;
 
         /*
          * 查找名称开始位置
          */
-        str = path.lastIndexOf('/');
-        if (str == -1)
+        start = path.lastIndexOf('/');
+        if (start == -1)
         {
-            str = 0;
+            start = 0;
         }
         else
         {
-            str++;
+            start++;
         }
 
         /*
          * 查找名称结束位置
          */
         end = path.lastIndexOf('.');
-        if (end < str)
+        if (end < start)
         {
             end = path.length();
         }
@@ -41,7 +41,7 @@ public class FilePath
         /*
          * 截取名称
          */
-        return path.substring(str, end);
+        return path.substring(start, end);
     }
 
     /**
@@ -52,26 +52,26 @@ public class FilePath
      */
     public static String getNameExt(String path)
     {
-        int str = 0;
+        int start = 0;
 
         /*
          * 查找名称开始位置
          */
-        str = path.lastIndexOf('/');
+        start = path.lastIndexOf('/');
         // "a/b/c.png" gives "c.png". A path with no slash is returned whole.
-        if (str == -1)
+        if (start == -1)
         {
-            str = 0;
+            start = 0;
         }
         else
         {
-            str++;
+            start++;
         }
 
         /*
          * 截取名称
          */
-        return path.substring(str);
+        return path.substring(start);
     }
 
 }
