@@ -43,16 +43,16 @@ public class THttp2 {
 			String fileName = strings[1];
 			String file = strings[2];
 			String savepath;
-			File f2;
+			File saveFile;
 			
 			savepath=((Avg)context).tstorage.storagePath + fileName;
 			LogUtil.log("savepath:" + savepath);
 			String dirPath = savepath.substring(0, savepath.lastIndexOf('/'));
 			((Avg)context).tstorage.mkdir(dirPath);
-			f2 = new File(savepath);
+			saveFile = new File(savepath);
 			long filelen=0;
-			if (f2.exists()) {//文件是否存在 
-				filelen = f2.length();
+			if (saveFile.exists()) {//文件是否存在 
+				filelen = saveFile.length();
 			}
 			try {
 				InputStream http=null;
