@@ -89,8 +89,7 @@ public class TDownloadFiles2 {
 	}
 
 	public int getReturnPhase() {
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 
 	/**
@@ -159,7 +158,7 @@ public class TDownloadFiles2 {
 			progressDialog.incrementProgressBy(1);
 	}
 
-	public void initialize(boolean bridge, boolean compile, int current) {
+	public void initialize(boolean checkUpdate2, boolean checkAll2, int phase2) {
 	}
 
 	public boolean isBusy() {
@@ -239,7 +238,7 @@ public class TDownloadFiles2 {
 			if (!((Avg)context).tHttp.isBusy()) {
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if (status == 0) {
+				if (status == THttp.StatusNoError) {
 					filesDl = new ArrayList<String>();
 					filesCounter = 0;
 					showProgress();
@@ -410,10 +409,10 @@ public class TDownloadFiles2 {
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:" + status);
 
-				if (status != 0) {															// 发生错误的情况下，做3次重试
+				if (status != THttp2.StatusNoError) {															// 发生错误的情况下，做3次重试
 					// Status 2 picks the storage message and any other non-zero status picks
 					// the connection message.
-					retryDownload(status == 2);
+					retryDownload(status == THttp2.StatusIOError);
 					break;
 				}
 
@@ -637,8 +636,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -667,8 +666,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -770,8 +769,8 @@ public class TDownloadFiles2 {
 					}
 				});
 		alertDialogBuilder.setCancelable(true);			// 设置可取消
-		AlertDialog dailog = alertDialogBuilder.create();
-		dailog.show();									// 显示对话框
+		AlertDialog dialog = alertDialogBuilder.create();
+		dialog.show();									// 显示对话框
 		phase = PhaseDialogWait;						// 设置阶段
 	}
 
@@ -802,7 +801,7 @@ public class TDownloadFiles2 {
 
 			filename = params[0];
 
-			String message = params[1];
+			String md5 = params[1];
 
 			LogUtil.log("Check MD5 start:" + filename);
 			String absolutePath = ((Avg)context).tstorage.storagePath
@@ -846,7 +845,7 @@ public class TDownloadFiles2 {
 			}
 			String digestString = building.toString();
 			LogUtil.log(digestString);
-			return digestString.equals(message);
+			return digestString.equals(md5);
 		}
 
 		@Override

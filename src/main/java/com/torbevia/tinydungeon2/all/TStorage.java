@@ -332,17 +332,17 @@ public class TStorage {
 			filetable = new FileTable[header.count];
 			for(int i = 0; i < header.count; i++)
 			{
-				byte[] temp3 = new byte[FileNameLength];
+				byte[] name = new byte[FileNameLength];
 				filetable[i] = new FileTable();
 				filetable[i].offset = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].size = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].length = stream2.read() ^ Encrypt;
-				stream2.read(temp3);
-				for (int j = 0; j < temp3.length; j++)
+				stream2.read(name);
+				for (int j = 0; j < name.length; j++)
 				{
-					temp3[j] ^= Encrypt;//异或解密
+					name[j] ^= Encrypt;//异或解密
 				}
-				if(temp3[0] != 0) filetable[i].name = new String(temp3, 0, filetable[i].length);
+				if(name[0] != 0) filetable[i].name = new String(name, 0, filetable[i].length);
 				Log.v("游戏包初始化;filename=", filetable[i].name+";pos:"+filetable[i].offset+";len:"+filetable[i].size);
 			}
 			try {
@@ -382,17 +382,17 @@ public class TStorage {
 			filetable = new FileTable[header.count];
 			for(int i = 0; i < header.count; i++)
 			{
-				byte[] temp3 = new byte[FileNameLength];
+				byte[] name = new byte[FileNameLength];
 				filetable[i] = new FileTable();
 				filetable[i].offset = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].size = stream2.readInt() ^ EncryptCodeDWORD;
 				filetable[i].length = stream2.read() ^ Encrypt;
-				stream2.read(temp3);
-				for (int j = 0; j < temp3.length; j++)
+				stream2.read(name);
+				for (int j = 0; j < name.length; j++)
 				{
-					temp3[j] ^= Encrypt;//异或解密
+					name[j] ^= Encrypt;//异或解密
 				}
-				if(temp3[0] != 0) filetable[i].name = new String(temp3, 0, filetable[i].length);
+				if(name[0] != 0) filetable[i].name = new String(name, 0, filetable[i].length);
 				Log.v("游戏包初始化;filename=", filetable[i].name+";pos:"+filetable[i].offset+";len:"+filetable[i].size);
 			}
 			try {
@@ -746,13 +746,13 @@ public class TStorage {
 		}
 		Resources resources = context.getResources();
 		for (String str : packList) {
-			int identify0 = resources.getIdentifier(str+"_h", "raw", context.getPackageName());
-			if (identify0 == 0) continue;
-			int identify1 = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
+			int headerId = resources.getIdentifier(str+"_h", "raw", context.getPackageName());
+			if (headerId == 0) continue;
+			int packId = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
 			try {
 				PackManager pack = new PackManager();
-				pack.initialize(identify0, identify1);
-				packManager.put(String.valueOf(identify1), pack);
+				pack.initialize(headerId, packId);
+				packManager.put(String.valueOf(packId), pack);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -780,10 +780,10 @@ public class TStorage {
 	{
 		Log.v("TStorage","获取本地数据包");
 		byte[] buffer = null;
-		String[] filename2 = filename.split("/");
-		PackManager pack = packManager.get(filename2[0]);
+		String[] filename_split = filename.split("/");
+		PackManager pack = packManager.get(filename_split[0]);
 		if (pack != null) {
-			PackManager.FD fd = pack.getFD(filename2[1]);
+			PackManager.FD fd = pack.getFD(filename_split[1]);
 			if(fd != null && pack.isImported(fd.id))
 			{
 				if(fd.open())
@@ -796,23 +796,23 @@ public class TStorage {
 		} else {
 			Log.v("TStorage","处理本地raw");
 			Resources resources = context.getResources();
-			int identify = resources.getIdentifier(filename2[0]+"_p", "raw", context.getPackageName());
+			int identify = resources.getIdentifier(filename_split[0]+"_p", "raw", context.getPackageName());
 			if (identify != 0)
 			{
 				PackManager pack2 = packManager.get(String.valueOf(identify));
-				PackManager.FD fd0 = pack2.getFD(filename2[1]);
+				PackManager.FD fd0 = pack2.getFD(filename_split[1]);
 
 				if (fd0 == null) {
 					Iterator iterator = packList.iterator();
 					while (iterator.hasNext()) {
 						String str = (String) iterator.next();
-						if (filename2[0].indexOf(str) >= 0) continue ;
+						if (filename_split[0].indexOf(str) >= 0) continue ;
 						identify = resources.getIdentifier(str+"_p", "raw", context.getPackageName());
 
 						if (identify != 0)
 						{
 							pack2 = packManager.get(String.valueOf(identify));
-							fd0 = pack2.getFD(filename2[1]);
+							fd0 = pack2.getFD(filename_split[1]);
 							if (fd0 != null && pack2.isImported_Raw(resources, fd0.id)) {
 								if (fd0.openRaw(resources)) {
 									buffer = new byte[fd0.size];
@@ -868,11 +868,11 @@ public class TStorage {
 			if (identify == 0) {
 			} else {
 				try {
-					InputStream jar = resources.openRawResource(identify);
-					buffer = new byte[jar.available()];
-					for(int flag = 0; flag != -1; flag = jar.read(buffer)) ;
+					InputStream stream = resources.openRawResource(identify);
+					buffer = new byte[stream.available()];
+					for(int count = 0; count != -1; count = stream.read(buffer)) ;
 					try {
-						jar.close();
+						stream.close();
 					} catch (IOException e) {
 					}
 				} catch (IOException e) {
@@ -975,15 +975,15 @@ public class TStorage {
 	 }
 	public String copyFilePack3(String filename)
 	{
-		String[] filename2 = filename.split("/");
-		String location = context.getFilesDir().getPath() + "/" + filename2[1];
+		String[] filename_split = filename.split("/");
+		String location = context.getFilesDir().getPath() + "/" + filename_split[1];
 		Resources resources = context.getResources();
-		if (filename2[0].indexOf("voice") >= 0) filename2[0] = "voice";
-		int identify = resources.getIdentifier(filename2[0]+"_p", "raw", context.getPackageName());
+		if (filename_split[0].indexOf("voice") >= 0) filename_split[0] = "voice";
+		int identify = resources.getIdentifier(filename_split[0]+"_p", "raw", context.getPackageName());
 		if (identify != 0)
 		{
 			PackManager pack = packManager.get(String.valueOf(identify));
-			PackManager.FD fd = pack.getFD(filename2[1]);
+			PackManager.FD fd = pack.getFD(filename_split[1]);
 			if(fd != null && fd.openRaw(resources))
 			{
 				try {
@@ -1018,12 +1018,12 @@ public class TStorage {
 		String location = null;
 		if (checkSDCard())
 		{
-			String[] filename2 = filename.split("/");
-			location = context.getFilesDir().getPath() + "/" + filename2[1];
-			PackManager pack = packManager.get(filename2[0]);
+			String[] filename_split = filename.split("/");
+			location = context.getFilesDir().getPath() + "/" + filename_split[1];
+			PackManager pack = packManager.get(filename_split[0]);
 			if (pack != null)
 			{
-				PackManager.FD fd = pack.getFD(filename2[1]);
+				PackManager.FD fd = pack.getFD(filename_split[1]);
 				if(fd != null && fd.open())
 				{
 					try {
@@ -1161,10 +1161,10 @@ public class TStorage {
 	}
 	public List<String> getKeysPack()
 	{
-		Set Sets = packManager.keySet();
-		Iterator iterator = Sets.iterator();
+		Set keys = packManager.keySet();
+		Iterator iterator = keys.iterator();
 		List<String> result = new ArrayList<String>();
-		if (Sets.size() > 0) {
+		if (keys.size() > 0) {
 			while (iterator.hasNext()) {
 				result.add((String) iterator.next());
 			}
@@ -1272,8 +1272,8 @@ public class TStorage {
 	}
 	public void initializePack(String filename) // 初始化封包设置
 	{
-		PackManager object = packManager.get(filename);
-		if(object == null)
+		PackManager pack = packManager.get(filename);
+		if(pack == null)
 		{
 			packManager.put(filename, new PackManager());
 		}
@@ -1560,7 +1560,7 @@ public class TStorage {
 				&& buffer[4] == ' ' && buffer[5] == 'e' && buffer[6] == 'n' && buffer[7] == 'c'
 				&& buffer[8] == 'o' && buffer[9] == 'd' && buffer[10] == 'e') { } else {
 				for (int i = 0; i < buffer.length; i++) {
-					buffer[i] ^= 0xa7;
+					buffer[i] ^= PackManager.Encrypt;
 				}
 			}
 		}
