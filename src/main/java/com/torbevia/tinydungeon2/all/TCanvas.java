@@ -72,16 +72,16 @@ public class TCanvas {
 		
 		// Uses the canvas height. Below 480 gives 1.0, 480 to 639 gives 1.5, 640 to 1079 gives
 		// 2.0, and 1080 or more gives 3.0; 720 gives 2.0.
-		int displayWidth = Avg.avg(context).tcanvas.getHeight();
+		int displayHeight = Avg.avg(context).tcanvas.getHeight();
 		
 		// 240
-		if (displayWidth < 480) return 1.0f;
+		if (displayHeight < 480) return 1.0f;
 
 		// 640x480
-		if (displayWidth >= 640 && displayWidth < 1080) return 2.0f;
+		if (displayHeight >= 640 && displayHeight < 1080) return 2.0f;
 		
 		// 1080x1920
-		if (displayWidth >= 1080) return 3.0f;
+		if (displayHeight >= 1080) return 3.0f;
 		
 		// 800x480 or その他
 		return 1.5f;
