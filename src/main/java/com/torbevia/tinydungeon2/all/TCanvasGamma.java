@@ -644,8 +644,8 @@ public class TCanvasGamma extends View{
 			        y = WipeHBlindPitch - wipe.counter - 1;
 				int limit = tss.canvasHeight;
 				for (int i=0; i<limit; i+=WipeHBlindPitch) {
-                    Rect znws = new Rect(0, (i + y), (0 + tss.canvasWidth), (i + y + 1));
-		            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                    Rect dst = new Rect(0, (i + y), (0 + tss.canvasWidth), (i + y + 1));
+		            canvasFore.drawBitmap(imageBack, dst, dst, null);
 				}
 	            invalidate();
 	        } else
@@ -659,8 +659,8 @@ public class TCanvasGamma extends View{
 			        x = WipeVBlindPitch - wipe.counter - 1;
 				int limit = tss.canvasWidth;
 				for (int i=0; i<limit; i+=WipeVBlindPitch) {
-                    Rect znws = new Rect((i + x), 0, (i + x + 1), (0 + tss.canvasHeight));
-		            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                    Rect dst = new Rect((i + x), 0, (i + x + 1), (0 + tss.canvasHeight));
+		            canvasFore.drawBitmap(imageBack, dst, dst, null);
 				}
 				invalidate();
 			} else
@@ -672,8 +672,8 @@ public class TCanvasGamma extends View{
 			        y = wipe.counter * WipeTBPitch;
 				else
 			        y = (WipeTBCountMax - wipe.counter - 1) * WipeTBPitch;
-                Rect znws = new Rect(0, y, (0 + tss.canvasWidth), (y  + WipeTBPitch));
-	            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                Rect dst = new Rect(0, y, (0 + tss.canvasWidth), (y  + WipeTBPitch));
+	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 	        } else {
 			    wipe.mode = 0;
@@ -685,8 +685,8 @@ public class TCanvasGamma extends View{
 			        x = wipe.counter * WipeLRPitch;
 				else
 			        x = (WipeLRCountMax - wipe.counter - 1) * WipeLRPitch;
-                Rect znws = new Rect(x, 0, (x + WipeLRPitch), (0 + tss.canvasHeight));
-	            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                Rect dst = new Rect(x, 0, (x + WipeLRPitch), (0 + tss.canvasHeight));
+	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 		    } else {
 			    wipe.mode = 0;
@@ -705,10 +705,10 @@ public class TCanvasGamma extends View{
 			        y2 = WipeHinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        y2 = WipeHinoutCountMax + wipe.counter;
-                Rect znws1 = new Rect(0, (y1 * 8), (0 + tss.canvasWidth), ((y1 * 8) + 8));
-                Rect znws2 = new Rect(0, (y2 * 8), (0 + tss.canvasWidth), ((y2 * 8) + 8));
-	            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-	            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                Rect dst1 = new Rect(0, (y1 * 8), (0 + tss.canvasWidth), ((y1 * 8) + 8));
+                Rect dst2 = new Rect(0, (y2 * 8), (0 + tss.canvasWidth), ((y2 * 8) + 8));
+	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
             } else {
 			    wipe.mode = 0;
@@ -724,10 +724,10 @@ public class TCanvasGamma extends View{
 			        x2 = WipeVinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        x2 = WipeVinoutCountMax + wipe.counter;
-                Rect znws1 = new Rect((x1 * 8), 0, ((x1 * 8) + 8), (0 + tss.canvasHeight));
-                Rect znws2 = new Rect((x2 * 8), 0, ((x2 * 8) + 8), (0 + tss.canvasHeight));
-	            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-	            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                Rect dst1 = new Rect((x1 * 8), 0, ((x1 * 8) + 8), (0 + tss.canvasHeight));
+                Rect dst2 = new Rect((x2 * 8), 0, ((x2 * 8) + 8), (0 + tss.canvasHeight));
+	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
 	        } else {
 			    wipe.mode = 0;
@@ -750,10 +750,10 @@ public class TCanvasGamma extends View{
             	if (wipe.counter > (WipeHShutterCountMax/2+1)) {
          			int y1 = WipeHShutterCountMax - wipe.counter + 1;
 					int y2 = wipe.counter - 2;
-                    Rect znws1 = new Rect(0, (y1 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y1 * WipeHShutterPitch) + WipeHShutterPitch));
-                    Rect znws2 = new Rect(0, (y2 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y2 * WipeHShutterPitch) + WipeHShutterPitch));
-		            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-		            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                    Rect dst1 = new Rect(0, (y1 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y1 * WipeHShutterPitch) + WipeHShutterPitch));
+                    Rect dst2 = new Rect(0, (y2 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y2 * WipeHShutterPitch) + WipeHShutterPitch));
+		            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+		            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	                invalidate();
 				}
             } else
@@ -772,10 +772,10 @@ public class TCanvasGamma extends View{
             	if (wipe.counter > (WipeVShutterCountMax/2+1)) {
 					int x1 = WipeVShutterCountMax - wipe.counter + 1;
 					int x2 = wipe.counter - 2;
-					Rect znws1 = new Rect((x1 * WipeVShutterPitch), 0, ((x1 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
-					Rect znws2 = new Rect((x2 * WipeVShutterPitch), 0, ((x2 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
-					canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-					canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+					Rect dst1 = new Rect((x1 * WipeVShutterPitch), 0, ((x1 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
+					Rect dst2 = new Rect((x2 * WipeVShutterPitch), 0, ((x2 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
+					canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+					canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	                invalidate();
 				}
             } else
