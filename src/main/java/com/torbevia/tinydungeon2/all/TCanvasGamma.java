@@ -696,7 +696,7 @@ public class TCanvasGamma extends View{
 	            int y1 = 0, y2 = 0;
 				// Mode 13 closes from the top and bottom edges toward the centre, and mode 14
 				// opens from the centre outward. With height 480, Max is 30, and mode 13 at
-				// counter 0 copies strips 0 and 59. The literal 8 equals WipeHinoutPitch.
+				// counter 0 copies strips 0 and 59.
 				if (wipe.mode == 13)
 			        y1 = wipe.counter;
 				else
@@ -705,8 +705,8 @@ public class TCanvasGamma extends View{
 			        y2 = WipeHinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        y2 = WipeHinoutCountMax + wipe.counter;
-                Rect dst1 = new Rect(0, (y1 * 8), (0 + tss.canvasWidth), ((y1 * 8) + 8));
-                Rect dst2 = new Rect(0, (y2 * 8), (0 + tss.canvasWidth), ((y2 * 8) + 8));
+                Rect dst1 = new Rect(0, (y1 * WipeHinoutPitch), (0 + tss.canvasWidth), ((y1 * WipeHinoutPitch) + WipeHinoutPitch));
+                Rect dst2 = new Rect(0, (y2 * WipeHinoutPitch), (0 + tss.canvasWidth), ((y2 * WipeHinoutPitch) + WipeHinoutPitch));
 	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
 	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
@@ -724,8 +724,8 @@ public class TCanvasGamma extends View{
 			        x2 = WipeVinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        x2 = WipeVinoutCountMax + wipe.counter;
-                Rect dst1 = new Rect((x1 * 8), 0, ((x1 * 8) + 8), (0 + tss.canvasHeight));
-                Rect dst2 = new Rect((x2 * 8), 0, ((x2 * 8) + 8), (0 + tss.canvasHeight));
+                Rect dst1 = new Rect((x1 * WipeVinoutPitch), 0, ((x1 * WipeVinoutPitch) + WipeVinoutPitch), (0 + tss.canvasHeight));
+                Rect dst2 = new Rect((x2 * WipeVinoutPitch), 0, ((x2 * WipeVinoutPitch) + WipeVinoutPitch), (0 + tss.canvasHeight));
 	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
 	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
