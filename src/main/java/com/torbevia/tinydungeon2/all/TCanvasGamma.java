@@ -158,8 +158,8 @@ public class TCanvasGamma extends View{
 		if(stringarraymes.size() > 0){
 			// Dialogue lines start at (410, 349) and move down 20 pixels each.
 			int sy = 349;
-			int width = stringarraymes.size();
-			for(int i = 0; i < width; i++){
+			int count = stringarraymes.size();
+			for(int i = 0; i < count; i++){
 				String mes = (String)stringarraymes.get(i);
 				if(mes != null){
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -822,17 +822,17 @@ public class TCanvasGamma extends View{
             }
 		} else if (((wipe.mode >= 29) && (wipe.mode <= 31)) || ((wipe.mode >= 32) && (wipe.mode <= 34))) {
 	        if (((wipe.mode >= 29) && (wipe.mode <= 31) && (wipe.counter < 16)) || ((wipe.mode >= 32) && (wipe.mode <= 34) && (wipe.counter < 32))) {
-	            int id = 0, id2 = 0;
+	            int shakeType = 0, step = 0;
 		        int[][] shakeX = new int[][] {{ -8,  8,  8, -8 }, {  0,  0,  0,  0 }, { -8,  8, -8,  8 }};
 		        int[][] shakeY = new int[][] {{ -8,  8, -8,  8 }, { -8,  8, -8,  8 }, {  0,  0,  0,  0 }};
 				// Row 0 shakes both axes, row 1 only vertical, row 2 only horizontal. Modes 29-31
 				// change offset every tick for 16 ticks, and modes 32-34 every second tick for 32.
-				id = (wipe.mode-29)%3;
-				id2 = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
-	            offsetX = shakeX[id][id2];
-				id = (wipe.mode-29)%3;
-				id2 = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
-	            offsetY = shakeY[id][id2];
+				shakeType = (wipe.mode-29)%3;
+				step = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+	            offsetX = shakeX[shakeType][step];
+				shakeType = (wipe.mode-29)%3;
+				step = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+	            offsetY = shakeY[shakeType][step];
 	            // Clearing to black first lets the strip uncovered by the offset show black
 	            // instead of the previous frame.
 	            imageFore.eraseColor(Color.BLACK);
@@ -999,8 +999,8 @@ public class TCanvasGamma extends View{
 
 		// 遮罩为半分辨率，每个遮罩点对应图像的2x2像素
 		private void renderMask(int alpha) {
-	        int i = 0, j2 = 0;
-	        int src = tss.canvasWidth;
+	        int i = 0, pixel = 0;
+	        int stride = tss.canvasWidth;
 			int width = tss.canvasWidth /2;
 			int height = tss.canvasHeight / 2;
 	        for (int y=0; y<height; y++) {
@@ -1017,30 +1017,30 @@ public class TCanvasGamma extends View{
                         
 						if (fade <= 0) {
 	                        pixelsMask[i] = (byte)0xff;
-                            pixelsImage[j2] = 0x00000000;
-                            pixelsImage[(j2+1)] = 0x00000000;
-                            pixelsImage[(src+j2)] = 0x00000000;
-                            pixelsImage[(src+j2+1)] = 0x00000000;
+                            pixelsImage[pixel] = 0x00000000;
+                            pixelsImage[(pixel+1)] = 0x00000000;
+                            pixelsImage[(stride+pixel)] = 0x00000000;
+                            pixelsImage[(stride+pixel+1)] = 0x00000000;
 					    } else {
-                            pixelsImage[j2] = (fade << 24) | (pixelsImage[j2] & 0x00ff0000)
-	                                           | (pixelsImage[j2] & 0x0000ff00)
-	                                           | (pixelsImage[j2] & 0x000000ff);
-                            pixelsImage[(j2+1)] = (fade << 24) | (pixelsImage[(j2+1)] & 0x00ff0000)
-	                                           | (pixelsImage[(j2+1)] & 0x0000ff00)
-	                                           | (pixelsImage[(j2+1)] & 0x000000ff);
-                            pixelsImage[(src+j2)] = (fade << 24) | (pixelsImage[(src+j2)] & 0x00ff0000)
-	                                           | (pixelsImage[(src+j2)] & 0x0000ff00)
-	                                           | (pixelsImage[(src+j2)] & 0x000000ff);
-                            pixelsImage[(src+j2+1)] = (fade << 24) | (pixelsImage[(src+j2+1)] & 0x00ff0000)
-	                                           | (pixelsImage[(src+j2+1)] & 0x0000ff00)
-	                                           | (pixelsImage[(src+j2+1)] & 0x000000ff);
+                            pixelsImage[pixel] = (fade << 24) | (pixelsImage[pixel] & 0x00ff0000)
+	                                           | (pixelsImage[pixel] & 0x0000ff00)
+	                                           | (pixelsImage[pixel] & 0x000000ff);
+                            pixelsImage[(pixel+1)] = (fade << 24) | (pixelsImage[(pixel+1)] & 0x00ff0000)
+	                                           | (pixelsImage[(pixel+1)] & 0x0000ff00)
+	                                           | (pixelsImage[(pixel+1)] & 0x000000ff);
+                            pixelsImage[(stride+pixel)] = (fade << 24) | (pixelsImage[(stride+pixel)] & 0x00ff0000)
+	                                           | (pixelsImage[(stride+pixel)] & 0x0000ff00)
+	                                           | (pixelsImage[(stride+pixel)] & 0x000000ff);
+                            pixelsImage[(stride+pixel+1)] = (fade << 24) | (pixelsImage[(stride+pixel+1)] & 0x00ff0000)
+	                                           | (pixelsImage[(stride+pixel+1)] & 0x0000ff00)
+	                                           | (pixelsImage[(stride+pixel+1)] & 0x000000ff);
 						}
                     }
 					i++;
-	                j2++;
-	                j2++;
+	                pixel++;
+	                pixel++;
 	            }
-	            j2+=src;
+	            pixel+=stride;
 	        }
             image.setPixels(pixelsImage, 0, tss.canvasWidth, 0, 0, tss.canvasWidth, tss.canvasHeight);
             canvas.drawPoint(0, 0, paint);
