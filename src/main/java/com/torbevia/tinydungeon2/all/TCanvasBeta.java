@@ -205,7 +205,7 @@ public class TCanvasBeta {
 		imageBack.eraseColor(Color.BLACK);
 		imageView.setImageBitmap(imageFore); // 画面と設定
 		// マスクエフェクト情報
-		maskEffect = new short[(int) (tScreenStatus.canvasWidth * tScreenStatus.canvasHeight)];
+		maskEffect = new short[tScreenStatus.canvasWidth * tScreenStatus.canvasHeight];
 		
 		// 画像のイコン設定
 		iconAuto = avg.tstorage.loadImage("icon_auto");

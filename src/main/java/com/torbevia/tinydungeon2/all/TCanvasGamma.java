@@ -145,7 +145,7 @@ public class TCanvasGamma extends View{
 		// Text is drawn after the background but before the CG layers, so CG images cover it.
 		if(stringarray.size() > 0){
 			for(int i = 0; i < stringarray.size(); i++){
-				StringArray s = (StringArray)stringarray.get(i);
+				StringArray s = stringarray.get(i);
 				if(s != null){
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setTextSize(s.size);
@@ -160,7 +160,7 @@ public class TCanvasGamma extends View{
 			int sy = 349;
 			int count = stringarraymes.size();
 			for(int i = 0; i < count; i++){
-				String mes = (String)stringarraymes.get(i);
+				String mes = stringarraymes.get(i);
 				if(mes != null){
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setTextSize(16);

@@ -237,8 +237,8 @@ public class TImage {
 				top = this.avg.localdata.image[index].getY();
 			}
 			// 根据原图的长宽计算出在view中的长宽
-			right = (int) left + w;
-			bottom = (int) top + h;
+			right = left + w;
+			bottom = top + h;
 
 			if(this.alpha) {
 				long ntime,ztime;
