@@ -369,8 +369,8 @@ public class TCanvasGamma extends View{
 		layer[0].setMove(x2, y2, time);
 	}
        
-	public void setBGMove(int x2, int y2, int time, int mode) {
-		layer[0].setMove(x2, y2, time, mode);
+	public void setBGMove(int x2, int y2, int time, int alpha) {
+		layer[0].setMove(x2, y2, time, alpha);
 	}
 
 	public void setBGPos(int x, int y) {
@@ -382,8 +382,8 @@ public class TCanvasGamma extends View{
 		layer[0].setZoom(rate, time);
 	}
        
-	public void setBGZoom(float x, int y, int x2, int y2) {
-		layer[0].setZoom(x, y, x2, y2);
+	public void setBGZoom(float rate, int time, int xc, int yc) {
+		layer[0].setZoom(rate, time, xc, yc);
 	}
 
 	public void setCGAlpha(int id, int alpha, int time) {
@@ -394,8 +394,8 @@ public class TCanvasGamma extends View{
 		layer[id+1].setMove(x2, y2, time);
 	}
 
-	public void setCGMove(int id, int x, int y, int x2, int y2) {
-		layer[id+1].setMove(x, y, x2, y2);
+	public void setCGMove(int id, int x2, int y2, int time, int alpha) {
+		layer[id+1].setMove(x2, y2, time, alpha);
 	}
 
 	public void setCGPos(int id, int x, int y) {
@@ -412,8 +412,8 @@ public class TCanvasGamma extends View{
 		layer[id+1].setZoom(rate, time);
 	}
 
-	public void setCGZoom(int id, float x, int y, int x2, int y2) {
-		layer[id+1].setZoom(x, y, x2, y2);
+	public void setCGZoom(int id, float rate, int time, int xc, int yc) {
+		layer[id+1].setZoom(rate, time, xc, yc);
 	}
 
 	public void setIconMode(int i) {
