@@ -60,17 +60,17 @@ public class TImage {
     	initialize(this.index);
     }
 	
-	public void addX(int index) {
-		this.avg.localdata.image[this.index].addX(index);
+	public void addX(int dx) {
+		this.avg.localdata.image[this.index].addX(dx);
 	}
 
 	public void addXY(int dx,int dy) {
 		this.avg.localdata.image[this.index].addXY(dx,dy);
 	}
 
-	public void addY(int index) {
+	public void addY(int dy) {
 		
-		this.avg.localdata.image[this.index].addY(index);
+		this.avg.localdata.image[this.index].addY(dy);
 	}
 
 	public void destroyImage() {
@@ -128,9 +128,9 @@ public class TImage {
 		return true;
 	}
 
-	public boolean loadImageColor(int i) {
+	public boolean loadImageColor(int color) {
 		this.avg.localdata.image[this.index].setFileName(null);
-		this.avg.localdata.image[this.index].setColor(i);
+		this.avg.localdata.image[this.index].setColor(color);
 		this.avg.localdata.image[this.index].setVisible(true);
 
 		if (image == null || image.getWidth() != this.avg.tScreenStatus.canvasWidth ||
@@ -145,11 +145,11 @@ public class TImage {
 
 			image = Bitmap.createBitmap(this.avg.tScreenStatus.canvasWidth,
 					this.avg.tScreenStatus.canvasHeight, Bitmap.Config.ARGB_4444);
-			image.eraseColor(i);
+			image.eraseColor(color);
 			this.drawable = new BitmapDrawable(image);
 		} else {
 			// 不需要重新创建，直接重复利用内存
-			image.eraseColor(i);
+			image.eraseColor(color);
 		}
 
 		return true;
@@ -311,10 +311,10 @@ public class TImage {
 		}
 	}
 
-	public void setAlpha(int index,int time) {
+	public void setAlpha(int alpha,int time) {
 		this.salpha=this.avg.localdata.image[this.index].getAlpha();
-		if(index>=0&&index<=255)
-			this.talpha=index;
+		if(alpha>=0&&alpha<=255)
+			this.talpha=alpha;
 		this.avg.localdata.image[this.index].setAlpha(this.talpha);
 		this.stime_a=SystemClock.uptimeMillis();//渐变开始时间
 		this.ttime_a=this.stime_a+time;
@@ -336,7 +336,7 @@ public class TImage {
 		this.move=true;
 	}
 
-	public void setMove(int x, int y, int time, int a) {
+	public void setMove(int x, int y, int time, int alpha) {
 		this.sx=getX();//移动开始坐标
 		this.sy=getY();
 		this.tx=x;//移动结束坐标
@@ -345,7 +345,7 @@ public class TImage {
 		this.stime=SystemClock.uptimeMillis();//移动开始时间
 		this.ttime=this.stime+time;
 		this.move=true;
-		setAlpha(a,time);
+		setAlpha(alpha,time);
 	}
 
 	public void setPriority(int i) {
@@ -356,16 +356,16 @@ public class TImage {
 		this.avg.localdata.image[this.index].setVisible(b);
 	}
 
-	public void setX(int index) {
-		this.avg.localdata.image[this.index].setX(index);
+	public void setX(int x) {
+		this.avg.localdata.image[this.index].setX(x);
 	}
 
 	public void setXY(int x,int y) {
 		this.avg.localdata.image[this.index].setXY(x,y);
 	}
 
-	public void setY(int index) {
-		this.avg.localdata.image[this.index].setY(index);
+	public void setY(int y) {
+		this.avg.localdata.image[this.index].setY(y);
 	}
 	
 	public void setZoom(float rate,int time) {
