@@ -493,7 +493,7 @@ public class TCanvasBeta {
 		}
 		// マスクエフェクト(カウント経過)
 		if (wipeMode == 27) {
-			boolean startup = false;
+			boolean changed = false;
 
 			if (wipeCount == 0) {
 				backpixels = new int[tScreenStatus.canvasWidth * tScreenStatus.canvasHeight];
@@ -521,14 +521,14 @@ public class TCanvasBeta {
 						// 256 is above any 8-bit mask value, marking the pixel as already copied.
 						maskEffect[index] = 256;
 						oldpixels[index] = backpixels[index];
-						startup = true;
+						changed = true;
 					}
 					index++;
 				}
 			}
 			
 			// The bitmap is rewritten only when at least one pixel changed this frame.
-			if (startup) {
+			if (changed) {
 				imageOld.setPixels(oldpixels, 0, tScreenStatus.canvasWidth, 0, 0,
 						tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
 			}
@@ -541,7 +541,7 @@ public class TCanvasBeta {
 
 		// マスクエフェクト(時間経過)
 		if (wipeMode == 28) {
-			boolean startup = false;
+			boolean changed = false;
 
 			if (wipeCount == 0) {
 				timeEffectStart = SystemClock.uptimeMillis();
@@ -572,13 +572,13 @@ public class TCanvasBeta {
 					if (maskEffect[index] <= maskLimitTime) {
 						maskEffect[index] = 256;
 						oldpixels[index] = backpixels[index];
-						startup = true;
+						changed = true;
 					}
 					index++;
 				}
 			}
 
-			if (startup) {
+			if (changed) {
 				imageOld.setPixels(oldpixels, 0, tScreenStatus.canvasWidth, 0, 0,
 						tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
 			}
@@ -716,15 +716,15 @@ public class TCanvasBeta {
 
 		// fnameからmaskEffect[]に値をセット
 		if (wipeMode == 28 || wipeMode == 27 ) {
-			Bitmap ow;
+			Bitmap mask;
 			int x, y, i;
 			// The mask drawable is read row by row at canvas size, so it must be at least
 			// canvasWidth by canvasHeight. getPixels throws otherwise.
-			ow = BitmapFactory.decodeResource( avg.getResources(), avg.getResources().getIdentifier(fname, "drawable", avg.getPackageName()), bitmapoptions);
+			mask = BitmapFactory.decodeResource( avg.getResources(), avg.getResources().getIdentifier(fname, "drawable", avg.getPackageName()), bitmapoptions);
 			int data[] = new int[tScreenStatus.canvasWidth];
 			i = 0;
 			for (y = 0; y < tScreenStatus.canvasHeight; y++) {
-				ow.getPixels(data, 0, tScreenStatus.canvasWidth, 0, y, tScreenStatus.canvasWidth, 1);
+				mask.getPixels(data, 0, tScreenStatus.canvasWidth, 0, y, tScreenStatus.canvasWidth, 1);
 				for (x = 0; x < tScreenStatus.canvasWidth; x++) {
 					// Only the low 8 bits of each mask pixel are kept, giving a threshold of 0 to
 					// 255 per pixel. A pixel is revealed once the running limit reaches its
