@@ -85,7 +85,7 @@ public class TMediaPlayer {
 	 * 播放音频文件(有参数)
 	 * 
 	 */
-	private void playsub(int track, String fileName, boolean faidIn, int loopCount) {
+	private void playsub(int track, String fileName, boolean fadeIn, int loopCount) {
 		// 加载到AVG专用的文件夹(名字保存在path中)
 		if (track == TrackBGM) {
 			String name = fileName;
@@ -120,7 +120,7 @@ public class TMediaPlayer {
 
 		Log.v("TMediaPlayer", "播放文件路径:" + mediaStatus[track].path);
 		// 如果是渐进
-		if (faidIn) {
+		if (fadeIn) {
 			mediaStatus[track].volume = 0;
 			mediaStatus[track].status = STATUS_FADEIN;
 		} else {
@@ -235,11 +235,11 @@ public class TMediaPlayer {
 	}
 
 	/** 渐进播放 */
-	public void fadein(int track, String fil, int loop) {
+	public void fadein(int track, String fileName, int loop) {
 		// 如果不在播放相同BGM
-		if (!fil.equals(mediaStatus[track].currentFile)) {
+		if (!fileName.equals(mediaStatus[track].currentFile)) {
 			stop(track, false);
-			playsub(track, fil, true, loop);
+			playsub(track, fileName, true, loop);
 		}
 	}
 	/** 取得正在播放或要播放的背景音乐的重复次数 */
@@ -291,39 +291,39 @@ public class TMediaPlayer {
 		return isPlaying(TrackBGM);
 	}
 
-	public void play(int track, String fil, boolean flag,int loop) {
-		Log.v("TMediaPlayer", "play1:" + fil);
-		// Replaying the current file restarts it at once and ignores flag.
-		if (fil.equals(mediaStatus[track].currentFile)) {
+	public void play(int track, String fileName, boolean fadeOut,int loop) {
+		Log.v("TMediaPlayer", "play1:" + fileName);
+		// Replaying the current file restarts it at once and ignores fadeOut.
+		if (fileName.equals(mediaStatus[track].currentFile)) {
 			stop(track, false);
-			playsub(track, fil, false, loop);
+			playsub(track, fileName, false, loop);
 		} else {
-			// With flag set, the current sound fades out and tick() then starts fil.
-			if (flag) {
+			// With fadeOut set, the current sound fades out and tick() then starts fileName.
+			if (fadeOut) {
 				// 没有立刻停止，设置几个参数，播放下一首歌
-				mediaStatus[track].nextFile = fil;
+				mediaStatus[track].nextFile = fileName;
 				mediaStatus[track].status = STATUS_FADEOUT;
 				mediaStatus[track].nextLoopCount = loop;
 			} else {
 				//设置好状态后，播放
 				stop(track, false);
-				playsub(track, fil, false, loop);
+				playsub(track, fileName, false, loop);
 			}
 		}
 	}
 	/**
 	 * Unlike play(), there is no same-file check, so an identical name is reloaded.
 	 */
-	public void play2(int track, String fil, boolean flag,int loop) {
+	public void play2(int track, String fileName, boolean fadeOut,int loop) {
 		Log.v("TMediaPlayer", "play2");
-		if (flag) {
+		if (fadeOut) {
 			// 没有立刻停止音乐
-			mediaStatus[track].nextFile = fil;
+			mediaStatus[track].nextFile = fileName;
 			mediaStatus[track].status = STATUS_FADEOUT;
 			mediaStatus[track].nextLoopCount = loop;
 		} else {
 			stop(track, false);
-			playsub(track, fil, false, loop);
+			playsub(track, fileName, false, loop);
 		}
 	}
 	public void playVoice(String file) {
@@ -357,8 +357,8 @@ public class TMediaPlayer {
 		}
 	}
 
-	public void stop(int track, boolean flag) {
-		if (flag) {
+	public void stop(int track, boolean fadeOut) {
+		if (fadeOut) {
 			// 没有立刻停止，设置几个参数
 			mediaStatus[track].nextFile = null;
 			mediaStatus[track].status = STATUS_FADEOUT;
@@ -413,7 +413,7 @@ public class TMediaPlayer {
 		}
 
 		@Override
-		public void onPrepared(MediaPlayer arg0) {
+		public void onPrepared(MediaPlayer mp) {
 			Log.v("TMediaPlayer", "onPlay");
 			mediaStatus[track].mediaPlayer.start();
 		}
@@ -430,7 +430,7 @@ public class TMediaPlayer {
 		}
 
 		@Override
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			Log.v("TMediaPlayer", "onCompletion");
 			// 播放次数为0时请求重新播放，否则减少播放次数
 			if (mediaStatus[track].currentLoopCount == 0) {
