@@ -385,8 +385,7 @@ public class TMediaPlayer2 {
 			@Override
 			public Status clone(){
 				try {
-					Status status = (Status)super.clone();
-					return status;
+					return (Status)super.clone();
 				} catch (CloneNotSupportedException e) {
 					throw new InternalError(e.toString());
 				}
