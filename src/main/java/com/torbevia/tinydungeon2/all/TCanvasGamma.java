@@ -206,7 +206,7 @@ public class TCanvasGamma extends View{
 		WipeVinoutCountMax = (tscreenstatus.canvasWidth / WipeVinoutPitch) / 2;//平均分成两份
 		WipeHShutterCountMax = (tscreenstatus.canvasHeight) / WipeHShutterPitch;
 		WipeVShutterCountMax = (tscreenstatus.canvasWidth) / WipeVShutterPitch;
-        scrollPitch = 1;
+        scrollPitch = TCanvas.WipeScrollPitch;
 
         layer = new TImage[7];
         // The default priority equals the index, so CG id 0 is drawn on top of higher ids until
@@ -224,7 +224,7 @@ public class TCanvasGamma extends View{
 		imageBack.eraseColor(Color.BLACK);
 		wipeView = new WipeView(avg);
 		renewFlag = true;
-		wipe.mode = 0;
+		wipe.mode = TCanvas.WipeNone;
 	}
 
 	public void initializeIconView() {
@@ -264,7 +264,7 @@ public class TCanvasGamma extends View{
 	}
 
 	public boolean isWipe() {
-		return (wipe.mode != 0);
+		return (wipe.mode != TCanvas.WipeNone);
 	}
 
     public boolean isZoom(int i) {
@@ -358,7 +358,7 @@ public class TCanvasGamma extends View{
 
 	public void restart() {
 		renewFlag = true;
-		wipe.mode = 0;
+		wipe.mode = TCanvas.WipeNone;
 	}
 
 	public void setBGAlpha(int alpha, int time) {
@@ -438,7 +438,7 @@ public class TCanvasGamma extends View{
 
 	public void setWipe(int mode, String maskname, long time) {
 		if (isPlainWipe())
-	    	mode = 1;
+	    	mode = TCanvas.WipeFlash;
 
 		setWipe2(mode, maskname, time);
 	}
@@ -453,20 +453,20 @@ public class TCanvasGamma extends View{
 
 		// Shake modes (29 and above) reuse the existing back buffer, so they do not request a
 		// rebuild.
-		if (wipe.mode < 29)
+		if (wipe.mode < TCanvas.WipeShake)
 			setRenewFlag();
 
-		if (wipe.mode != 1) {
+		if (wipe.mode != TCanvas.WipeFlash) {
 			switch(wipe.mode) {
 				// Mode 19 becomes mask mode 27 with a fixed circle mask. Modes 20 to 22 take their
 				// masks here and are remapped further down, after the mask has been loaded.
-				case 19: wipe.mode = 27; maskname = "maskcirclein"; break; //图片滤镜
-				case 20: maskname = "maskcircleout"; break;
-				case 21: maskname = "maskrrotate"; break;
-				case 22: maskname = "masklrotate"; break;
+				case TCanvas.WipeBoxin: wipe.mode = TCanvas.WipeMaskStep; maskname = "maskcirclein"; break; //图片滤镜
+				case TCanvas.WipeBoxout: maskname = "maskcircleout"; break;
+				case TCanvas.WipeRRotate: maskname = "maskrrotate"; break;
+				case TCanvas.WipeLRotate: maskname = "masklrotate"; break;
 			}
 
-			if ((wipe.mode == 2) || (maskname != null)) {
+			if ((wipe.mode == TCanvas.WipeFade) || (maskname != null)) {
 				// setImage must run before makePixels so that pixelsImage holds the frame
 				// currently on screen, which the mask then eats away over the new frame.
 				wipeView.setImage(imageFore);
@@ -482,12 +482,12 @@ public class TCanvasGamma extends View{
 				}
 			}
 
-			if (wipe.mode == 20) {
-				wipe.mode = 27; //图片滤镜
-			} else if (wipe.mode == 21) {
-				wipe.mode = 27; //图片滤镜
-			} else if (wipe.mode == 22) {
-				wipe.mode = 27; //图片滤镜
+			if (wipe.mode == TCanvas.WipeBoxout) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
+			} else if (wipe.mode == TCanvas.WipeRRotate) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
+			} else if (wipe.mode == TCanvas.WipeLRotate) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
 			}
 		}
 	}
@@ -495,13 +495,13 @@ public class TCanvasGamma extends View{
 	public void tick() {
         boolean isRenewRender = false;
 
-	    if (wipe.mode != 0) {
+	    if (wipe.mode != TCanvas.WipeNone) {
 		    wipe.counter++;
 
 			// Modes 23-26 scroll the background by scrollPitch per tick and clamp to the limit. 23
 			// moves up to the bottom edge, 24 moves down to 0, 25 moves left to the right edge and
 			// 26 moves right to 0.
-			if (wipe.mode == 23) {
+			if (wipe.mode == TCanvas.WipeScrollUp) {
 				int limit = getBGScrollHeight();
 				if (layer[0].getY() > limit) {
 					layer[0].addY(-scrollPitch);
@@ -511,10 +511,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
-			} else if (wipe.mode == 24) {
+			} else if (wipe.mode == TCanvas.WipeScrollDown) {
 				if (layer[0].getY() < 0) {
 					layer[0].addY(scrollPitch);
 					if (layer[0].getY() > 0)
@@ -523,10 +523,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = true;
 				}
-			} else if (wipe.mode == 25) {
+			} else if (wipe.mode == TCanvas.WipeScrollLeft) {
 				int limit = getBGScrollWidth();
 				if (layer[0].getX() > limit) {
 					layer[0].addX(-scrollPitch);
@@ -536,10 +536,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
-			} else if (wipe.mode == 26) {
+			} else if (wipe.mode == TCanvas.WipeScrollRight) {
 				if (layer[0].getX() < 0) {
 					layer[0].addX(scrollPitch);
 					if (layer[0].getX() > 0)
@@ -548,7 +548,7 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
 			}
@@ -599,12 +599,12 @@ public class TCanvasGamma extends View{
 		}
 
 		int offsetX = 0, offsetY = 0;//震动时的画面偏移
-		if (wipe.mode == 0) {
-		} else if (wipe.mode == 1) {
+		if (wipe.mode == TCanvas.WipeNone) {
+		} else if (wipe.mode == TCanvas.WipeFlash) {
 	        canvasFore.drawBitmap(imageBack, 0, 0, null);
 			invalidate();
-			wipe.mode = 0;
-		} else if (wipe.mode == 2) {
+			wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeFade) {
 	        if (wipe.time == 0)
 		        wipe.time = 800;
 			// Each tick takes 100 ms of the requested time. The default 800 gives 8 ticks with
@@ -619,26 +619,26 @@ public class TCanvasGamma extends View{
 	            wipeView.invalidate();
             } else {
 			    wipeView.setVisibility(View.INVISIBLE);
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if (wipe.mode == 3) {
+		} else if (wipe.mode == TCanvas.WipeFadeInMessage) {
 	        // The message window fades in over 8 ticks in steps of 31, ending at 248. Mode 4 fades
 	        // it out the same way and hides it at the end.
 	        if (wipe.counter < WipeFadeCountMax)
 	    		avg.tMessage.meswin.setAlpha((wipe.counter+1) * (0xff/WipeFadeCountMax));
 	        else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 4) {
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeFadeOutMessage) {
 	        if (wipe.counter < WipeFadeCountMax)
 	    		avg.tMessage.meswin.setAlpha(0xff - (wipe.counter+1) * (0xff/WipeFadeCountMax));
 	        else {
 	    		avg.tMessage.meswin.setVisible(false);
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 5) || (wipe.mode == 6)) {
+		} else if ((wipe.mode == TCanvas.WipeHTBlind) || (wipe.mode == TCanvas.WipeHBBlind)) {
 	        if (wipe.counter < WipeHBlindPitch) {
 	            int y = 0;
-				if (wipe.mode == 5)
+				if (wipe.mode == TCanvas.WipeHTBlind)
 			        y = wipe.counter;
 				else
 			        y = WipeHBlindPitch - wipe.counter - 1;
@@ -649,11 +649,11 @@ public class TCanvasGamma extends View{
 				}
 	            invalidate();
 	        } else
-			wipe.mode = 0;
-		} else if ((wipe.mode == 7) || (wipe.mode == 8)) {
+			wipe.mode = TCanvas.WipeNone;
+		} else if ((wipe.mode == TCanvas.WipeVLBlind) || (wipe.mode == TCanvas.WipeVRBlind)) {
 	        if (wipe.counter < WipeVBlindPitch) {
 	            int x = 0;
-				if (wipe.mode == 7)
+				if (wipe.mode == TCanvas.WipeVLBlind)
 			        x = wipe.counter;
 				else
 			        x = WipeVBlindPitch - wipe.counter - 1;
@@ -664,11 +664,11 @@ public class TCanvasGamma extends View{
 				}
 				invalidate();
 			} else
-				wipe.mode = 0;
-		} else if ((wipe.mode == 9) || (wipe.mode == 10)) {
+				wipe.mode = TCanvas.WipeNone;
+		} else if ((wipe.mode == TCanvas.WipeTtoB) || (wipe.mode == TCanvas.WipeBtoT)) {
 	        if (wipe.counter < WipeTBCountMax) {
 	            int y = 0;
-				if (wipe.mode == 9)
+				if (wipe.mode == TCanvas.WipeTtoB)
 			        y = wipe.counter * WipeTBPitch;
 				else
 			        y = (WipeTBCountMax - wipe.counter - 1) * WipeTBPitch;
@@ -676,12 +676,12 @@ public class TCanvasGamma extends View{
 	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 	        } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 11) || (wipe.mode == 12)) {
+		} else if ((wipe.mode == TCanvas.WipeLtoR) || (wipe.mode == TCanvas.WipeRtoL)) {
 	        if (wipe.counter < WipeLRCountMax) {
 	            int x = 0;
-				if (wipe.mode == 11)
+				if (wipe.mode == TCanvas.WipeLtoR)
 			        x = wipe.counter * WipeLRPitch;
 				else
 			        x = (WipeLRCountMax - wipe.counter - 1) * WipeLRPitch;
@@ -689,19 +689,19 @@ public class TCanvasGamma extends View{
 	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 		    } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 13) || (wipe.mode == 14)) {
+		} else if ((wipe.mode == TCanvas.WipeHin) || (wipe.mode == TCanvas.WipeHout)) {
 	        if (wipe.counter < WipeHinoutCountMax) {
 	            int y1 = 0, y2 = 0;
 				// Mode 13 closes from the top and bottom edges toward the centre, and mode 14
 				// opens from the centre outward. With height 480, Max is 30, and mode 13 at
 				// counter 0 copies strips 0 and 59.
-				if (wipe.mode == 13)
+				if (wipe.mode == TCanvas.WipeHin)
 			        y1 = wipe.counter;
 				else
 			        y1 = WipeHinoutCountMax - wipe.counter - 1;
-				if (wipe.mode == 13)
+				if (wipe.mode == TCanvas.WipeHin)
 			        y2 = WipeHinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        y2 = WipeHinoutCountMax + wipe.counter;
@@ -711,16 +711,16 @@ public class TCanvasGamma extends View{
 	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
             } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 15) || (wipe.mode == 16)) {
+		} else if ((wipe.mode == TCanvas.WipeVin) || (wipe.mode == TCanvas.WipeVout)) {
 	        if (wipe.counter < WipeVinoutCountMax) {
 	            int x1 = 0, x2 = 0;
-				if (wipe.mode == 15)
+				if (wipe.mode == TCanvas.WipeVin)
 			        x1 = wipe.counter;
 				else
 			        x1 = WipeVinoutCountMax - wipe.counter - 1;
-				if (wipe.mode == 15)
+				if (wipe.mode == TCanvas.WipeVin)
 			        x2 = WipeVinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        x2 = WipeVinoutCountMax + wipe.counter;
@@ -730,9 +730,9 @@ public class TCanvasGamma extends View{
 	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
 	        } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if (wipe.mode == 17) {
+		} else if (wipe.mode == TCanvas.WipeHShutter) {
 	        // First phase: black bars close in from both edges toward the middle. With height 480,
 	        // Max is 15, and counters 0..7 blacken strips 0..7 and 14..7. Counter 8 draws nothing,
 	        // and counters 9..16 reveal the new image from the middle outward (c=9 gives strips
@@ -757,8 +757,8 @@ public class TCanvasGamma extends View{
 	                invalidate();
 				}
             } else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 18) {
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeVShutter) {
 	        if (wipe.counter < (WipeVShutterCountMax/2)) {
 	            int x1 = wipe.counter;
 				int x2 = WipeVShutterCountMax - wipe.counter - 1;
@@ -779,8 +779,8 @@ public class TCanvasGamma extends View{
 	                invalidate();
 				}
             } else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 27) { //图片滤镜
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeMaskStep) { //图片滤镜
 	        if (wipe.counter == 0) {
 	    		canvasFore.drawBitmap(imageBack, 0, 0, null);
 				invalidate();
@@ -792,12 +792,12 @@ public class TCanvasGamma extends View{
 			wipeView.renderMask(alpha);
             wipeView.invalidate();
 	    	if (alpha >= 160) {
-				wipe.mode = 0;
+				wipe.mode = TCanvas.WipeNone;
 			    wipeView.setVisibility(View.INVISIBLE);
 	            wipeView.clearPixels();
 	            wipeView.clearMask();
             }
-		} else if (wipe.mode == 28) {
+		} else if (wipe.mode == TCanvas.WipeMask) {
 	        if (wipe.counter == 0) {
 				wipe.timerStart = SystemClock.uptimeMillis();
 	    		canvasFore.drawBitmap(imageBack, 0, 0, null);
@@ -815,29 +815,29 @@ public class TCanvasGamma extends View{
 			wipeView.renderMask(alpha);
 			wipeView.invalidate();
 			if (time >= wipe.time) {
-				wipe.mode = 0;
+				wipe.mode = TCanvas.WipeNone;
 			    wipeView.setVisibility(View.INVISIBLE);
 	            wipeView.clearPixels();
 	            wipeView.clearMask();
             }
-		} else if (((wipe.mode >= 29) && (wipe.mode <= 31)) || ((wipe.mode >= 32) && (wipe.mode <= 34))) {
-	        if (((wipe.mode >= 29) && (wipe.mode <= 31) && (wipe.counter < 16)) || ((wipe.mode >= 32) && (wipe.mode <= 34) && (wipe.counter < 32))) {
+		} else if (((wipe.mode >= TCanvas.WipeShake) && (wipe.mode <= TCanvas.WipeShakeH)) || ((wipe.mode >= TCanvas.WipeShake2) && (wipe.mode <= TCanvas.WipeShakeH2))) {
+	        if (((wipe.mode >= TCanvas.WipeShake) && (wipe.mode <= TCanvas.WipeShakeH) && (wipe.counter < 16)) || ((wipe.mode >= TCanvas.WipeShake2) && (wipe.mode <= TCanvas.WipeShakeH2) && (wipe.counter < 32))) {
 	            int shakeType = 0, step = 0;
 		        int[][] shakeX = new int[][] {{ -8,  8,  8, -8 }, {  0,  0,  0,  0 }, { -8,  8, -8,  8 }};
 		        int[][] shakeY = new int[][] {{ -8,  8, -8,  8 }, { -8,  8, -8,  8 }, {  0,  0,  0,  0 }};
 				// Row 0 shakes both axes, row 1 only vertical, row 2 only horizontal. Modes 29-31
 				// change offset every tick for 16 ticks, and modes 32-34 every second tick for 32.
-				shakeType = (wipe.mode-29)%3;
-				step = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+				shakeType = (wipe.mode-TCanvas.WipeShake)%3;
+				step = ((wipe.mode <= TCanvas.WipeShakeH) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
 	            offsetX = shakeX[shakeType][step];
-				shakeType = (wipe.mode-29)%3;
-				step = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+				shakeType = (wipe.mode-TCanvas.WipeShake)%3;
+				step = ((wipe.mode <= TCanvas.WipeShakeH) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
 	            offsetY = shakeY[shakeType][step];
 	            // Clearing to black first lets the strip uncovered by the offset show black
 	            // instead of the previous frame.
 	            imageFore.eraseColor(Color.BLACK);
             } else
-		        wipe.mode = 0;
+		        wipe.mode = TCanvas.WipeNone;
     		// On the final tick the mode is cleared and offsets stay 0, so this draw puts the
     		// image back in place.
     		canvasFore.drawBitmap(imageBack, offsetX, offsetY, null);
@@ -865,7 +865,7 @@ public class TCanvasGamma extends View{
 			avg.addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			imageAuto = avg.tstorage.loadImage("icon_auto");
 			imageSkip = avg.tstorage.loadImage("icon_skip");
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			setVisibility(View.INVISIBLE);
 		}
 
@@ -874,7 +874,7 @@ public class TCanvasGamma extends View{
 		 */
 		private void setMode(int i) {
 			mode = i;
-			if (mode == 0)
+			if (mode == TCanvas.ModeOff)
 				setVisibility(View.INVISIBLE);
 			else
 				setVisibility(View.VISIBLE);
@@ -885,11 +885,11 @@ public class TCanvasGamma extends View{
 			super.onDraw(canvas);
 			Bitmap image = null;
 			BitmapDrawable bimage = null;
-			if (mode == 1) {
+			if (mode == TCanvas.ModeSkip) {
 			    image = imageSkip;
 			    bimage = new BitmapDrawable(image);
 			}
-			if (mode == 2) {
+			if (mode == TCanvas.ModeAuto) {
 			    image = imageAuto;
 			    bimage = new BitmapDrawable(image);
 			}
