@@ -176,7 +176,7 @@ public class TCanvasBeta {
 		WipeVinoutCountMax = (tScreenStatus.canvasWidth / WipeVinoutPitch) / 2;
 		WipeHShutterCountMax = (tScreenStatus.canvasHeight / WipeHShutterPitch);
 		WipeVShutterCountMax = (tScreenStatus.canvasWidth / WipeVShutterPitch);
-		scrollPitch = 1;
+		scrollPitch = TCanvas.WipeScrollPitch;
 
 		// Slot 0 is the background and slots 1 to 6 are characters, which is why the CG methods
 		// use pos + 1 with pos in 0..5. Every other method needs this array, so initialize must
@@ -212,12 +212,12 @@ public class TCanvasBeta {
 		iconSkip = avg.tstorage.loadImage("icon_skip");
 
 		renewFlag = true;
-		wipeMode = 0;
+		wipeMode = TCanvas.WipeNone;
 	}
 	
 	// ワイプ中かどうか
 	public boolean isWipe() {
-		if (wipeMode == 0) {
+		if (wipeMode == TCanvas.WipeNone) {
 			return false;
 		}
 		return true;
@@ -277,21 +277,21 @@ public class TCanvasBeta {
 		int i, j;
 		
 		// ワイプの前作業
-		if (wipeMode == 0 && renewFlag == true) {
+		if (wipeMode == TCanvas.WipeNone && renewFlag == true) {
 			canvasFore.drawBitmap(imageBack, 0, 0, null);
 		}
 		// プレーン
-		if (wipeMode == 1) {
+		if (wipeMode == TCanvas.WipeFlash) {
 			canvasFore.drawBitmap(imageBack, 0, 0, null);
 		}
 
 		// スクロール系（ワイプではなく使う時あり）
-		if (wipeMode == 23 || wipeMode == 24 || wipeMode == 25 || wipeMode == 26) {
+		if (wipeMode == TCanvas.WipeScrollUp || wipeMode == TCanvas.WipeScrollDown || wipeMode == TCanvas.WipeScrollLeft || wipeMode == TCanvas.WipeScrollRight) {
 			canvasFore.drawBitmap(imageBack, 0, 0, null);
 
 		}		
 		// フェード
-		if (wipeMode == 2) {
+		if (wipeMode == TCanvas.WipeFade) {
 			if (wipeCount < WipeFadeCountMax) {
 				canvasFore.drawBitmap(imageOld, 0, 0, null);
 				BitmapDrawable backImage = new BitmapDrawable(imageBack);
@@ -302,13 +302,13 @@ public class TCanvasBeta {
 			}
 		}
 		// フラッシュイン
-		if (wipeMode == 3) {
+		if (wipeMode == TCanvas.WipeFadeInMessage) {
 			if (wipeCount < WipeFadeCountMax) {
 				avg.tMessage.meswin.setAlpha((wipeCount + 1) * (255 / WipeFadeCountMax));
 			}
 		}
 		// フラッシュアウト
-		if (wipeMode == 4) {
+		if (wipeMode == TCanvas.WipeFadeOutMessage) {
 			if (wipeCount < WipeFadeCountMax) {
 				avg.tMessage.meswin.setAlpha(255 - (wipeCount + 1) * (255 / WipeFadeCountMax));
 				// The message window is hidden on the last fade count (7), after its alpha has
@@ -319,14 +319,14 @@ public class TCanvasBeta {
 			}
 		}
 		// 横ブラインド
-		if (wipeMode == 5 || wipeMode == 6) {
+		if (wipeMode == TCanvas.WipeHTBlind || wipeMode == TCanvas.WipeHBBlind) {
 			if (wipeCount < WipeHBlindPitch) {
 				int y;
 				Rect dst;
 				int count;
 				// Each count copies one pixel row inside every 16-row band. Mode 5 fills each band
 				// top to bottom and mode 6 bottom to top, so 16 counts cover the whole screen.
-				if (wipeMode == 5) count = wipeCount; else count = WipeHBlindPitch - wipeCount - 1;
+				if (wipeMode == TCanvas.WipeHTBlind) count = wipeCount; else count = WipeHBlindPitch - wipeCount - 1;
 				for(y = 0; y < tScreenStatus.canvasHeight; y = y + WipeHBlindPitch){
 					dst = new Rect(0, y + count, tScreenStatus.canvasWidth, y + count + 1);
 					canvasOld.drawBitmap(imageBack, dst, dst, null);
@@ -335,12 +335,12 @@ public class TCanvasBeta {
 			}
 		}
 		// 縦ブラインド
-		if (wipeMode == 7 || wipeMode == 8) {
+		if (wipeMode == TCanvas.WipeVLBlind || wipeMode == TCanvas.WipeVRBlind) {
 			if (wipeCount < WipeVBlindPitch) {
 				int x;
 				Rect dst;
 				int count;
-				if (wipeMode == 7) count = wipeCount; else count = WipeVBlindPitch - wipeCount - 1;
+				if (wipeMode == TCanvas.WipeVLBlind) count = wipeCount; else count = WipeVBlindPitch - wipeCount - 1;
 				for(x = 0; x < tScreenStatus.canvasWidth; x = x + WipeVBlindPitch){
 					dst = new Rect(x + count, 0, x + count + 1, tScreenStatus.canvasHeight);
 					canvasOld.drawBitmap(imageBack, dst, dst, null);
@@ -349,13 +349,13 @@ public class TCanvasBeta {
 			}
 		}
 		// 上スクロール
-		if (wipeMode == 9 || wipeMode == 10) {
+		if (wipeMode == TCanvas.WipeTtoB || wipeMode == TCanvas.WipeBtoT) {
 			if (wipeCount < WipeTBCountMax) {
 				int y; Rect dst;
 				int count;
 				// One 8-pixel strip per count. Mode 9 goes from the top down and mode 10 from the
 				// bottom up.
-				if (wipeMode == 9) count = wipeCount; else count = WipeTBCountMax - wipeCount - 1;
+				if (wipeMode == TCanvas.WipeTtoB) count = wipeCount; else count = WipeTBCountMax - wipeCount - 1;
 					y = count * WipeTBPitch;
 					dst = new Rect(0, y, tScreenStatus.canvasWidth, y + WipeTBPitch);
 					canvasOld.drawBitmap(imageBack, dst, dst, null);
@@ -363,11 +363,11 @@ public class TCanvasBeta {
 			}
 		}
 		// 左スクロール
-		if (wipeMode == 11 || wipeMode == 12) {
+		if (wipeMode == TCanvas.WipeLtoR || wipeMode == TCanvas.WipeRtoL) {
 			if (wipeCount < WipeLRCountMax) {
 				int x; Rect dst;
 				int count;
-				if (wipeMode == 11) count = wipeCount; else count = WipeLRCountMax - wipeCount - 1;
+				if (wipeMode == TCanvas.WipeLtoR) count = wipeCount; else count = WipeLRCountMax - wipeCount - 1;
 				x = count * WipeLRPitch;
 				dst = new Rect(x, 0, x + WipeLRPitch, tScreenStatus.canvasHeight);
 				canvasOld.drawBitmap(imageBack, dst, dst, null);
@@ -375,13 +375,13 @@ public class TCanvasBeta {
 			}
 		}
 		// 内向き水平スクロール
-		if (wipeMode == 13 || wipeMode == 14) {
+		if (wipeMode == TCanvas.WipeHin || wipeMode == TCanvas.WipeHout) {
 			if (wipeCount < WipeHinoutCountMax) {
 				int y1, y2;
 				Rect dst1;
 				Rect dst2;
 				int count;
-				if (wipeMode == 13) {
+				if (wipeMode == TCanvas.WipeHin) {
 					count = wipeCount;
 					y1 = count * WipeHinoutPitch;
 					// The second strip mirrors the first from the opposite edge, so both halves
@@ -401,14 +401,14 @@ public class TCanvasBeta {
 			}
 		}
 		// 内向き垂直スクロール
-		if (wipeMode == 15 || wipeMode == 16) {
+		if (wipeMode == TCanvas.WipeVin || wipeMode == TCanvas.WipeVout) {
 			if (wipeCount < WipeVinoutCountMax) {
 				int x1, x2;
 				Rect dst1;
 				Rect dst2;
 
 				int count;
-				if (wipeMode == 15) {
+				if (wipeMode == TCanvas.WipeVin) {
 					count = wipeCount;
 					x1 = count * WipeVinoutPitch;
 					x2 = (WipeVinoutCountMax * 2 - wipeCount - 1) * WipeVinoutPitch;
@@ -426,7 +426,7 @@ public class TCanvasBeta {
 			}
 		}
 		// 外向き水平シャッター
-		if (wipeMode == 17) {
+		if (wipeMode == TCanvas.WipeHShutter) {
 			if (wipeCount <= WipeHShutterCountMax + 1) {
 				if (wipeCount > WipeHShutterCountMax / 2) {
 					if (wipeCount > WipeHShutterCountMax / 2 + 1) {
@@ -459,7 +459,7 @@ public class TCanvasBeta {
 			}
 		}
 		// 外向き垂直シャッター
-		if (wipeMode == 18) {
+		if (wipeMode == TCanvas.WipeVShutter) {
 			if (wipeCount <= WipeVShutterCountMax + 1) {
 				if (wipeCount > WipeVShutterCountMax / 2) {
 					if (wipeCount > WipeVShutterCountMax / 2 + 1) {
@@ -492,7 +492,7 @@ public class TCanvasBeta {
 			}
 		}
 		// マスクエフェクト(カウント経過)
-		if (wipeMode == 27) {
+		if (wipeMode == TCanvas.WipeMaskStep) {
 			boolean changed = false;
 
 			if (wipeCount == 0) {
@@ -534,13 +534,13 @@ public class TCanvasBeta {
 			}
 
 			if (maskLimitTime >= 255) {
-				wipeMode = 0;
+				wipeMode = TCanvas.WipeNone;
 			}
 			canvasFore.drawBitmap(imageOld, 0, 0, null);
 		}
 
 		// マスクエフェクト(時間経過)
-		if (wipeMode == 28) {
+		if (wipeMode == TCanvas.WipeMask) {
 			boolean changed = false;
 
 			if (wipeCount == 0) {
@@ -584,7 +584,7 @@ public class TCanvasBeta {
 			}
 
 			if (timeEffectLimit >= timeEffect) {
-				wipeMode = 0;
+				wipeMode = TCanvas.WipeNone;
 			}
 			canvasFore.drawBitmap(imageOld, 0, 0, null);
 		}
@@ -592,16 +592,16 @@ public class TCanvasBeta {
 
 		// 震動時間は2回ループさせる
 		// 震動
-		if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < WipeShakeCountMax)
-				|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < WipeShake2CountMax)) {
+		if ((wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount < WipeShakeCountMax)
+				|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount < WipeShake2CountMax)) {
 			boolean drawflag = true;
 
 			int mX = 0;
 			int mY = 0;
 
 			// 最後のカウントでは震動を止める
-			if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < (WipeShakeCountMax - 1))
-					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < (WipeShake2CountMax - 1))) {
+			if ((wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount < (WipeShakeCountMax - 1))
+					|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount < (WipeShake2CountMax - 1))) {
 				// 揺れ方ごとのずらし量（斜め揺れ・縦揺れ・横揺れ）
 				int[][] shakeXTable = {
 						{ -8, 8, 8, -8 },
@@ -613,10 +613,10 @@ public class TCanvasBeta {
 						{ 0, 0, 0, 0 } };
 				// 29 and 32 shake diagonally, 30 and 33 vertically, and 31 and 34 horizontally, as
 				// in the table rows.
-				int shakeType = (wipeMode - 29) % 3;
+				int shakeType = (wipeMode - TCanvas.WipeShake) % 3;
 
 				int step;
-				if (wipeMode <= 31) {
+				if (wipeMode <= TCanvas.WipeShakeH) {
 					// Steps cycle 0 to 3 each count, giving one 8-pixel offset per frame.
 					step = wipeCount & 3;
 				} else {
@@ -647,7 +647,7 @@ public class TCanvasBeta {
 	// 再起動
 	public void restart() {
 		renewFlag = true;
-		wipeMode = 0;
+		wipeMode = TCanvas.WipeNone;
 	}
 	
 	// 背景の位置
@@ -679,7 +679,7 @@ public class TCanvasBeta {
 	// ワイプファイル指定
 	public void setWipe(int mode, String fname, long time) {
 		if (avg.globaldata.environment.getEffectMode() == false || avg.getSkipFlag() == true) {
-			mode = 0; // エフェクト無効またはスキップ中はワイプなし
+			mode = TCanvas.WipeNone; // エフェクト無効またはスキップ中はワイプなし
 		}
 		setWipe2(mode, fname, time);
 	}
@@ -693,21 +693,21 @@ public class TCanvasBeta {
 		wipeCount = -1; 
 		// Shake modes (29 and up) leave renewFlag alone, so a shake does not by itself force a
 		// back buffer rebuild.
-		if(mode < 29) renewFlag = true;
+		if(mode < TCanvas.WipeShake) renewFlag = true;
 
 
 		// 簡易ワイプ
-		if (wipeMode == 19) {
-			wipeMode = 27;
+		if (wipeMode == TCanvas.WipeBoxin) {
+			wipeMode = TCanvas.WipeMaskStep;
 			fname = "maskcirclein";
-		} else if (wipeMode == 20){
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeBoxout){
+			wipeMode = TCanvas.WipeMaskStep;
 			fname = "maskcircleout";
-		} else if (wipeMode == 21){
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeRRotate){
+			wipeMode = TCanvas.WipeMaskStep;
 			fname = "maskrrotate";
-		} else if (wipeMode == 22){
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeLRotate){
+			wipeMode = TCanvas.WipeMaskStep;
 			fname = "masklrotate";
 		}
 			
@@ -715,7 +715,7 @@ public class TCanvasBeta {
 		canvasOld.drawBitmap(imageBack, 0, 0, null);
 
 		// fnameからmaskEffect[]に値をセット
-		if (wipeMode == 28 || wipeMode == 27 ) {
+		if (wipeMode == TCanvas.WipeMask || wipeMode == TCanvas.WipeMaskStep ) {
 			Bitmap mask;
 			int x, y, i;
 			// The mask drawable is read row by row at canvas size, so it must be at least
@@ -746,35 +746,35 @@ public class TCanvasBeta {
 	// 画面情報更新
 	public void tick() {
 		// スクロールワイプの制御
-		if (wipeMode != 0) {
+		if (wipeMode != TCanvas.WipeNone) {
 			wipeCount = wipeCount + 1;
 			// End test for each count-driven mode. Shutters allow one count past max + 1, and
 			// shake 29 to 31 runs one count past its max as well. Modes 27 and 28 end themselves
 			// in render, and 23 to 26 end below when the scroll limit is reached.
-			if ((wipeMode == 1 && wipeCount >= 1)
-					|| (wipeMode == 2 && wipeCount >= WipeFadeCountMax)
-					|| (wipeMode == 3 && wipeCount >= WipeFadeCountMax)
-					|| (wipeMode == 4 && wipeCount >= WipeFadeCountMax)
-					|| (wipeMode == 5 && wipeCount >= WipeHBlindPitch)
-					|| (wipeMode == 6 && wipeCount >= WipeHBlindPitch)
-					|| (wipeMode == 7 && wipeCount >= WipeVBlindPitch)
-					|| (wipeMode == 8 && wipeCount >= WipeVBlindPitch)
-					|| (wipeMode == 9 && wipeCount >= WipeTBCountMax)
-					|| (wipeMode == 10 && wipeCount >= WipeTBCountMax)
-					|| (wipeMode == 11 && wipeCount >= WipeLRCountMax)
-					|| (wipeMode == 12 && wipeCount >= WipeLRCountMax)
-					|| (wipeMode == 13 && wipeCount >= WipeHinoutCountMax)
-					|| (wipeMode == 14 && wipeCount >= WipeHinoutCountMax)
-					|| (wipeMode == 15 && wipeCount >= WipeVinoutCountMax)
-					|| (wipeMode == 16 && wipeCount >= WipeVinoutCountMax)
-					|| (wipeMode == 17 && wipeCount > (WipeHShutterCountMax + 1))
-					|| (wipeMode == 18 && wipeCount > (WipeVShutterCountMax + 1))
-					|| (wipeMode >= 29 && wipeMode <= 31 && wipeCount > WipeShakeCountMax)
-					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount >= WipeShake2CountMax)){
-				wipeMode = 0;
+			if ((wipeMode == TCanvas.WipeFlash && wipeCount >= WipeFlashCountMax)
+					|| (wipeMode == TCanvas.WipeFade && wipeCount >= WipeFadeCountMax)
+					|| (wipeMode == TCanvas.WipeFadeInMessage && wipeCount >= WipeFadeCountMax)
+					|| (wipeMode == TCanvas.WipeFadeOutMessage && wipeCount >= WipeFadeCountMax)
+					|| (wipeMode == TCanvas.WipeHTBlind && wipeCount >= WipeHBlindPitch)
+					|| (wipeMode == TCanvas.WipeHBBlind && wipeCount >= WipeHBlindPitch)
+					|| (wipeMode == TCanvas.WipeVLBlind && wipeCount >= WipeVBlindPitch)
+					|| (wipeMode == TCanvas.WipeVRBlind && wipeCount >= WipeVBlindPitch)
+					|| (wipeMode == TCanvas.WipeTtoB && wipeCount >= WipeTBCountMax)
+					|| (wipeMode == TCanvas.WipeBtoT && wipeCount >= WipeTBCountMax)
+					|| (wipeMode == TCanvas.WipeLtoR && wipeCount >= WipeLRCountMax)
+					|| (wipeMode == TCanvas.WipeRtoL && wipeCount >= WipeLRCountMax)
+					|| (wipeMode == TCanvas.WipeHin && wipeCount >= WipeHinoutCountMax)
+					|| (wipeMode == TCanvas.WipeHout && wipeCount >= WipeHinoutCountMax)
+					|| (wipeMode == TCanvas.WipeVin && wipeCount >= WipeVinoutCountMax)
+					|| (wipeMode == TCanvas.WipeVout && wipeCount >= WipeVinoutCountMax)
+					|| (wipeMode == TCanvas.WipeHShutter && wipeCount > (WipeHShutterCountMax + 1))
+					|| (wipeMode == TCanvas.WipeVShutter && wipeCount > (WipeVShutterCountMax + 1))
+					|| (wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount > WipeShakeCountMax)
+					|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount >= WipeShake2CountMax)){
+				wipeMode = TCanvas.WipeNone;
 			}
 			// 上スクロール
-			if (wipeMode == 23) {
+			if (wipeMode == TCanvas.WipeScrollUp) {
 				// The limit is canvas height minus background height, which is negative when the
 				// background is taller. Y moves toward it by scrollPitch and is clamped so it
 				// never overshoots.
@@ -786,11 +786,11 @@ public class TCanvasBeta {
 					}
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
 			}
 			// 下スクロール
-			else if (wipeMode == 24) {
+			else if (wipeMode == TCanvas.WipeScrollDown) {
 				// Scrolling down returns Y toward 0, again clamped, for a background that was
 				// moved up.
 				int limitpos = 0;
@@ -801,11 +801,11 @@ public class TCanvasBeta {
 					}
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
 			}
 			// 左スクロール
-			else if (wipeMode == 25) {
+			else if (wipeMode == TCanvas.WipeScrollLeft) {
 				int limitpos = getBGScrollWidth();
 				if (layer[0].getX() > limitpos) {
 					layer[0].addX(-scrollPitch);
@@ -814,11 +814,11 @@ public class TCanvasBeta {
 					}
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
 			}
 			// 右スクロール
-			else if (wipeMode == 26) {
+			else if (wipeMode == TCanvas.WipeScrollRight) {
 				int limitpos = 0;
 				if (layer[0].getX() < limitpos) {
 					layer[0].addX(scrollPitch);
@@ -827,7 +827,7 @@ public class TCanvasBeta {
 					}
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
 			}
 		}
