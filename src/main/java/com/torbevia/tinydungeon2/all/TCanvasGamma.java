@@ -145,7 +145,7 @@ public class TCanvasGamma extends View{
 		// Text is drawn after the background but before the CG layers, so CG images cover it.
 		if(stringarray.size() > 0){
 			for(int i = 0; i < stringarray.size(); i++){
-				StringArray s = (StringArray)stringarray.get(i);
+				StringArray s = stringarray.get(i);
 				if(s != null){
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setTextSize(s.size);
@@ -158,9 +158,9 @@ public class TCanvasGamma extends View{
 		if(stringarraymes.size() > 0){
 			// Dialogue lines start at (410, 349) and move down 20 pixels each.
 			int sy = 349;
-			int width = stringarraymes.size();
-			for(int i = 0; i < width; i++){
-				String mes = (String)stringarraymes.get(i);
+			int count = stringarraymes.size();
+			for(int i = 0; i < count; i++){
+				String mes = stringarraymes.get(i);
 				if(mes != null){
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					paint.setTextSize(16);
@@ -206,7 +206,7 @@ public class TCanvasGamma extends View{
 		WipeVinoutCountMax = (tscreenstatus.canvasWidth / WipeVinoutPitch) / 2;//平均分成两份
 		WipeHShutterCountMax = (tscreenstatus.canvasHeight) / WipeHShutterPitch;
 		WipeVShutterCountMax = (tscreenstatus.canvasWidth) / WipeVShutterPitch;
-        scrollPitch = 1;
+        scrollPitch = TCanvas.WipeScrollPitch;
 
         layer = new TImage[7];
         // The default priority equals the index, so CG id 0 is drawn on top of higher ids until
@@ -224,7 +224,7 @@ public class TCanvasGamma extends View{
 		imageBack.eraseColor(Color.BLACK);
 		wipeView = new WipeView(avg);
 		renewFlag = true;
-		wipe.mode = 0;
+		wipe.mode = TCanvas.WipeNone;
 	}
 
 	public void initializeIconView() {
@@ -264,7 +264,7 @@ public class TCanvasGamma extends View{
 	}
 
 	public boolean isWipe() {
-		return (wipe.mode != 0);
+		return (wipe.mode != TCanvas.WipeNone);
 	}
 
     public boolean isZoom(int i) {
@@ -358,7 +358,7 @@ public class TCanvasGamma extends View{
 
 	public void restart() {
 		renewFlag = true;
-		wipe.mode = 0;
+		wipe.mode = TCanvas.WipeNone;
 	}
 
 	public void setBGAlpha(int alpha, int time) {
@@ -369,8 +369,8 @@ public class TCanvasGamma extends View{
 		layer[0].setMove(x2, y2, time);
 	}
        
-	public void setBGMove(int x2, int y2, int time, int mode) {
-		layer[0].setMove(x2, y2, time, mode);
+	public void setBGMove(int x2, int y2, int time, int alpha) {
+		layer[0].setMove(x2, y2, time, alpha);
 	}
 
 	public void setBGPos(int x, int y) {
@@ -382,8 +382,8 @@ public class TCanvasGamma extends View{
 		layer[0].setZoom(rate, time);
 	}
        
-	public void setBGZoom(float x, int y, int x2, int y2) {
-		layer[0].setZoom(x, y, x2, y2);
+	public void setBGZoom(float rate, int time, int xc, int yc) {
+		layer[0].setZoom(rate, time, xc, yc);
 	}
 
 	public void setCGAlpha(int id, int alpha, int time) {
@@ -394,8 +394,8 @@ public class TCanvasGamma extends View{
 		layer[id+1].setMove(x2, y2, time);
 	}
 
-	public void setCGMove(int id, int x, int y, int x2, int y2) {
-		layer[id+1].setMove(x, y, x2, y2);
+	public void setCGMove(int id, int x2, int y2, int time, int alpha) {
+		layer[id+1].setMove(x2, y2, time, alpha);
 	}
 
 	public void setCGPos(int id, int x, int y) {
@@ -412,8 +412,8 @@ public class TCanvasGamma extends View{
 		layer[id+1].setZoom(rate, time);
 	}
 
-	public void setCGZoom(int id, float x, int y, int x2, int y2) {
-		layer[id+1].setZoom(x, y, x2, y2);
+	public void setCGZoom(int id, float rate, int time, int xc, int yc) {
+		layer[id+1].setZoom(rate, time, xc, yc);
 	}
 
 	public void setIconMode(int i) {
@@ -438,7 +438,7 @@ public class TCanvasGamma extends View{
 
 	public void setWipe(int mode, String maskname, long time) {
 		if (isPlainWipe())
-	    	mode = 1;
+	    	mode = TCanvas.WipeFlash;
 
 		setWipe2(mode, maskname, time);
 	}
@@ -453,20 +453,20 @@ public class TCanvasGamma extends View{
 
 		// Shake modes (29 and above) reuse the existing back buffer, so they do not request a
 		// rebuild.
-		if (wipe.mode < 29)
+		if (wipe.mode < TCanvas.WipeShake)
 			setRenewFlag();
 
-		if (wipe.mode != 1) {
+		if (wipe.mode != TCanvas.WipeFlash) {
 			switch(wipe.mode) {
 				// Mode 19 becomes mask mode 27 with a fixed circle mask. Modes 20 to 22 take their
 				// masks here and are remapped further down, after the mask has been loaded.
-				case 19: wipe.mode = 27; maskname = "maskcirclein"; break; //图片滤镜
-				case 20: maskname = "maskcircleout"; break;
-				case 21: maskname = "maskrrotate"; break;
-				case 22: maskname = "masklrotate"; break;
+				case TCanvas.WipeBoxin: wipe.mode = TCanvas.WipeMaskStep; maskname = "maskcirclein"; break; //图片滤镜
+				case TCanvas.WipeBoxout: maskname = "maskcircleout"; break;
+				case TCanvas.WipeRRotate: maskname = "maskrrotate"; break;
+				case TCanvas.WipeLRotate: maskname = "masklrotate"; break;
 			}
 
-			if ((wipe.mode == 2) || (maskname != null)) {
+			if ((wipe.mode == TCanvas.WipeFade) || (maskname != null)) {
 				// setImage must run before makePixels so that pixelsImage holds the frame
 				// currently on screen, which the mask then eats away over the new frame.
 				wipeView.setImage(imageFore);
@@ -482,12 +482,12 @@ public class TCanvasGamma extends View{
 				}
 			}
 
-			if (wipe.mode == 20) {
-				wipe.mode = 27; //图片滤镜
-			} else if (wipe.mode == 21) {
-				wipe.mode = 27; //图片滤镜
-			} else if (wipe.mode == 22) {
-				wipe.mode = 27; //图片滤镜
+			if (wipe.mode == TCanvas.WipeBoxout) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
+			} else if (wipe.mode == TCanvas.WipeRRotate) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
+			} else if (wipe.mode == TCanvas.WipeLRotate) {
+				wipe.mode = TCanvas.WipeMaskStep; //图片滤镜
 			}
 		}
 	}
@@ -495,13 +495,13 @@ public class TCanvasGamma extends View{
 	public void tick() {
         boolean isRenewRender = false;
 
-	    if (wipe.mode != 0) {
+	    if (wipe.mode != TCanvas.WipeNone) {
 		    wipe.counter++;
 
 			// Modes 23-26 scroll the background by scrollPitch per tick and clamp to the limit. 23
 			// moves up to the bottom edge, 24 moves down to 0, 25 moves left to the right edge and
 			// 26 moves right to 0.
-			if (wipe.mode == 23) {
+			if (wipe.mode == TCanvas.WipeScrollUp) {
 				int limit = getBGScrollHeight();
 				if (layer[0].getY() > limit) {
 					layer[0].addY(-scrollPitch);
@@ -511,10 +511,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
-			} else if (wipe.mode == 24) {
+			} else if (wipe.mode == TCanvas.WipeScrollDown) {
 				if (layer[0].getY() < 0) {
 					layer[0].addY(scrollPitch);
 					if (layer[0].getY() > 0)
@@ -523,10 +523,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = true;
 				}
-			} else if (wipe.mode == 25) {
+			} else if (wipe.mode == TCanvas.WipeScrollLeft) {
 				int limit = getBGScrollWidth();
 				if (layer[0].getX() > limit) {
 					layer[0].addX(-scrollPitch);
@@ -536,10 +536,10 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
-			} else if (wipe.mode == 26) {
+			} else if (wipe.mode == TCanvas.WipeScrollRight) {
 				if (layer[0].getX() < 0) {
 					layer[0].addX(scrollPitch);
 					if (layer[0].getX() > 0)
@@ -548,7 +548,7 @@ public class TCanvasGamma extends View{
 	            	isRenewRender = true;
 				}
 				else {
-					wipe.mode = 0;
+					wipe.mode = TCanvas.WipeNone;
 					isRenewRender = false;
 				}
 			}
@@ -599,12 +599,12 @@ public class TCanvasGamma extends View{
 		}
 
 		int offsetX = 0, offsetY = 0;//震动时的画面偏移
-		if (wipe.mode == 0) {
-		} else if (wipe.mode == 1) {
+		if (wipe.mode == TCanvas.WipeNone) {
+		} else if (wipe.mode == TCanvas.WipeFlash) {
 	        canvasFore.drawBitmap(imageBack, 0, 0, null);
 			invalidate();
-			wipe.mode = 0;
-		} else if (wipe.mode == 2) {
+			wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeFade) {
 	        if (wipe.time == 0)
 		        wipe.time = 800;
 			// Each tick takes 100 ms of the requested time. The default 800 gives 8 ticks with
@@ -619,120 +619,120 @@ public class TCanvasGamma extends View{
 	            wipeView.invalidate();
             } else {
 			    wipeView.setVisibility(View.INVISIBLE);
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if (wipe.mode == 3) {
+		} else if (wipe.mode == TCanvas.WipeFadeInMessage) {
 	        // The message window fades in over 8 ticks in steps of 31, ending at 248. Mode 4 fades
 	        // it out the same way and hides it at the end.
 	        if (wipe.counter < WipeFadeCountMax)
 	    		avg.tMessage.meswin.setAlpha((wipe.counter+1) * (0xff/WipeFadeCountMax));
 	        else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 4) {
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeFadeOutMessage) {
 	        if (wipe.counter < WipeFadeCountMax)
 	    		avg.tMessage.meswin.setAlpha(0xff - (wipe.counter+1) * (0xff/WipeFadeCountMax));
 	        else {
 	    		avg.tMessage.meswin.setVisible(false);
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 5) || (wipe.mode == 6)) {
+		} else if ((wipe.mode == TCanvas.WipeHTBlind) || (wipe.mode == TCanvas.WipeHBBlind)) {
 	        if (wipe.counter < WipeHBlindPitch) {
 	            int y = 0;
-				if (wipe.mode == 5)
+				if (wipe.mode == TCanvas.WipeHTBlind)
 			        y = wipe.counter;
 				else
 			        y = WipeHBlindPitch - wipe.counter - 1;
 				int limit = tss.canvasHeight;
 				for (int i=0; i<limit; i+=WipeHBlindPitch) {
-                    Rect znws = new Rect(0, (i + y), (0 + tss.canvasWidth), (i + y + 1));
-		            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                    Rect dst = new Rect(0, (i + y), (0 + tss.canvasWidth), (i + y + 1));
+		            canvasFore.drawBitmap(imageBack, dst, dst, null);
 				}
 	            invalidate();
 	        } else
-			wipe.mode = 0;
-		} else if ((wipe.mode == 7) || (wipe.mode == 8)) {
+			wipe.mode = TCanvas.WipeNone;
+		} else if ((wipe.mode == TCanvas.WipeVLBlind) || (wipe.mode == TCanvas.WipeVRBlind)) {
 	        if (wipe.counter < WipeVBlindPitch) {
 	            int x = 0;
-				if (wipe.mode == 7)
+				if (wipe.mode == TCanvas.WipeVLBlind)
 			        x = wipe.counter;
 				else
 			        x = WipeVBlindPitch - wipe.counter - 1;
 				int limit = tss.canvasWidth;
 				for (int i=0; i<limit; i+=WipeVBlindPitch) {
-                    Rect znws = new Rect((i + x), 0, (i + x + 1), (0 + tss.canvasHeight));
-		            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                    Rect dst = new Rect((i + x), 0, (i + x + 1), (0 + tss.canvasHeight));
+		            canvasFore.drawBitmap(imageBack, dst, dst, null);
 				}
 				invalidate();
 			} else
-				wipe.mode = 0;
-		} else if ((wipe.mode == 9) || (wipe.mode == 10)) {
+				wipe.mode = TCanvas.WipeNone;
+		} else if ((wipe.mode == TCanvas.WipeTtoB) || (wipe.mode == TCanvas.WipeBtoT)) {
 	        if (wipe.counter < WipeTBCountMax) {
 	            int y = 0;
-				if (wipe.mode == 9)
+				if (wipe.mode == TCanvas.WipeTtoB)
 			        y = wipe.counter * WipeTBPitch;
 				else
 			        y = (WipeTBCountMax - wipe.counter - 1) * WipeTBPitch;
-                Rect znws = new Rect(0, y, (0 + tss.canvasWidth), (y  + WipeTBPitch));
-	            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                Rect dst = new Rect(0, y, (0 + tss.canvasWidth), (y  + WipeTBPitch));
+	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 	        } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 11) || (wipe.mode == 12)) {
+		} else if ((wipe.mode == TCanvas.WipeLtoR) || (wipe.mode == TCanvas.WipeRtoL)) {
 	        if (wipe.counter < WipeLRCountMax) {
 	            int x = 0;
-				if (wipe.mode == 11)
+				if (wipe.mode == TCanvas.WipeLtoR)
 			        x = wipe.counter * WipeLRPitch;
 				else
 			        x = (WipeLRCountMax - wipe.counter - 1) * WipeLRPitch;
-                Rect znws = new Rect(x, 0, (x + WipeLRPitch), (0 + tss.canvasHeight));
-	            canvasFore.drawBitmap(imageBack, znws, znws, null);
+                Rect dst = new Rect(x, 0, (x + WipeLRPitch), (0 + tss.canvasHeight));
+	            canvasFore.drawBitmap(imageBack, dst, dst, null);
 	            invalidate();
 		    } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 13) || (wipe.mode == 14)) {
+		} else if ((wipe.mode == TCanvas.WipeHin) || (wipe.mode == TCanvas.WipeHout)) {
 	        if (wipe.counter < WipeHinoutCountMax) {
 	            int y1 = 0, y2 = 0;
 				// Mode 13 closes from the top and bottom edges toward the centre, and mode 14
 				// opens from the centre outward. With height 480, Max is 30, and mode 13 at
-				// counter 0 copies strips 0 and 59. The literal 8 equals WipeHinoutPitch.
-				if (wipe.mode == 13)
+				// counter 0 copies strips 0 and 59.
+				if (wipe.mode == TCanvas.WipeHin)
 			        y1 = wipe.counter;
 				else
 			        y1 = WipeHinoutCountMax - wipe.counter - 1;
-				if (wipe.mode == 13)
+				if (wipe.mode == TCanvas.WipeHin)
 			        y2 = WipeHinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        y2 = WipeHinoutCountMax + wipe.counter;
-                Rect znws1 = new Rect(0, (y1 * 8), (0 + tss.canvasWidth), ((y1 * 8) + 8));
-                Rect znws2 = new Rect(0, (y2 * 8), (0 + tss.canvasWidth), ((y2 * 8) + 8));
-	            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-	            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                Rect dst1 = new Rect(0, (y1 * WipeHinoutPitch), (0 + tss.canvasWidth), ((y1 * WipeHinoutPitch) + WipeHinoutPitch));
+                Rect dst2 = new Rect(0, (y2 * WipeHinoutPitch), (0 + tss.canvasWidth), ((y2 * WipeHinoutPitch) + WipeHinoutPitch));
+	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
             } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if ((wipe.mode == 15) || (wipe.mode == 16)) {
+		} else if ((wipe.mode == TCanvas.WipeVin) || (wipe.mode == TCanvas.WipeVout)) {
 	        if (wipe.counter < WipeVinoutCountMax) {
 	            int x1 = 0, x2 = 0;
-				if (wipe.mode == 15)
+				if (wipe.mode == TCanvas.WipeVin)
 			        x1 = wipe.counter;
 				else
 			        x1 = WipeVinoutCountMax - wipe.counter - 1;
-				if (wipe.mode == 15)
+				if (wipe.mode == TCanvas.WipeVin)
 			        x2 = WipeVinoutCountMax * 2 - wipe.counter - 1;
 				else
 			        x2 = WipeVinoutCountMax + wipe.counter;
-                Rect znws1 = new Rect((x1 * 8), 0, ((x1 * 8) + 8), (0 + tss.canvasHeight));
-                Rect znws2 = new Rect((x2 * 8), 0, ((x2 * 8) + 8), (0 + tss.canvasHeight));
-	            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-	            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                Rect dst1 = new Rect((x1 * WipeVinoutPitch), 0, ((x1 * WipeVinoutPitch) + WipeVinoutPitch), (0 + tss.canvasHeight));
+                Rect dst2 = new Rect((x2 * WipeVinoutPitch), 0, ((x2 * WipeVinoutPitch) + WipeVinoutPitch), (0 + tss.canvasHeight));
+	            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+	            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	            invalidate();
 	        } else {
-			    wipe.mode = 0;
+			    wipe.mode = TCanvas.WipeNone;
             }
-		} else if (wipe.mode == 17) {
+		} else if (wipe.mode == TCanvas.WipeHShutter) {
 	        // First phase: black bars close in from both edges toward the middle. With height 480,
 	        // Max is 15, and counters 0..7 blacken strips 0..7 and 14..7. Counter 8 draws nothing,
 	        // and counters 9..16 reveal the new image from the middle outward (c=9 gives strips
@@ -750,15 +750,15 @@ public class TCanvasGamma extends View{
             	if (wipe.counter > (WipeHShutterCountMax/2+1)) {
          			int y1 = WipeHShutterCountMax - wipe.counter + 1;
 					int y2 = wipe.counter - 2;
-                    Rect znws1 = new Rect(0, (y1 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y1 * WipeHShutterPitch) + WipeHShutterPitch));
-                    Rect znws2 = new Rect(0, (y2 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y2 * WipeHShutterPitch) + WipeHShutterPitch));
-		            canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-		            canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+                    Rect dst1 = new Rect(0, (y1 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y1 * WipeHShutterPitch) + WipeHShutterPitch));
+                    Rect dst2 = new Rect(0, (y2 * WipeHShutterPitch), (0 + tss.canvasWidth), ((y2 * WipeHShutterPitch) + WipeHShutterPitch));
+		            canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+		            canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	                invalidate();
 				}
             } else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 18) {
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeVShutter) {
 	        if (wipe.counter < (WipeVShutterCountMax/2)) {
 	            int x1 = wipe.counter;
 				int x2 = WipeVShutterCountMax - wipe.counter - 1;
@@ -772,15 +772,15 @@ public class TCanvasGamma extends View{
             	if (wipe.counter > (WipeVShutterCountMax/2+1)) {
 					int x1 = WipeVShutterCountMax - wipe.counter + 1;
 					int x2 = wipe.counter - 2;
-					Rect znws1 = new Rect((x1 * WipeVShutterPitch), 0, ((x1 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
-					Rect znws2 = new Rect((x2 * WipeVShutterPitch), 0, ((x2 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
-					canvasFore.drawBitmap(imageBack, znws1, znws1, null);
-					canvasFore.drawBitmap(imageBack, znws2, znws2, null);
+					Rect dst1 = new Rect((x1 * WipeVShutterPitch), 0, ((x1 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
+					Rect dst2 = new Rect((x2 * WipeVShutterPitch), 0, ((x2 * WipeVShutterPitch) + WipeVShutterPitch), (0 + tss.canvasHeight));
+					canvasFore.drawBitmap(imageBack, dst1, dst1, null);
+					canvasFore.drawBitmap(imageBack, dst2, dst2, null);
 	                invalidate();
 				}
             } else
-			    wipe.mode = 0;
-		} else if (wipe.mode == 27) { //图片滤镜
+			    wipe.mode = TCanvas.WipeNone;
+		} else if (wipe.mode == TCanvas.WipeMaskStep) { //图片滤镜
 	        if (wipe.counter == 0) {
 	    		canvasFore.drawBitmap(imageBack, 0, 0, null);
 				invalidate();
@@ -792,12 +792,12 @@ public class TCanvasGamma extends View{
 			wipeView.renderMask(alpha);
             wipeView.invalidate();
 	    	if (alpha >= 160) {
-				wipe.mode = 0;
+				wipe.mode = TCanvas.WipeNone;
 			    wipeView.setVisibility(View.INVISIBLE);
 	            wipeView.clearPixels();
 	            wipeView.clearMask();
             }
-		} else if (wipe.mode == 28) {
+		} else if (wipe.mode == TCanvas.WipeMask) {
 	        if (wipe.counter == 0) {
 				wipe.timerStart = SystemClock.uptimeMillis();
 	    		canvasFore.drawBitmap(imageBack, 0, 0, null);
@@ -815,29 +815,29 @@ public class TCanvasGamma extends View{
 			wipeView.renderMask(alpha);
 			wipeView.invalidate();
 			if (time >= wipe.time) {
-				wipe.mode = 0;
+				wipe.mode = TCanvas.WipeNone;
 			    wipeView.setVisibility(View.INVISIBLE);
 	            wipeView.clearPixels();
 	            wipeView.clearMask();
             }
-		} else if (((wipe.mode >= 29) && (wipe.mode <= 31)) || ((wipe.mode >= 32) && (wipe.mode <= 34))) {
-	        if (((wipe.mode >= 29) && (wipe.mode <= 31) && (wipe.counter < 16)) || ((wipe.mode >= 32) && (wipe.mode <= 34) && (wipe.counter < 32))) {
-	            int id = 0, id2 = 0;
+		} else if (((wipe.mode >= TCanvas.WipeShake) && (wipe.mode <= TCanvas.WipeShakeH)) || ((wipe.mode >= TCanvas.WipeShake2) && (wipe.mode <= TCanvas.WipeShakeH2))) {
+	        if (((wipe.mode >= TCanvas.WipeShake) && (wipe.mode <= TCanvas.WipeShakeH) && (wipe.counter < 16)) || ((wipe.mode >= TCanvas.WipeShake2) && (wipe.mode <= TCanvas.WipeShakeH2) && (wipe.counter < 32))) {
+	            int shakeType = 0, step = 0;
 		        int[][] shakeX = new int[][] {{ -8,  8,  8, -8 }, {  0,  0,  0,  0 }, { -8,  8, -8,  8 }};
 		        int[][] shakeY = new int[][] {{ -8,  8, -8,  8 }, { -8,  8, -8,  8 }, {  0,  0,  0,  0 }};
 				// Row 0 shakes both axes, row 1 only vertical, row 2 only horizontal. Modes 29-31
 				// change offset every tick for 16 ticks, and modes 32-34 every second tick for 32.
-				id = (wipe.mode-29)%3;
-				id2 = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
-	            offsetX = shakeX[id][id2];
-				id = (wipe.mode-29)%3;
-				id2 = ((wipe.mode <= 31) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
-	            offsetY = shakeY[id][id2];
+				shakeType = (wipe.mode-TCanvas.WipeShake)%3;
+				step = ((wipe.mode <= TCanvas.WipeShakeH) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+	            offsetX = shakeX[shakeType][step];
+				shakeType = (wipe.mode-TCanvas.WipeShake)%3;
+				step = ((wipe.mode <= TCanvas.WipeShakeH) ? (wipe.counter & 0x0003) : ((wipe.counter >> 1) & 0x0003));
+	            offsetY = shakeY[shakeType][step];
 	            // Clearing to black first lets the strip uncovered by the offset show black
 	            // instead of the previous frame.
 	            imageFore.eraseColor(Color.BLACK);
             } else
-		        wipe.mode = 0;
+		        wipe.mode = TCanvas.WipeNone;
     		// On the final tick the mode is cleared and offsets stay 0, so this draw puts the
     		// image back in place.
     		canvasFore.drawBitmap(imageBack, offsetX, offsetY, null);
@@ -865,7 +865,7 @@ public class TCanvasGamma extends View{
 			avg.addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			imageAuto = avg.tstorage.loadImage("icon_auto");
 			imageSkip = avg.tstorage.loadImage("icon_skip");
-			mode = 0;
+			mode = TCanvas.ModeOff;
 			setVisibility(View.INVISIBLE);
 		}
 
@@ -874,7 +874,7 @@ public class TCanvasGamma extends View{
 		 */
 		private void setMode(int i) {
 			mode = i;
-			if (mode == 0)
+			if (mode == TCanvas.ModeOff)
 				setVisibility(View.INVISIBLE);
 			else
 				setVisibility(View.VISIBLE);
@@ -885,11 +885,11 @@ public class TCanvasGamma extends View{
 			super.onDraw(canvas);
 			Bitmap image = null;
 			BitmapDrawable bimage = null;
-			if (mode == 1) {
+			if (mode == TCanvas.ModeSkip) {
 			    image = imageSkip;
 			    bimage = new BitmapDrawable(image);
 			}
-			if (mode == 2) {
+			if (mode == TCanvas.ModeAuto) {
 			    image = imageAuto;
 			    bimage = new BitmapDrawable(image);
 			}
@@ -999,8 +999,8 @@ public class TCanvasGamma extends View{
 
 		// 遮罩为半分辨率，每个遮罩点对应图像的2x2像素
 		private void renderMask(int alpha) {
-	        int i = 0, j2 = 0;
-	        int src = tss.canvasWidth;
+	        int i = 0, pixel = 0;
+	        int stride = tss.canvasWidth;
 			int width = tss.canvasWidth /2;
 			int height = tss.canvasHeight / 2;
 	        for (int y=0; y<height; y++) {
@@ -1017,30 +1017,30 @@ public class TCanvasGamma extends View{
                         
 						if (fade <= 0) {
 	                        pixelsMask[i] = (byte)0xff;
-                            pixelsImage[j2] = 0x00000000;
-                            pixelsImage[(j2+1)] = 0x00000000;
-                            pixelsImage[(src+j2)] = 0x00000000;
-                            pixelsImage[(src+j2+1)] = 0x00000000;
+                            pixelsImage[pixel] = 0x00000000;
+                            pixelsImage[(pixel+1)] = 0x00000000;
+                            pixelsImage[(stride+pixel)] = 0x00000000;
+                            pixelsImage[(stride+pixel+1)] = 0x00000000;
 					    } else {
-                            pixelsImage[j2] = (fade << 24) | (pixelsImage[j2] & 0x00ff0000)
-	                                           | (pixelsImage[j2] & 0x0000ff00)
-	                                           | (pixelsImage[j2] & 0x000000ff);
-                            pixelsImage[(j2+1)] = (fade << 24) | (pixelsImage[(j2+1)] & 0x00ff0000)
-	                                           | (pixelsImage[(j2+1)] & 0x0000ff00)
-	                                           | (pixelsImage[(j2+1)] & 0x000000ff);
-                            pixelsImage[(src+j2)] = (fade << 24) | (pixelsImage[(src+j2)] & 0x00ff0000)
-	                                           | (pixelsImage[(src+j2)] & 0x0000ff00)
-	                                           | (pixelsImage[(src+j2)] & 0x000000ff);
-                            pixelsImage[(src+j2+1)] = (fade << 24) | (pixelsImage[(src+j2+1)] & 0x00ff0000)
-	                                           | (pixelsImage[(src+j2+1)] & 0x0000ff00)
-	                                           | (pixelsImage[(src+j2+1)] & 0x000000ff);
+                            pixelsImage[pixel] = (fade << 24) | (pixelsImage[pixel] & 0x00ff0000)
+	                                           | (pixelsImage[pixel] & 0x0000ff00)
+	                                           | (pixelsImage[pixel] & 0x000000ff);
+                            pixelsImage[(pixel+1)] = (fade << 24) | (pixelsImage[(pixel+1)] & 0x00ff0000)
+	                                           | (pixelsImage[(pixel+1)] & 0x0000ff00)
+	                                           | (pixelsImage[(pixel+1)] & 0x000000ff);
+                            pixelsImage[(stride+pixel)] = (fade << 24) | (pixelsImage[(stride+pixel)] & 0x00ff0000)
+	                                           | (pixelsImage[(stride+pixel)] & 0x0000ff00)
+	                                           | (pixelsImage[(stride+pixel)] & 0x000000ff);
+                            pixelsImage[(stride+pixel+1)] = (fade << 24) | (pixelsImage[(stride+pixel+1)] & 0x00ff0000)
+	                                           | (pixelsImage[(stride+pixel+1)] & 0x0000ff00)
+	                                           | (pixelsImage[(stride+pixel+1)] & 0x000000ff);
 						}
                     }
 					i++;
-	                j2++;
-	                j2++;
+	                pixel++;
+	                pixel++;
 	            }
-	            j2+=src;
+	            pixel+=stride;
 	        }
             image.setPixels(pixelsImage, 0, tss.canvasWidth, 0, 0, tss.canvasWidth, tss.canvasHeight);
             canvas.drawPoint(0, 0, paint);
