@@ -661,8 +661,8 @@ public class Avg extends Activity
       {
         isRepeat = true;
         android.os.Message message = new android.os.Message();
-        message.what = 100;
-        handler.sendMessageDelayed(message, 30L);
+        message.what = MESSAGE_WHAT;
+        handler.sendMessageDelayed(message, REPEAT_INTERVAL);
       }
       isRestart = false;
     }
@@ -1545,14 +1545,13 @@ public class Avg extends Activity
       if(isRepeat)
       {
         doSomething();
-        Handler handler1 = handler;
-        android.os.Message message1 = obtainMessage();
-        int i;
+        android.os.Message nextMessage = obtainMessage();
+        int delay;
         if(nowait)
-          i = 0;
+          delay = 0;
         else
-          i = 30;
-        handler1.sendMessageDelayed(message1, i);
+          delay = REPEAT_INTERVAL;
+        handler.sendMessageDelayed(nextMessage, delay);
         nowait = false;
       }
     }
