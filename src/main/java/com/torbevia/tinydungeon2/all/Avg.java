@@ -460,7 +460,7 @@ public class Avg extends Activity
   public boolean isSkip()
   {
     boolean flag;
-    if(skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9)
+    if(skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove)
       flag = true;
     else
       flag = false;
@@ -532,7 +532,7 @@ public class Avg extends Activity
     {
       switch(i)
       {
-      case 4:
+      case KeyEvent.KEYCODE_BACK:
       	
     	  if(tDebug != null && tDebug.getVisibility())
     	  {
@@ -556,7 +556,7 @@ public class Avg extends Activity
 	              }else{
 	            	  if (phase==6)
 	            	  {
-	                    	tKey.setKeyCode(4);
+	                    	tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
 	                    	 break;
 	            	  }
             		  
@@ -750,15 +750,15 @@ public class Avg extends Activity
     mesOffFlag = flag;
     if(phase >= 40 && phase <= 64)
       if(flag)
-        tcanvas.setIconMode(0);
+        tcanvas.setIconMode(TCanvas.ModeOff);
       else
       if(!getSkipFlag())
       {
         if(getAutoFlag())
-          tcanvas.setIconMode(2);
+          tcanvas.setIconMode(TCanvas.ModeAuto);
       } else
       {
-        tcanvas.setIconMode(1);
+        tcanvas.setIconMode(TCanvas.ModeSkip);
       }
   }
 
@@ -1154,32 +1154,32 @@ public class Avg extends Activity
     // mode on is not seen by the key 23 check below in the same tick.
     if(phase >= 40 && phase < 64 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled())
     {
-      if(!getSkipFlag() && tKey.getKeyCode() == 22)
+      if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT)
       {
       	Log.v("忽略响应", String.valueOf(getSkipFlag())+";  "+String.valueOf((tKey.getKeyCode())));
         setSkipFlag(true);
         setAutoFlag(false);
-        tcanvas.setIconMode(1);
+        tcanvas.setIconMode(TCanvas.ModeSkip);
         tKey.clear();
         tKey.clearKeyCode();
       }
-      if(!getAutoFlag() && tKey.getKeyCode() == 21)
+      if(!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)
       {
       	
       	Log.v("自动响应", String.valueOf(getAutoFlag())+";  "+String.valueOf((tKey.getKeyCode())));
         setSkipFlag(false);
         setAutoFlag(true);
-        tcanvas.setIconMode(2);
+        tcanvas.setIconMode(TCanvas.ModeAuto);
         tKey.clear();
         tKey.clearKeyCode();
       }
-      if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == 23)
+      if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
       {
       	Log.v("自动并忽略响应", String.valueOf( getAutoFlag())+";  "+String.valueOf((tKey.getKeyCode())));
       	
         setSkipFlag(false);
         setAutoFlag(false);
-        tcanvas.setIconMode(0);
+        tcanvas.setIconMode(TCanvas.ModeOff);
         tKey.clear();
         tKey.clearKeyCode();
       }
@@ -1270,13 +1270,13 @@ public class Avg extends Activity
     		  // && binds before ||, so this means phase 30, or phases 40 to 63.
     		  if(phase == 30 || phase >= 40 && phase < 64)
     		  {
-    		      if(!tlog.getVisible() && tKey.getKeyCode() == 20)
+    		      if(!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)
     		      {
     		          tlog.show();
     		          tKey.clear();
     		          tKey.clearKeyCode();
     		      }    	  
-	    	  	  if(tKey.getKeyCode() == 19)
+	    	  	  if(tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP)
 	          {
 	              if(tMessage.meswin.getVisible())
 	              {
@@ -1288,7 +1288,7 @@ public class Avg extends Activity
 	          } 
     		  }
 	      } else
-	      if(tKey.getKeyCode() == 23 || tKey.getKeyCode() == 21 || tKey.getKeyCode() == 22 || tKey.getKeyCode() == 19 || tKey.getKeyCode() == 20)
+	      if(tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)
 	      {
 	          setMesOffFlag(false);
 	          tMessage.meswin.setVisible(true);
@@ -1309,7 +1309,7 @@ public class Avg extends Activity
       localdata.script.setVoice(null);
       setInitScriptTick();
     }
-    if(tkey.getKeyCode() == 23 || isSkip())
+    if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
     {
       if(tmediaplayer.isPlayingVoice())
         tmediaplayer.stopVoice(false);
@@ -1325,7 +1325,7 @@ public class Avg extends Activity
     if(!tmediaplayer.isPlayingSE())
       setInitScriptTick();
     else
-    if(tkey.getKeyCode() == 23 || isSkip())
+    if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
     {
       if(tmediaplayer.isPlayingSE())
         tmediaplayer.stopSE(false);
@@ -1359,7 +1359,7 @@ public class Avg extends Activity
   {
     if(tmediaplayer.isPlayingVoice())
     {
-      if(tkey.getKeyCode() == 23 || isSkip())
+      if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
       {
         if(tmediaplayer.isPlayingVoice())
           tmediaplayer.stopVoice(false);
@@ -1377,7 +1377,7 @@ public class Avg extends Activity
    */
   private void tickWait(TKey tkey)
   {
-    if(globaldata.environment.getEffectMode() && !isSkip() && tScript.scriptWaitTimer > System.currentTimeMillis() && tkey.getKeyCode() != 23)
+    if(globaldata.environment.getEffectMode() && !isSkip() && tScript.scriptWaitTimer > System.currentTimeMillis() && tkey.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER)
       return;
     Log.v("停止wait;条件:", String.valueOf((globaldata.environment.getEffectMode()))+"; "+String.valueOf((isSkip()))+"; "+String.valueOf((tScript.scriptWaitTimer <= System.currentTimeMillis()))+"; "+String.valueOf((tkey.getKeyCode())));
     setInitScriptTick();
@@ -1390,7 +1390,7 @@ public class Avg extends Activity
    */
   private void tickWait2(TKey tkey)
   {
-    if(tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23)
+    if(tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
     {
       setInitScriptTick();
       tKey.clear();
@@ -1450,7 +1450,7 @@ public class Avg extends Activity
   {
     setSkipFlag(false);
     setAutoFlag(false);
-    tcanvas.setIconMode(0);
+    tcanvas.setIconMode(TCanvas.ModeOff);
     setMesOffFlag(false);
     memorymodeFlag = false;
     tHttp.cancel(false);

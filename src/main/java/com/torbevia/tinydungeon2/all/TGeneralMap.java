@@ -35,7 +35,7 @@ public class TGeneralMap {
 		int res = -1;
 		
 		int status = key.getStatus();
-		if(status == 1) {
+		if(status == TKey.S_Down) {
 			TPoint pointDown = key.getDownPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
@@ -45,7 +45,7 @@ public class TGeneralMap {
 					items[i].setFocused(true);
 				}
 			}
-		} else if(status == 4 || status == 5 || status == 6) {
+		} else if(status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
 				if(items[i] == null) continue;
@@ -58,7 +58,7 @@ public class TGeneralMap {
 			// Consumes the key so the same release is not handled again on the next tick.
 			key.clear();
 			key.clearKeyCode();
-		} else if(status == 8 || status == 9) {
+		} else if(status == TKey.S_Move || status == TKey.S_LongMove) {
 			TPoint pointDown1 = key.getDownPoint();
 			TPoint pointDown2 = key.getCurrentPoint();
 			for(int i=0; i<items.length; i++) {
@@ -69,7 +69,7 @@ public class TGeneralMap {
 				// Focus needs both the down point and the current point inside the same item.
 				items[i].setFocused(items[i].checkPos(pointDown1.x, pointDown1.y) && items[i].checkPos(pointDown2.x, pointDown2.y));
 			}
-		} else if(status == 7) {
+		} else if(status == TKey.S_Fling) {
 			TPoint pointDown = key.getDownPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;

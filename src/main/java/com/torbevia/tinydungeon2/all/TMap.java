@@ -60,7 +60,7 @@ public class TMap {
 	
 	private int keyAction(TKey tkey){
 		switch (tkey.getStatus()) {
-			case 1:{//按键刚按下，移动鼠标指针
+			case TKey.S_Down:{//按键刚按下，移动鼠标指针
 				TPoint downpoint = tkey.getDownPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
 				int wk = -1; 
@@ -85,15 +85,15 @@ public class TMap {
 			}
 			// On release the cursor is returned. A cursor of -1 (not placed yet, or no slot under
 			// the finger) is ignored by tick().
-			case 4:
-			case 5:
-			case 6:{
+			case TKey.S_SingleTap:
+			case TKey.S_DoubleTap:
+			case TKey.S_LongTap:{
 				// 按键抬起，返回当前选择
 				tkey.clear(); 
 				return mapCursor;
 			}
-			case 8:
-			case 9: {
+			case TKey.S_Move:
+			case TKey.S_LongMove: {
 				int wk = -1;
 				TPoint downpoint = tkey.getDownPoint();
 				TPoint currpoint = tkey.getCurrentPoint();

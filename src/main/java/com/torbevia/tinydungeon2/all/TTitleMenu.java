@@ -125,7 +125,7 @@ public class TTitleMenu {
 	private int keyAction(TKey key){
 		int retval=-1;	
 		int status=key.getStatus();
-		if(status==1){
+		if(status==TKey.S_Down){
 			TPoint downPos=key.getDownPoint();
 			for(int i=0;i<items.length;++i){
 				if(items[i]==null)continue;
@@ -137,7 +137,7 @@ public class TTitleMenu {
 				} 
 			}
 		}
-		if(status==4||status==5||status==6){	
+		if(status==TKey.S_SingleTap||status==TKey.S_DoubleTap||status==TKey.S_LongTap){	
 			
 			for(int i=0;i<items.length;++i){
 				if(items[i]!=null&&((Avg)context).globaldata.flags.getTitleMenuFlag(i)){
@@ -154,7 +154,7 @@ public class TTitleMenu {
 			key.clearKeyCode();
 		}
 		
-		if(status==8||status==9){
+		if(status==TKey.S_Move||status==TKey.S_LongMove){
 			
 			TPoint downPos=key.getDownPoint();
 			TPoint CurrentPos=key.getCurrentPoint();
@@ -177,7 +177,7 @@ public class TTitleMenu {
 		}
 
 
-		if(status==7){
+		if(status==TKey.S_Fling){
 			TPoint downPos=key.getDownPoint();
 			for(int i=0;i<items.length;++i){
 				if(items[i]==null||!((Avg)context).globaldata.flags.getTitleMenuFlag(i))continue;
