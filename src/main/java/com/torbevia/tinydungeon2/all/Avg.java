@@ -295,12 +295,12 @@ public class Avg extends Activity
     tstorage.saveGlobalData();
     // Channel 0 takes the BGM volume, channels 1 to 4 the SE volume, and channel 5 the voice
     // volume.
-    tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
-    tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(2, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackBGM, globaldata.environment.getBGMVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE0, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE1, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE2, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE3, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackVoice, globaldata.environment.getVoiceVolume());
     tScript.loadInitialScript();
     commit=new commitmsg();
     commit.Init(this);
@@ -655,7 +655,7 @@ public class Avg extends Activity
       tHttp.destroy();
       tHttp2.destroy();
       if(bgmFilename != null)
-        tmediaplayer.play(0, bgmFilename, false, bgmCount);
+        tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
       // isRepeat keeps onResume from starting a second message chain while one is already running.
       if(!isRepeat)
       {
@@ -931,9 +931,9 @@ public class Avg extends Activity
       }
       String s1 = localdata.script.getBGM();
       if(s1 != null && !s1.equals(""))
-        tmediaplayer.play2(0, s1, true, localdata.script.getBGMCount());
+        tmediaplayer.play2(TMediaPlayer.TrackBGM, s1, true, localdata.script.getBGMCount());
       else
-        tmediaplayer.stop(0, true);
+        tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
       tcanvas.reloadBGImage();
       tcanvas.reloadCGImage();
       tcanvas.setWipe(2, null, 0L);

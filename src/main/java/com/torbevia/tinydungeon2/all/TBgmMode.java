@@ -448,7 +448,7 @@ public class TBgmMode {
                     ret = true;
                     break;
                 case PhasePlay: // BGM演奏
-                    ((Avg) context).tmediaplayer.play2(0, loadFilename, true, 0);
+                    ((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                     ret = true;
                     break;

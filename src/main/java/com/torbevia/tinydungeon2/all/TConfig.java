@@ -214,12 +214,12 @@ public class TConfig {
 								((Avg) context).globaldata.environment.setVibrationMode(false);
 								((Avg) context).globaldata.environment.setVoiceMode(true);
 								((Avg) context).globaldata.environment.setVoiceCut(false);
-								((Avg) context).tmediaplayer.setVolume(0, 50);
-								((Avg) context).tmediaplayer.setVolume(1, 50);
-								((Avg) context).tmediaplayer.setVolume(2, 50);
-								((Avg) context).tmediaplayer.setVolume(3, 50);
-								((Avg) context).tmediaplayer.setVolume(4, 50);
-								((Avg) context).tmediaplayer.setVolume(5, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 								listConfigAdapter.notifyDataSetChanged();
 							}
 						});
@@ -486,7 +486,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(0, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, progress);
 						}
 
 						@Override
@@ -514,7 +514,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(1, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, progress);
 						}
 
 						@Override
@@ -542,7 +542,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(5, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, progress);
 						}
 
 						@Override

@@ -62,7 +62,7 @@ public class TMemoryMode {
 				((Avg) context).memoryScriptFile = status.getFile();
 				((Avg) context).memoryLabelName = status.getLabel();
 				hide();
-				((Avg) context).tmediaplayer.stop(0, true);
+				((Avg) context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				((Avg) context).localdata.script.setBGM(null, 0);
 			}
 
@@ -297,7 +297,7 @@ public class TMemoryMode {
 						if (exitpack == 0) {
 							//既存ファイル
 							((Avg) context)
-									.tmediaplayer.play2(0, loadFilename, true, 0);
+									.tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 							phase = PhaseTick;
 						} else if (exitpack == 1) {
 

@@ -320,9 +320,9 @@ public class TTitleMenu {
 
 		case PLoadBGM:
 
-			((Avg)context).tmediaplayer.play(0,bgm,true,0);
+			((Avg)context).tmediaplayer.play(TMediaPlayer.TrackBGM,bgm,true,0);
 			if(((Avg)context).settings.TitleSeFlagNumUse){
-				((Avg)context).tmediaplayer.play(1,se2,false,1);
+				((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0,se2,false,1);
 			}
 			phase = PTick;
 
@@ -397,7 +397,7 @@ public class TTitleMenu {
 					page=0;
 					break;
 				case MenuStart1:
-					((Avg)context).tmediaplayer.stop(0,true);
+					((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM,true);
 					if(bg!=null)bg=null;
 					tview.visible=false;
 					((Avg)context).tcanvas.setWipe(2,null,0);
