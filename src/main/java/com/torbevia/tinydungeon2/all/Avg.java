@@ -1406,7 +1406,7 @@ public class Avg extends Activity
    */
   private void waitedReadScript()
   {
-    if(tHttp.getErrorStatus() == 0 && !tScript.isLoading())
+    if(tHttp.getErrorStatus() == THttp.StatusNoError && !tScript.isLoading())
     {
       phase = phaseStack;
       return;

@@ -923,7 +923,7 @@ public class TCgMode {
 							// each value is acted on once.
 							int errorStatus = ((Avg) context).tHttp.getErrorStatus();
 							((Avg) context).tHttp.clearErrorStatus();
-							if(errorStatus==3)
+							if(errorStatus==THttp.StatusCancel)
 							{
 								if (this.progressDialog != null) {
 									this.progressDialog.dismiss();
@@ -938,7 +938,7 @@ public class TCgMode {
 								// A nonzero result requests that file over HTTP. One spinner
 								// covers all requests; cancelling it cancels the transfer and
 								// returns to the list.
-								if (((Avg) context).tstorage.isFileExistsPack("bg/" + cgviewFiles[i] + ImageExt) != 0) {
+								if (((Avg) context).tstorage.isFileExistsPack("bg/" + cgviewFiles[i] + ImageExt) != TStorage.FileExists) {
 									((Avg) context).tHttp
 											.executeCgi(
 													("bg/" + cgviewFiles[i] + ImageExt)

@@ -294,12 +294,12 @@ public class TMemoryMode {
 						// result of 1 means wait and check again next tick. Any other value falls
 						// back to the HTTP status or a download.
 						int exitpack = ((Avg)context).tstorage.isFileExistsPack(loadFilename);
-						if (exitpack == 0) {
+						if (exitpack == TStorage.FileExists) {
 							//既存ファイル
 							((Avg) context)
 									.tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 							phase = PhaseTick;
-						} else if (exitpack == 1) {
+						} else if (exitpack == TStorage.FileNotExists) {
 
 					} else{
 							int errorStatus = ((Avg)context).tHttp.getErrorStatus();
@@ -307,7 +307,7 @@ public class TMemoryMode {
 
 							// An HTTP error status of 3 is treated as "already loaded", so play
 							// stays at PhaseTick without another request.
-							if (errorStatus == 3) {
+							if (errorStatus == THttp.StatusCancel) {
 								//ファイル読み込み済みのためなにもしない
 		                        phase = PhaseTick;
 							}else{

@@ -788,7 +788,7 @@ public class TSaveLoad {
 			if (downloadList != null && downloadList.size()>0){
 				String fileName=downloadList.get(0);//获取第一个项
 				int status=((Avg)context).tstorage.isFileExistsPack(fileName);//检查文件状态
-				if (status==2){
+				if (status==TStorage.FileNotImported){
 					((Avg)context).tHttp.executeCgi(fileName,"this","pack",true);
 					phase=PhaseLoadDL2;
 				}else{
@@ -803,7 +803,7 @@ public class TSaveLoad {
 			int status=((Avg)context).tHttp.getErrorStatus();
 			((Avg)context).tHttp.clearErrorStatus();
 			// Download error 3 drops the load and returns to the calling phase.
-			if (status == 3){
+			if (status == THttp.StatusCancel){
 				//出错时返回原状态
 				((Avg)context).setPhase(returnPhase);
 				saveload=null;
