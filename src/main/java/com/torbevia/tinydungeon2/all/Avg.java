@@ -280,7 +280,7 @@ public class Avg extends Activity
     tGeneralMap = new TGeneralMap(this);
     tcanvas.initializeIconView();
     tDownloadFiles2 = new TDownloadFiles2(this);
-    addContentView(absoluteLayout, new android.widget.LinearLayout.LayoutParams(-1, -1));
+    addContentView(absoluteLayout, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
     if(tstorage.checkFile("testfile"))
     {
       debugFlag = true;
@@ -478,11 +478,11 @@ public class Avg extends Activity
     Window window = getWindow();
     // Window options are set here because requestWindowFeature must come before any content is
     // added. The content view is only added later, in initialize.
-    window.addFlags(1024);
-    requestWindowFeature(1);
-    if(android.os.Build.VERSION.SDK_INT >= 11)
-	  window.setFlags(0x1000000, 0x1000000);
-    window.addFlags(128);
+    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+	  window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     tcanvas = new TCanvasGamma(this);
     flagInitialize = false;
     LogUtil.log("onCreate() end");
@@ -996,9 +996,9 @@ public class Avg extends Activity
     XmlResourceParser xmlresourceparser = getResources().getXml(R.xml.xml_setting);
     try
     {
-      while(xmlresourceparser.getEventType() != 1) 
+      while(xmlresourceparser.getEventType() != XmlResourceParser.END_DOCUMENT) 
       {
-        if(xmlresourceparser.getEventType() == 2)
+        if(xmlresourceparser.getEventType() == XmlResourceParser.START_TAG)
         {
           if(xmlresourceparser.getName().equals("AuthenticationURL"))
             settings.authenticationURL = xmlresourceparser.nextText();
@@ -1123,7 +1123,7 @@ public class Avg extends Activity
           if(xmlresourceparser.getName().equals("PackDataType"))
             settings.packDataType = Integer.parseInt(xmlresourceparser.nextText());
         } else
-        if(xmlresourceparser.getEventType() == 3);
+        if(xmlresourceparser.getEventType() == XmlResourceParser.END_TAG);
         xmlresourceparser.next();
       }
       return;

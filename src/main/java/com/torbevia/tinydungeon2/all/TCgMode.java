@@ -609,8 +609,8 @@ public class TCgMode {
 		this.grid.setOnItemClickListener(this.cglistOnItemClickListener);
 		this.grid.setSelector(new PaintDrawable(
 				CGModeSelectCursorColor));
-		// -1 is GridView.AUTO_FIT: as many columns of 96 × magnification as fit the width.
-		this.grid.setNumColumns(-1);
+		// GridView.AUTO_FIT: as many columns of 96 × magnification as fit the width.
+		this.grid.setNumColumns(GridView.AUTO_FIT);
 		this.grid.setColumnWidth((int) (96.0f * ((Avg) context).tScreenStatus.magnification));
 		this.grid.setCacheColorHint(0x00000000);
 		this.grid.setFadingEdgeLength(0);

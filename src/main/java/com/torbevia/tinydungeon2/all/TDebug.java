@@ -312,11 +312,11 @@ public class TDebug implements View.OnClickListener {
 					// A negative value grows away from zero, so each digit is subtracted, e.g. -42
 					// then 7 gives -427; the result is clamped to the int minimum.
 					intFlagMenu = intFlagMenu * 10 - key;
-					if (intFlagMenu < -2147483648) intFlagMenu = -2147483648;
+					if (intFlagMenu < Integer.MIN_VALUE) intFlagMenu = Integer.MIN_VALUE;
 				}
 				else {
 					intFlagMenu = intFlagMenu * 10 + key;
-					if (intFlagMenu > 2147483647) intFlagMenu = 2147483647;
+					if (intFlagMenu > Integer.MAX_VALUE) intFlagMenu = Integer.MAX_VALUE;
 				}
 			} else if (key == 10) {
 				// Negating zero leaves zero, so digits must be entered before the sign is flipped:
@@ -324,7 +324,7 @@ public class TDebug implements View.OnClickListener {
 				intFlagMenu = -1 * intFlagMenu;
 				// Negating the int minimum gives 2147483648, one past the int maximum, so it is
 				// clamped back.
-				if (intFlagMenu > 2147483647) intFlagMenu = 2147483647;
+				if (intFlagMenu > Integer.MAX_VALUE) intFlagMenu = Integer.MAX_VALUE;
 			} else if (key == 11) {
 				intFlagMenu = 0;
 			}

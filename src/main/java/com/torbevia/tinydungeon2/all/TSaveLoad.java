@@ -375,9 +375,9 @@ public class TSaveLoad {
 			int color=(m==ModeSave)?SaveBackgroundColor:LoadBackgroundColor;
 			SLlayout.setBackgroundColor(color);
 			LinearLayout buttonLayout=new LinearLayout(context);
-			buttonLayout.setGravity(0x11);//居中
+			buttonLayout.setGravity(Gravity.CENTER);//居中
 			buttonLayout.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
-			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));//充满父容器
+			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));//充满父容器
 			listAdapter=new ListAdapter(context);  //数据适配器
 			listView=new ListView(context);
 			listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
