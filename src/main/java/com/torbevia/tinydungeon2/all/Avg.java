@@ -1669,7 +1669,7 @@ public class Avg extends Activity
     {
       staffRollColor = -1;
       scriptLoadType = 0;
-      packDataType = 0;
+      packDataType = PackDataTypeDefault;
     }
   }
 

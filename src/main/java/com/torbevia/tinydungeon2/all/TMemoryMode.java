@@ -430,7 +430,7 @@ public class TMemoryMode {
             	holder.subImage.setImageBitmap(thumnail);
             }else{
             	holder.subText.setTextColor(MemoryModeDisabledColor);
-            	maskBitmap = ((Avg)context).tstorage.loadImage("thum_mask");
+            	maskBitmap = ((Avg)context).tstorage.loadImage(MaskPartsFileName);
             	holder.subImage.setImageBitmap(maskBitmap);
             	holder.subText.setText("\uff1f" );
             }
