@@ -1511,7 +1511,7 @@ public class Avg extends Activity
      				// The overlay is removed before the page opens.
      				removeFloat();
      				Intent intent = new Intent(context,Taobao_HomePage.class);
-     		    	 ((Avg)context).startActivity(intent);
+     		    	 context.startActivity(intent);
      			}
      		}); 
               wm.addView(myFV, wmParams); //创建View

@@ -57,10 +57,10 @@ public class ShareDialog{
 				// app that views the link opens it.
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 				try {
-					((Avg)context).startActivity(it);
+					context.startActivity(it);
 				} catch (ActivityNotFoundException e) {
 					it.setComponent(null);
-					((Avg)context).startActivity(it);
+					context.startActivity(it);
 				}
 			}
 		});

@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -187,7 +186,7 @@ public class TBgmMode {
         //Button設定
         LinearLayout layoutButton = new LinearLayout(context);
         layoutButton.setGravity(Gravity.CENTER);
-        layoutButton.setBackgroundDrawable((BitmapDrawable) context.getResources().getDrawable(R.drawable.close_back));
+        layoutButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
         layoutButton.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 

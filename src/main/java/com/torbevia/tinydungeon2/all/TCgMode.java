@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -628,7 +627,7 @@ public class TCgMode {
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonLayout.setGravity(Gravity.CENTER);
 		buttonLayout.setBackgroundDrawable(
-			(BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back)
+			context.getResources().getDrawable(R.drawable.close_back)
 		);
 
 		this.buttonClose = new Button(context);

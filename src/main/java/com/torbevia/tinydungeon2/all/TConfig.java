@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -115,7 +114,7 @@ public class TConfig {
 
 		LinearLayout subLayout = new LinearLayout(context);
 		subLayout.setGravity(Gravity.CENTER);
-		subLayout.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
+		subLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 		subLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 		button = new Button(context);
@@ -714,7 +713,7 @@ public class TConfig {
 	 */
 	public void hide() {
 		final Animation fadeOutAnimation = new TranslateAnimation(0, 0, 0, -layout.getHeight());
-		fadeOutAnimation.setDuration((long)(250));
+		fadeOutAnimation.setDuration(250);
 		fadeOutAnimation.setFillAfter(true);
 		fadeOutAnimation.setFillEnabled(true);
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -772,7 +771,7 @@ public class TConfig {
 	 */
 	public void show1() {
 		final Animation fadeInAnimation = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-		fadeInAnimation.setDuration((long)(250));
+		fadeInAnimation.setDuration(250);
 		fadeInAnimation.setFillAfter(true);
 		fadeInAnimation.setFillEnabled(true);
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -88,7 +87,7 @@ public class TLog {
 
 		LinearLayout container = new LinearLayout(context);
 		container.setGravity(Gravity.CENTER);
-		container.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_warning));
+		container.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_warning));
 		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 
 		button = new Button(context);

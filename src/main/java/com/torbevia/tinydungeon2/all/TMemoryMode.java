@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
@@ -104,7 +103,7 @@ public class TMemoryMode {
 		LinearLayout Lbutton = new LinearLayout(context);
 		Lbutton.setGravity(Gravity.CENTER);
 		
-		final Drawable d = (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back);
+		final Drawable d = context.getResources().getDrawable(R.drawable.close_back);
 		Lbutton.setBackgroundDrawable(d);
 		
 		Lbutton.setLayoutParams(new ViewGroup.LayoutParams(

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.util.Log;
 import android.view.Gravity;
@@ -376,7 +375,7 @@ public class TSaveLoad {
 			SLlayout.setBackgroundColor(color);
 			LinearLayout buttonLayout=new LinearLayout(context);
 			buttonLayout.setGravity(Gravity.CENTER);//居中
-			buttonLayout.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
+			buttonLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));//充满父容器
 			listAdapter=new ListAdapter(context);  //数据适配器
 			listView=new ListView(context);

@@ -88,7 +88,7 @@ public class TTitleMenu {
 		((Avg) context).removeFloat();
 
 		Intent it = new Intent(context, Taobao_HomePage.class);
-		((Avg) context).startActivity(it);
+		context.startActivity(it);
 
 	}
 	public void showPurchaseDialog(){
