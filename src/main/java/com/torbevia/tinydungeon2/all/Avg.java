@@ -578,8 +578,7 @@ public class Avg extends Activity
             		  }
                   });
             	  builder.setCancelable(true);
-            	  AlertDialog alertdialog = builder.create();
-            	  alertdialog.show();
+            	  builder.create().show();
         	  	}
     	  	break;
     	  
@@ -1435,8 +1434,7 @@ public class Avg extends Activity
       }
 );
       builder.setCancelable(true);
-      AlertDialog alertdialog = builder.create();
-      alertdialog.show();
+      builder.create().show();
       phase = 70;
     }
   }

@@ -112,7 +112,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener{
 	}
 
 	public boolean onDoubleTapEvent(MotionEvent e) {
-		String[] as = {"ACTION_DOWN", "ACTION_UP", "ACTION_MOVE", "ACTION_OTHER"};
 		if ((e.getAction() < 3) || (e.getAction() == MotionEvent.ACTION_UP)) {
 			upPoint       = new TPoint((int)((e.getX() - tScreenStatus.left) / tScreenStatus.magnification), (int)((e.getY() - tScreenStatus.top) / tScreenStatus.magnification));
 			status        = TKey.S_DoubleTap;
