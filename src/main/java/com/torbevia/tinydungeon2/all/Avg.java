@@ -219,8 +219,8 @@ public class Avg extends Activity
       storePackageFlag = isInstallPackage(settings.storePackage);
     globaldata.environment.setStoreMode(storePackageFlag ? 1 : 0);
     //宽和高度获取
-    int j = tcanvas.getWidth();
-    int k = tcanvas.getHeight();
+    int viewWidth = tcanvas.getWidth();
+    int viewHeight = tcanvas.getHeight();
     
     // The 4:3 test uses integer division. For example, height 480 gives 480/3*4 = 640, and any
     // other width marks the screen as wide.
@@ -231,23 +231,23 @@ public class Avg extends Activity
     // The canvas is fitted to the screen height first, then to the width if it would overflow. For
     // example, a 768x432 canvas on 800x480 gives 480/432 = 1.111, and 768*1.111 = 853 > 800, so
     // the scale becomes 800/768 = 1.04167.
-    tScreenStatus.magnification = (float)k / (float)tScreenStatus.canvasHeight;
-    if((int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification) > j)
-      tScreenStatus.magnification = (float)j / (float)tScreenStatus.canvasWidth;
+    tScreenStatus.magnification = (float)viewHeight / (float)tScreenStatus.canvasHeight;
+    if((int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification) > viewWidth)
+      tScreenStatus.magnification = (float)viewWidth / (float)tScreenStatus.canvasWidth;
     // These are fixed scales for two screen sizes. With a 768-wide canvas on 854x480, 1.112 yields
     // a surface 854 wide after truncation instead of 853.
-    if (j==854 && k==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
+    if (viewWidth==854 && viewHeight==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
       tScreenStatus.magnification = (float) 1.112;
-    if (j==800 && k==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
+    if (viewWidth==800 && viewHeight==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
       tScreenStatus.magnification = (float) 1.04167;
     tScreenStatus.surfaceWidth = (int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification);
     tScreenStatus.surfaceHeight = (int)((float)tScreenStatus.canvasHeight * tScreenStatus.magnification);
     // The surface is centred on the screen. In the 800x480 example the surface is 800x450, so left
     // is 0 and top is (480-450)/2 = 15.
-    tScreenStatus.left = (j - tScreenStatus.surfaceWidth) / 2;
-    tScreenStatus.top = (k - tScreenStatus.surfaceHeight) / 2;
+    tScreenStatus.left = (viewWidth - tScreenStatus.surfaceWidth) / 2;
+    tScreenStatus.top = (viewHeight - tScreenStatus.surfaceHeight) / 2;
     tScreenStatus.density = getResources().getDisplayMetrics().density;
-    LogUtil.log("displayMetrics.heightPixels:" + k);
+    LogUtil.log("displayMetrics.heightPixels:" + viewHeight);
     LogUtil.log("tScreenStatus.canvasHeight:" + tScreenStatus.canvasHeight);
     LogUtil.log("tScreenStatus.magnification:" + tScreenStatus.magnification);
     LogUtil.log("tScreenStatus.surfaceWidth:" + tScreenStatus.surfaceWidth);
@@ -525,12 +525,12 @@ public class Avg extends Activity
    * save/load or movie is closed. In phase 6 the key goes to tKey instead. Otherwise a quit
    * confirmation is shown. The key is consumed; other keys go to the superclass.
    */
-  public boolean onKeyDown(int i, KeyEvent keyevent)
+  public boolean onKeyDown(int keyCode, KeyEvent keyevent)
   {
     boolean flag = true;
     if(keyevent.getRepeatCount() <= 0)
     {
-      switch(i)
+      switch(keyCode)
       {
       case KeyEvent.KEYCODE_BACK:
       	
@@ -583,7 +583,7 @@ public class Avg extends Activity
     	  	break;
     	  
       default:
-        flag = super.onKeyDown(i, keyevent);
+        flag = super.onKeyDown(keyCode, keyevent);
         break;
       }
     }
@@ -702,12 +702,12 @@ public class Avg extends Activity
    * canvas width and height. It runs once. onResume is then called by hand, because the real
    * onResume ran earlier while flagInitialize was false and so never started the tick loop.
    */
-  public void onWindowFocusChanged(boolean flag)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
     
     if(!flagInitialize)
     {
-      super.onWindowFocusChanged(flag);
+      super.onWindowFocusChanged(hasFocus);
       initialize();
       flagInitialize = true;
       onResume();
@@ -761,9 +761,9 @@ public class Avg extends Activity
       }
   }
 
-  public void setPhase(int k)
+  public void setPhase(int newPhase)
   {
-    phase = k;
+    phase = newPhase;
   }
 
   public void setPhaseStack()
@@ -778,12 +778,12 @@ public class Avg extends Activity
       autoFlag = false;
   }
 
-  public void showDialog(String s, String s1, String s2, String s3)
+  public void showDialog(String title, String message, String positiveText, String negativeText)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(s);
-    builder.setMessage(s1);
-    builder.setPositiveButton(s2, new DialogInterface.OnClickListener()
+    builder.setTitle(title);
+    builder.setMessage(message);
+    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialoginterface, int i)
@@ -791,7 +791,7 @@ public class Avg extends Activity
       }
     }
 );
-    builder.setNegativeButton(s3, new DialogInterface.OnClickListener()
+    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialoginterface, int i)
@@ -911,37 +911,37 @@ public class Avg extends Activity
       phase = 47;
     } else{
       tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-      int i = localdata.script.getMessageMode();
-      LogUtil.log("messageMode:"+ i);
+      int messageMode = localdata.script.getMessageMode();
+      LogUtil.log("messageMode:"+ messageMode);
 
-      tMessage.meswin.setMode(i);
+      tMessage.meswin.setMode(messageMode);
       tMessage.meswin.clearString();
        LogUtil.log("settings.scriptLoadType:"+ settings.scriptLoadType);
-      String s = null;
-      if(settings.scriptLoadType == 1 || i == 1)
+      String message = null;
+      if(settings.scriptLoadType == 1 || messageMode == 1)
       {
-        s = localdata.script.getMessage();
-        if(s != null)
+        message = localdata.script.getMessage();
+        if(message != null)
         {
-          tMessage.meswin.setString(s);
+          tMessage.meswin.setString(message);
           tMessage.meswin.flashChar();
           tMessage.meswin.setKeyWait2();
         }
       }
-      String s1 = localdata.script.getBGM();
-      if(s1 != null && !s1.equals(""))
-        tmediaplayer.play2(TMediaPlayer.TrackBGM, s1, true, localdata.script.getBGMCount());
+      String bgm = localdata.script.getBGM();
+      if(bgm != null && !bgm.equals(""))
+        tmediaplayer.play2(TMediaPlayer.TrackBGM, bgm, true, localdata.script.getBGMCount());
       else
         tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
       tcanvas.reloadBGImage();
       tcanvas.reloadCGImage();
       tcanvas.setWipe(2, null, 0L);
       if(settings.scriptLoadType != 0)
-        if(i == 1)
+        if(messageMode == 1)
           phase = 59;
         else
           phase = 46;
-      if (s!=null) {
+      if (message!=null) {
     	  phase = 59;
       } else {
     	  phase = 46;
