@@ -27,7 +27,7 @@ public class TGameMenu{
 	private final static int MenuIDTitle = 3;
 	private final static int MenuIDCheckVersion = 4;
 	private final static int MenuIDDeleteData = 5;
-	private final static int MenuIDHelp = 6;
+	private final static int MenuIDShare = 6;
 	private final static int MenuIDInfomation = 7;
 	private final static int MenuIDDebug = 8;
 	private final static String MenuCaptionSave = "保存";
@@ -37,7 +37,7 @@ public class TGameMenu{
 	private final static String MenuCaptionTitle = "返回标题";
 	private final static String MenuCaptionCheckVersion = "版本检查";
 	private final static String MenuCaptionDeleteData = "删除数据";
-	private final static String MenuCaptionHelp = "游戏分享";
+	private final static String MenuCaptionShare = "游戏分享";
 	private final static String MenuCaptionInfomation = "版本信息";
 	private final static String MenuCaptionDebug = "debug";
 	private Context context;
@@ -47,7 +47,7 @@ public class TGameMenu{
 	private MenuItem titleItem;
 	private MenuItem checkVersionItem;
 	private MenuItem deleteDataItem;
-	private MenuItem helpItem;
+	private MenuItem shareItem;
 	private MenuItem infomationItem;
 	private MenuItem debugItem;
 	/**
@@ -194,8 +194,8 @@ public class TGameMenu{
 		this.checkVersionItem.setIcon(R.drawable.ic_menu_search);
 		this.deleteDataItem = menu.add(Menu.NONE, MenuIDDeleteData, Menu.NONE, MenuCaptionDeleteData);
 		this.deleteDataItem.setIcon(R.drawable.ic_menu_delete);
-		this.helpItem = menu.add(Menu.NONE, MenuIDHelp, Menu.NONE, MenuCaptionHelp);
-		this.helpItem.setIcon(R.drawable.ic_menu_share);
+		this.shareItem = menu.add(Menu.NONE, MenuIDShare, Menu.NONE, MenuCaptionShare);
+		this.shareItem.setIcon(R.drawable.ic_menu_share);
 		this.infomationItem = menu.add(Menu.NONE, MenuIDInfomation, Menu.NONE, MenuCaptionInfomation);
 		this.infomationItem.setIcon(R.drawable.ic_menu_info_details);
 		// The debug item exists only with debugFlag, so findItem(MenuIDDebug) is null otherwise;
@@ -330,7 +330,7 @@ public class TGameMenu{
 				((Avg)context).setPhase(-1);
 				res = true;
 				break;
-			case MenuIDHelp: // ヘルプ
+			case MenuIDShare: // シェア
 				// res stays false here, unlike the other items that run an action.
 				ShareDialog.showShareDialog(context);
 				break;
@@ -358,15 +358,15 @@ public class TGameMenu{
 		menu.findItem(MenuIDLoad).setVisible(true);	/* 有効/無効に関係なく表示する */
 		menu.findItem(MenuIDConfig).setVisible(true);
 		menu.findItem(MenuIDTitle).setVisible(true);
-		int flag = ((Avg)context).getPhase();
-		if ( flag == 46 || flag == 30 || flag == 31 || ( flag >= 50 && flag <= 64 ) ){
+		int phase = ((Avg)context).getPhase();
+		if ( phase == 46 || phase == 30 || phase == 31 || ( phase >= 50 && phase <= 64 ) ){
 			menu.findItem(MenuIDSave).setEnabled(true);	/* セーブ有効 */
 		}else{
 			menu.findItem(MenuIDSave).setEnabled(false);	/* セーブ無効 */
 		}
 		// Version check and data deletion are shown only in phase 6, and are disabled while
 		// tDownloadFiles2 is busy.
-		if ( flag == 6 ){
+		if ( phase == 6 ){
 			menu.findItem(MenuIDCheckVersion).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setEnabled(!(((Avg)context).tDownloadFiles2.isBusy())); // タイトルから実行可能
 			menu.findItem(MenuIDDeleteData).setVisible(true);

@@ -260,7 +260,7 @@ public class TTitleMenu {
 	public void restart(){
 		initialize();
 	}
-	public void start(int i){
+	public void start(int mode){
 		// Starting again in ModeStart1 keeps the current page and selection.
 		if(this.mode==ModeStart1){
 
@@ -269,8 +269,8 @@ public class TTitleMenu {
 			tview.page=0;
 			selected=-1;
 			// Memory mode comes back to the extra page, where its list is.
-			page=(i==ModeMemoryMode?1:0);
-			this.mode=i;
+			page=(mode==ModeMemoryMode?1:0);
+			this.mode=mode;
 		}
 
 		initialize();
