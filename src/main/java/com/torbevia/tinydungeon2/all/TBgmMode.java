@@ -144,7 +144,7 @@ public class TBgmMode {
         }
     }
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             if (!isAnime) {
@@ -158,7 +158,7 @@ public class TBgmMode {
         }
     };
 
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
         public boolean onItemLongClick(AdapterView<?> listView, View convertView,
@@ -197,7 +197,7 @@ public class TBgmMode {
                 tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, tScreenStatus.left, tScreenStatus.top));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        listView.setOnItemClickListener(logOnItemClickListener);
+        listView.setOnItemClickListener(bgmOnItemClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));
 

@@ -53,7 +53,7 @@ public class TMemoryMode {
 	 * Row clicks are ignored while the slide animation runs. A click records the script file and
 	 * label on Avg, closes the list and stops the music with a fade.
 	 */
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!isAnime){
 				ListView listview = (ListView)parent;
@@ -67,7 +67,7 @@ public class TMemoryMode {
 
 		}
 	};
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View lClickView, int position, long id) {
 			//ロングクリックは何もせず消費する
 			return true;
@@ -117,8 +117,8 @@ public class TMemoryMode {
 	
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(memoryOnItemClickListener);
+		listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
 		// A transparent cache hint keeps the translucent background visible while scrolling.
 		listView.setCacheColorHint(0);
 		listView.setSelector(new PaintDrawable(MemoryModeSelectCursorColor));

@@ -277,7 +277,7 @@ public class TSaveLoad {
 		 *  
 		 * 读取方式直接读取数据.
 		 */
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener(){
+		private final AdapterView.OnItemClickListener saveLoadOnItemClickListener = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -324,7 +324,7 @@ public class TSaveLoad {
 		 * 
 		 * 展开二级菜单询问作删除操作
 		 */
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener saveLoadOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -386,8 +386,8 @@ public class TSaveLoad {
 					tScreenStatus.top));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);//单击处理
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);//长按处理
+			listView.setOnItemClickListener(saveLoadOnItemClickListener);//单击处理
+			listView.setOnItemLongClickListener(saveLoadOnItemLongClickListener);//长按处理
 			// A transparent cache hint lets the background color show while scrolling.
 			listView.setCacheColorHint(0);//CacheColorHint（列表的缓存指示颜色），把它改为透明
 			int selectorColor=(m==ModeSave)?SaveSelectorColor:LoadSelectorColor;
