@@ -72,7 +72,7 @@ public class TConfig {
 	private static final int ConfigBackgroundColor = 0xc0000000;
 	private static final int ConfigSelectCursorColor = 0x80808080;
 
-	TConfig(Context context, AbsoluteLayout absoluteLayout, TScreenStatus TScreenStatus) {
+	TConfig(Context context, AbsoluteLayout absoluteLayout, TScreenStatus tScreenStatus) {
 		this.context = context;
 		this.absoluteLayout = absoluteLayout;
 
@@ -85,10 +85,10 @@ public class TConfig {
 
 		layout = new LinearLayout(context);
 		layout.setLayoutParams(new AbsoluteLayout.LayoutParams(
-			TScreenStatus.surfaceWidth,
-			TScreenStatus.surfaceHeight,
-			TScreenStatus.left,
-			TScreenStatus.top));
+			tScreenStatus.surfaceWidth,
+			tScreenStatus.surfaceHeight,
+			tScreenStatus.left,
+			tScreenStatus.top));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(ConfigBackgroundColor);
 
@@ -98,10 +98,10 @@ public class TConfig {
 		listView = new ListView(context);
 		// The list is shortened by closeSize so the close button row below it stays on screen.
 		listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-				TScreenStatus.surfaceWidth,
-				TScreenStatus.surfaceHeight - closeSize,
-				TScreenStatus.left,
-				TScreenStatus.top));
+				tScreenStatus.surfaceWidth,
+				tScreenStatus.surfaceHeight - closeSize,
+				tScreenStatus.left,
+				tScreenStatus.top));
 		listView.setAdapter(listConfigAdapter);
 		listConfigAdapter.notifyDataSetChanged();
 		listView.setOnTouchListener(configOnTouchListener);

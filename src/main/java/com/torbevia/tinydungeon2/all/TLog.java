@@ -60,11 +60,11 @@ public class TLog {
 		// Font size scales with surface height relative to 480, and is reduced on screens denser
 		// than 1.5. For example, height 960 and density 2.0 give 14*2/1.5 = 18.67, which truncates
 		// to 18.
-		float density = ((float)((Avg)context).tScreenStatus.surfaceHeight) / 480;
+		float heightRatio = ((float)((Avg)context).tScreenStatus.surfaceHeight) / 480;
 		if (tScreenStatus.density <=  1.5F) {
-			fontsize = (int)(LogFontSize * density);
+			fontsize = (int)(LogFontSize * heightRatio);
 		} else {
-			fontsize = (int)(LogFontSize * density / (tScreenStatus.density - 0.5F));
+			fontsize = (int)(LogFontSize * heightRatio / (tScreenStatus.density - 0.5F));
 		}
 		padding = (int)(((Avg)context).tScreenStatus.magnification * 8);
 

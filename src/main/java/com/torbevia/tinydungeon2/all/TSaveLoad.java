@@ -512,9 +512,9 @@ public class TSaveLoad {
 		/**
 		 * 设置窗口的position位置的内容
 		 * @param position 窗口当前项目的索引<b>:0-20(index)</b>
-		 * @param f true:替换已有项目的数据, false:添加新项目
+		 * @param replace true:替换已有项目的数据, false:添加新项目
 		 */
-		public void setItem(int position,boolean f){
+		public void setItem(int position,boolean replace){
 			int thumbnailHeight=(int)(ThumbnailHeight*tScreenStatus.magnification), //保存Item缩略图高度
 			    thumbnailWidth=(int)(tScreenStatus.surfaceWidth*ThumbnailHeight/tScreenStatus.surfaceHeight*tScreenStatus.magnification); //保存Item缩略图宽度
 			String 
@@ -573,7 +573,7 @@ public class TSaveLoad {
 				bm.eraseColor(0);//透明色(背景色)
 			}
 			//将存档名与时间戳,存档标题,最后对话保存到listAdapter中显示.
-			if (f){//改变Item的属性
+			if (replace){//改变Item的属性
 				// The label is the slot name, then " new " or five spaces, then the date.
 				// isEnabled and the click handlers find the no-data marker inside this whole
 				// string with indexOf.
