@@ -40,8 +40,8 @@ public class ExTextView extends TextView
         public Drawable getDrawable(String source)
         {
             // The name is looked up at draw time. An unknown name yields id 0.
-            int resident = getResources().getIdentifier(source, "drawable", context.getPackageName());
-            Drawable d = getResources().getDrawable(resident);
+            int resId = getResources().getIdentifier(source, "drawable", context.getPackageName());
+            Drawable d = getResources().getDrawable(resId);
             // Images are drawn at 1.25 times their intrinsic size, so a 32x32 drawable becomes
             // 40x40.
             d.setBounds(0, 0, (int) (d.getIntrinsicWidth() * 1.25), (int) (d.getIntrinsicHeight() * 1.25));

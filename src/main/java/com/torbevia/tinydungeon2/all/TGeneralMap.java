@@ -59,15 +59,15 @@ public class TGeneralMap {
 			key.clear();
 			key.clearKeyCode();
 		} else if(status == TKey.S_Move || status == TKey.S_LongMove) {
-			TPoint pointDown1 = key.getDownPoint();
-			TPoint pointDown2 = key.getCurrentPoint();
+			TPoint pointDown = key.getDownPoint();
+			TPoint pointCurrent = key.getCurrentPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
 				if(items[i] == null) continue;
-				if(pointDown1 == null) continue;
-				if(pointDown2 == null) continue;
+				if(pointDown == null) continue;
+				if(pointCurrent == null) continue;
 				// Focus needs both the down point and the current point inside the same item.
-				items[i].setFocused(items[i].checkPos(pointDown1.x, pointDown1.y) && items[i].checkPos(pointDown2.x, pointDown2.y));
+				items[i].setFocused(items[i].checkPos(pointDown.x, pointDown.y) && items[i].checkPos(pointCurrent.x, pointCurrent.y));
 			}
 		} else if(status == TKey.S_Fling) {
 			TPoint pointDown = key.getDownPoint();

@@ -63,8 +63,8 @@ public class TMap {
 			case TKey.S_Down:{//按键刚按下，移动鼠标指针
 				TPoint downpoint = tkey.getDownPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
-				int wk = -1; 
-				// The scan skips the slots whose flag is 0. With no hit, wk stays -1, so no slot
+				int slot = -1; 
+				// The scan skips the slots whose flag is 0. With no hit, slot stays -1, so no slot
 				// is under the cursor. The hit box takes its size from bitmap i.
 				for (int i = 0; i < mapIndexNum; i++) {
 					if (getMapFlag(i) <= 0) continue;
@@ -73,12 +73,12 @@ public class TMap {
 					if (downpoint.x >= x && downpoint.x < x + mapIconImage[i].getWidth() && downpoint.y >= y
 							&& downpoint.y < y + mapIconImage[i].getHeight()) {
 						// 如果在该图标区域的话，移动鼠标指针
-						wk = i;
+						slot = i;
 					}
 				}
 				// 如果鼠标指针位置有变化
-				if (mapCursor != wk) {
-					mapCursor = wk;
+				if (mapCursor != slot) {
+					mapCursor = slot;
 					((Avg) context).tcanvas.setWipe(1, null,0);
 				}
 				break;
@@ -94,7 +94,7 @@ public class TMap {
 			}
 			case TKey.S_Move:
 			case TKey.S_LongMove: {
-				int wk = -1;
+				int slot = -1;
 				TPoint downpoint = tkey.getDownPoint();
 				TPoint currpoint = tkey.getCurrentPoint();
 				//向前经过鼠标下的地点，获取最后一个图标的下标
@@ -107,13 +107,13 @@ public class TMap {
 						// 如果在该图标区域的话，移动鼠标指针
 						if (currpoint.x >= x && currpoint.x < x + mapIconImage[i].getWidth()
 								&& currpoint.y >= y && currpoint.y < y + mapIconImage[i].getHeight()) {
-							wk = i;
+							slot = i;
 						}
 					}
 				}
 				// 如果鼠标指针位置有变化
-				if (mapCursor != wk) {
-					mapCursor = wk;
+				if (mapCursor != slot) {
+					mapCursor = slot;
 					((Avg) context).tcanvas.setWipe(1, null,0);
 				}
 				break;
