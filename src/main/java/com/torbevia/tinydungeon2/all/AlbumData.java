@@ -151,10 +151,10 @@ public class AlbumData extends TData
         return albumlist.length;
     }
 
-    public int getAlbumItemIndex(int access)
+    public int getAlbumImageCount(int cgindex)
     {
         // Excludes the thumbnail slot.
-        return albumlist[access].length - 1;
+        return albumlist[cgindex].length - 1;
     }
 
     public String getThumFileName(int cgindex)

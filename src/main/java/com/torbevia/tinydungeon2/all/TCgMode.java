@@ -125,8 +125,8 @@ public class TCgMode {
 
 					// This is the tapped item's image count. Only images whose global flag is set
 					// are collected, and the viewer pages through just those.
-					int item_index = ((Avg) context).albumdata.getAlbumItemIndex(position);
-					for (int i = 0; i < item_index; i++) {
+					int image_count = ((Avg) context).albumdata.getAlbumImageCount(position);
+					for (int i = 0; i < image_count; i++) {
 						if (((Avg) context).globaldata.flags.getAlbumFlag(((Avg) context).albumdata.getAlbumGlobalIndex(position, i))) {
 							indexs.add(i);
 						}
@@ -405,11 +405,11 @@ public class TCgMode {
 				int item_start_index = 0;
 				// Flags are numbered across all items, so this item's first flag is the sum of the
 				// counts before it. With counts 3 and 5, item 2 starts at 8.
-				int item_count = ((Avg) context).albumdata.getAlbumItemIndex(item_index);
+				int item_count = ((Avg) context).albumdata.getAlbumImageCount(item_index);
 				int item_enable_count = 0;
 
 				for (int i = 0; i < item_index; i++) {
-					item_start_index += ((Avg) context).albumdata.getAlbumItemIndex(i);
+					item_start_index += ((Avg) context).albumdata.getAlbumImageCount(i);
 				}
 
 				for (int i = 0; i < item_count; i++) {
@@ -536,9 +536,9 @@ public class TCgMode {
 			// An item is enabled when any of its images is unlocked. An index the album data
 			// rejects counts as disabled.
 			try {
-				int item_index = ((Avg) context).albumdata.getAlbumItemIndex(position);
+				int image_count = ((Avg) context).albumdata.getAlbumImageCount(position);
 
-				for (int i = 0; i < item_index; i++) {
+				for (int i = 0; i < image_count; i++) {
 					if (((Avg) context).globaldata.flags.getAlbumFlag(((Avg) context).albumdata.getAlbumGlobalIndex(position, i))) {
 						return true;
 					}
@@ -758,16 +758,16 @@ public class TCgMode {
 		LogUtil.log("System.gc()");
 		System.gc();
 
-		int localIndex = ((Avg) context).albumdata.getAlbumItemCount();
+		int itemCount = ((Avg) context).albumdata.getAlbumItemCount();
 		int cgmode_total_count = 0;
 		int cgmode_enable_count = 0;
 
-		for (int i = 0; i < localIndex; i++) {
-			int globalIndex = ((Avg) context).albumdata.getAlbumItemIndex(i);
-			cgmode_total_count += globalIndex;
-			for (int j = 0; j < globalIndex; j++) {
+		for (int i = 0; i < itemCount; i++) {
+			int imageCount = ((Avg) context).albumdata.getAlbumImageCount(i);
+			cgmode_total_count += imageCount;
+			for (int j = 0; j < imageCount; j++) {
 				// flags are numbered across all album items
-				if (((Avg) context).globaldata.flags.getAlbumFlag(cgmode_total_count - globalIndex + j)) {
+				if (((Avg) context).globaldata.flags.getAlbumFlag(cgmode_total_count - imageCount + j)) {
 					cgmode_enable_count++;
 				}
 			}
