@@ -853,12 +853,12 @@ public class TCgMode {
 	public boolean tick(TKey tKey) {
 		// Returns true while the mode stays open. It returns false only from PCloseCGList, after
 		// the views are removed and key state is cleared.
-		boolean done = true;
+		boolean open = true;
 		if (tKey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			switch (this.phase) {
 			case PTickCGList:
 				this.hideCGList();
-				done = true;
+				open = true;
 				break;
 			case PLoadImageCGView:
 				// Back during loading cancels any running transfer and returns to the list.
@@ -870,18 +870,18 @@ public class TCgMode {
 			case PTickCGView:
 				LogUtil.log("key.getKeyBack():PTickCGView");
 				this.hideCGView();
-				done = true;
+				open = true;
 				break;
 			default:
 
 			}
 		}
-		if (done) {
+		if (open) {
 			if (((Avg) context).tHttp.isBusy()) {
-				done = true;
+				open = true;
 			} else {
 				if (this.isAnimation) {
-					done = true;
+					open = true;
 				} else {
 
 					if (this.cgViewCount <= 0) {
@@ -901,11 +901,11 @@ public class TCgMode {
 							break;
 						case PShowWaitCGList:
 							Log.v("TCgMode", "phase = 3");
-							done = true;
+							open = true;
 							break;
 						case PTickCGList:
 							Log.v("TCgMode", "phase = 4");
-							done = true;
+							open = true;
 							break;
 						case PCloseCGList:
 							Log.v("TCgMode", "phase = 5");
@@ -913,7 +913,7 @@ public class TCgMode {
 							this.absoluteLayout.removeView(this.layout);
 							((Avg) context).tKey.clear();
 							((Avg) context).tKey.clearKeyCode();
-							done = false;
+							open = false;
 							break;
 						case PLoadImageCGView:
 							Log.v("TCgMode", "phase = 6");
@@ -929,7 +929,7 @@ public class TCgMode {
 									this.progressDialog = null;
 								}
 								phase = PTickCGList;
-								done = true;
+								open = true;
 								break;
 							}
 							
@@ -967,7 +967,7 @@ public class TCgMode {
 												});
 										this.progressDialog.show();
 									}
-									done = true;
+									open = true;
 								}
 							}
 							// A requested entry is shown once it is in; this phase checks again then.
@@ -981,15 +981,15 @@ public class TCgMode {
 							break;
 						case PShowCGView:
 							Log.v("TCgMode", "phase = 7");
-							done = true;
+							open = true;
 							break;
 						case PTickCGView:
 							Log.v("TCgMode", "phase = 8");
-							done = true;
+							open = true;
 							break;
 						case PHideCGView:
 							Log.v("TCgMode", "phase = 9");
-							done = true;
+							open = true;
 							break;
 						case PCloseCGView:
 							Log.v("TCgMode", "phase = 10");
@@ -999,10 +999,10 @@ public class TCgMode {
 							this.cgviewBitmaps = null;
 							this.cgviewFiles = null;
 							this.phase = PTickCGList;
-							done = true;
+							open = true;
 							break;
 						default:
-							done = true;
+							open = true;
 							break;
 						}
 					} else {
@@ -1010,11 +1010,11 @@ public class TCgMode {
 						if (this.cgViewCount == 3) {
 							this.setCGView();
 						}
-						done = true;
+						open = true;
 					}
 				}
 			}
 		}
-		return done;
+		return open;
 	}
 }
