@@ -841,7 +841,7 @@ public class Avg extends Activity
       phase = 46;
   }
 
-  private void doSomething()
+  private void runFrame()
   {
     // While either HTTP helper or a movie reports it is busy, the game tick, debug status, canvas
     // and media are all skipped for this frame.
@@ -1531,7 +1531,7 @@ public class Avg extends Activity
 	  }
   }
   /**
-   * This is the tick loop. Each message runs one doSomething and posts the next message after 30
+   * This is the tick loop. Each message runs runFrame once and posts the next message after 30
    * ms, or after 0 ms when nowait was set during the tick, as in skip mode. At 30 ms that is about
    * 33 ticks per second. The chain ends when a message arrives with isRepeat false: onPause clears
    * it and onResume starts a new chain.
@@ -1542,7 +1542,7 @@ public class Avg extends Activity
     {
       if(isRepeat)
       {
-        doSomething();
+        runFrame();
         android.os.Message nextMessage = obtainMessage();
         int delay;
         if(nowait)
