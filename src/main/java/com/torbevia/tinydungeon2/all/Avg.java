@@ -219,8 +219,8 @@ public class Avg extends Activity
       storePackageFlag = isInstallPackage(settings.storePackage);
     globaldata.environment.setStoreMode(storePackageFlag ? 1 : 0);
     //宽和高度获取
-    int j = tcanvas.getWidth();
-    int k = tcanvas.getHeight();
+    int viewWidth = tcanvas.getWidth();
+    int viewHeight = tcanvas.getHeight();
     
     // The 4:3 test uses integer division. For example, height 480 gives 480/3*4 = 640, and any
     // other width marks the screen as wide.
@@ -231,23 +231,23 @@ public class Avg extends Activity
     // The canvas is fitted to the screen height first, then to the width if it would overflow. For
     // example, a 768x432 canvas on 800x480 gives 480/432 = 1.111, and 768*1.111 = 853 > 800, so
     // the scale becomes 800/768 = 1.04167.
-    tScreenStatus.magnification = (float)k / (float)tScreenStatus.canvasHeight;
-    if((int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification) > j)
-      tScreenStatus.magnification = (float)j / (float)tScreenStatus.canvasWidth;
+    tScreenStatus.magnification = (float)viewHeight / (float)tScreenStatus.canvasHeight;
+    if((int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification) > viewWidth)
+      tScreenStatus.magnification = (float)viewWidth / (float)tScreenStatus.canvasWidth;
     // These are fixed scales for two screen sizes. With a 768-wide canvas on 854x480, 1.112 yields
     // a surface 854 wide after truncation instead of 853.
-    if (j==854 && k==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
+    if (viewWidth==854 && viewHeight==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
       tScreenStatus.magnification = (float) 1.112;
-    if (j==800 && k==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
+    if (viewWidth==800 && viewHeight==480 && tScreenStatus.canvasHeight==432 && tScreenStatus.wide)
       tScreenStatus.magnification = (float) 1.04167;
     tScreenStatus.surfaceWidth = (int)((float)tScreenStatus.canvasWidth * tScreenStatus.magnification);
     tScreenStatus.surfaceHeight = (int)((float)tScreenStatus.canvasHeight * tScreenStatus.magnification);
     // The surface is centred on the screen. In the 800x480 example the surface is 800x450, so left
     // is 0 and top is (480-450)/2 = 15.
-    tScreenStatus.left = (j - tScreenStatus.surfaceWidth) / 2;
-    tScreenStatus.top = (k - tScreenStatus.surfaceHeight) / 2;
+    tScreenStatus.left = (viewWidth - tScreenStatus.surfaceWidth) / 2;
+    tScreenStatus.top = (viewHeight - tScreenStatus.surfaceHeight) / 2;
     tScreenStatus.density = getResources().getDisplayMetrics().density;
-    LogUtil.log("displayMetrics.heightPixels:" + k);
+    LogUtil.log("displayMetrics.heightPixels:" + viewHeight);
     LogUtil.log("tScreenStatus.canvasHeight:" + tScreenStatus.canvasHeight);
     LogUtil.log("tScreenStatus.magnification:" + tScreenStatus.magnification);
     LogUtil.log("tScreenStatus.surfaceWidth:" + tScreenStatus.surfaceWidth);
@@ -280,7 +280,7 @@ public class Avg extends Activity
     tGeneralMap = new TGeneralMap(this);
     tcanvas.initializeIconView();
     tDownloadFiles2 = new TDownloadFiles2(this);
-    addContentView(absoluteLayout, new android.widget.LinearLayout.LayoutParams(-1, -1));
+    addContentView(absoluteLayout, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
     if(tstorage.checkFile("testfile"))
     {
       debugFlag = true;
@@ -295,12 +295,12 @@ public class Avg extends Activity
     tstorage.saveGlobalData();
     // Channel 0 takes the BGM volume, channels 1 to 4 the SE volume, and channel 5 the voice
     // volume.
-    tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
-    tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(2, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
-    tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackBGM, globaldata.environment.getBGMVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE0, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE1, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE2, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackSE3, globaldata.environment.getSEVolume());
+    tmediaplayer.setVolume(TMediaPlayer.TrackVoice, globaldata.environment.getVoiceVolume());
     tScript.loadInitialScript();
     commit=new commitmsg();
     commit.Init(this);
@@ -460,7 +460,7 @@ public class Avg extends Activity
   public boolean isSkip()
   {
     boolean flag;
-    if(skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9)
+    if(skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove)
       flag = true;
     else
       flag = false;
@@ -478,11 +478,11 @@ public class Avg extends Activity
     Window window = getWindow();
     // Window options are set here because requestWindowFeature must come before any content is
     // added. The content view is only added later, in initialize.
-    window.addFlags(1024);
-    requestWindowFeature(1);
-    if(android.os.Build.VERSION.SDK_INT >= 11)
-	  window.setFlags(0x1000000, 0x1000000);
-    window.addFlags(128);
+    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+	  window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     tcanvas = new TCanvasGamma(this);
     flagInitialize = false;
     LogUtil.log("onCreate() end");
@@ -525,14 +525,14 @@ public class Avg extends Activity
    * save/load or movie is closed. In phase 6 the key goes to tKey instead. Otherwise a quit
    * confirmation is shown. The key is consumed; other keys go to the superclass.
    */
-  public boolean onKeyDown(int i, KeyEvent keyevent)
+  public boolean onKeyDown(int keyCode, KeyEvent keyevent)
   {
     boolean flag = true;
     if(keyevent.getRepeatCount() <= 0)
     {
-      switch(i)
+      switch(keyCode)
       {
-      case 4:
+      case KeyEvent.KEYCODE_BACK:
       	
     	  if(tDebug != null && tDebug.getVisibility())
     	  {
@@ -556,7 +556,7 @@ public class Avg extends Activity
 	              }else{
 	            	  if (phase==6)
 	            	  {
-	                    	tKey.setKeyCode(4);
+	                    	tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
 	                    	 break;
 	            	  }
             		  
@@ -578,13 +578,12 @@ public class Avg extends Activity
             		  }
                   });
             	  builder.setCancelable(true);
-            	  AlertDialog alertdialog = builder.create();
-            	  alertdialog.show();
+            	  builder.create().show();
         	  	}
     	  	break;
     	  
       default:
-        flag = super.onKeyDown(i, keyevent);
+        flag = super.onKeyDown(keyCode, keyevent);
         break;
       }
     }
@@ -655,14 +654,14 @@ public class Avg extends Activity
       tHttp.destroy();
       tHttp2.destroy();
       if(bgmFilename != null)
-        tmediaplayer.play(0, bgmFilename, false, bgmCount);
+        tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
       // isRepeat keeps onResume from starting a second message chain while one is already running.
       if(!isRepeat)
       {
         isRepeat = true;
         android.os.Message message = new android.os.Message();
-        message.what = 100;
-        handler.sendMessageDelayed(message, 30L);
+        message.what = MESSAGE_WHAT;
+        handler.sendMessageDelayed(message, REPEAT_INTERVAL);
       }
       isRestart = false;
     }
@@ -703,12 +702,12 @@ public class Avg extends Activity
    * canvas width and height. It runs once. onResume is then called by hand, because the real
    * onResume ran earlier while flagInitialize was false and so never started the tick loop.
    */
-  public void onWindowFocusChanged(boolean flag)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
     
     if(!flagInitialize)
     {
-      super.onWindowFocusChanged(flag);
+      super.onWindowFocusChanged(hasFocus);
       initialize();
       flagInitialize = true;
       onResume();
@@ -750,21 +749,21 @@ public class Avg extends Activity
     mesOffFlag = flag;
     if(phase >= 40 && phase <= 64)
       if(flag)
-        tcanvas.setIconMode(0);
+        tcanvas.setIconMode(TCanvas.ModeOff);
       else
       if(!getSkipFlag())
       {
         if(getAutoFlag())
-          tcanvas.setIconMode(2);
+          tcanvas.setIconMode(TCanvas.ModeAuto);
       } else
       {
-        tcanvas.setIconMode(1);
+        tcanvas.setIconMode(TCanvas.ModeSkip);
       }
   }
 
-  public void setPhase(int k)
+  public void setPhase(int newPhase)
   {
-    phase = k;
+    phase = newPhase;
   }
 
   public void setPhaseStack()
@@ -779,12 +778,12 @@ public class Avg extends Activity
       autoFlag = false;
   }
 
-  public void showDialog(String s, String s1, String s2, String s3)
+  public void showDialog(String title, String message, String positiveText, String negativeText)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(s);
-    builder.setMessage(s1);
-    builder.setPositiveButton(s2, new DialogInterface.OnClickListener()
+    builder.setTitle(title);
+    builder.setMessage(message);
+    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialoginterface, int i)
@@ -792,7 +791,7 @@ public class Avg extends Activity
       }
     }
 );
-    builder.setNegativeButton(s3, new DialogInterface.OnClickListener()
+    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener()
     {
 
       public void onClick(DialogInterface dialoginterface, int i)
@@ -842,7 +841,7 @@ public class Avg extends Activity
       phase = 46;
   }
 
-  private void doSomething()
+  private void runFrame()
   {
     // While either HTTP helper or a movie reports it is busy, the game tick, debug status, canvas
     // and media are all skipped for this frame.
@@ -912,37 +911,37 @@ public class Avg extends Activity
       phase = 47;
     } else{
       tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-      int i = localdata.script.getMessageMode();
-      LogUtil.log("messageMode:"+ i);
+      int messageMode = localdata.script.getMessageMode();
+      LogUtil.log("messageMode:"+ messageMode);
 
-      tMessage.meswin.setMode(i);
+      tMessage.meswin.setMode(messageMode);
       tMessage.meswin.clearString();
        LogUtil.log("settings.scriptLoadType:"+ settings.scriptLoadType);
-      String s = null;
-      if(settings.scriptLoadType == 1 || i == 1)
+      String message = null;
+      if(settings.scriptLoadType == 1 || messageMode == 1)
       {
-        s = localdata.script.getMessage();
-        if(s != null)
+        message = localdata.script.getMessage();
+        if(message != null)
         {
-          tMessage.meswin.setString(s);
+          tMessage.meswin.setString(message);
           tMessage.meswin.flashChar();
           tMessage.meswin.setKeyWait2();
         }
       }
-      String s1 = localdata.script.getBGM();
-      if(s1 != null && !s1.equals(""))
-        tmediaplayer.play2(0, s1, true, localdata.script.getBGMCount());
+      String bgm = localdata.script.getBGM();
+      if(bgm != null && !bgm.equals(""))
+        tmediaplayer.play2(TMediaPlayer.TrackBGM, bgm, true, localdata.script.getBGMCount());
       else
-        tmediaplayer.stop(0, true);
+        tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
       tcanvas.reloadBGImage();
       tcanvas.reloadCGImage();
       tcanvas.setWipe(2, null, 0L);
       if(settings.scriptLoadType != 0)
-        if(i == 1)
+        if(messageMode == 1)
           phase = 59;
         else
           phase = 46;
-      if (s!=null) {
+      if (message!=null) {
     	  phase = 59;
       } else {
     	  phase = 46;
@@ -996,9 +995,9 @@ public class Avg extends Activity
     XmlResourceParser xmlresourceparser = getResources().getXml(R.xml.xml_setting);
     try
     {
-      while(xmlresourceparser.getEventType() != 1) 
+      while(xmlresourceparser.getEventType() != XmlResourceParser.END_DOCUMENT) 
       {
-        if(xmlresourceparser.getEventType() == 2)
+        if(xmlresourceparser.getEventType() == XmlResourceParser.START_TAG)
         {
           if(xmlresourceparser.getName().equals("AuthenticationURL"))
             settings.authenticationURL = xmlresourceparser.nextText();
@@ -1123,7 +1122,7 @@ public class Avg extends Activity
           if(xmlresourceparser.getName().equals("PackDataType"))
             settings.packDataType = Integer.parseInt(xmlresourceparser.nextText());
         } else
-        if(xmlresourceparser.getEventType() == 3);
+        if(xmlresourceparser.getEventType() == XmlResourceParser.END_TAG);
         xmlresourceparser.next();
       }
       return;
@@ -1154,32 +1153,32 @@ public class Avg extends Activity
     // mode on is not seen by the key 23 check below in the same tick.
     if(phase >= 40 && phase < 64 && !isMesOffFlag() && (tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled())
     {
-      if(!getSkipFlag() && tKey.getKeyCode() == 22)
+      if(!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT)
       {
       	Log.v("忽略响应", String.valueOf(getSkipFlag())+";  "+String.valueOf((tKey.getKeyCode())));
         setSkipFlag(true);
         setAutoFlag(false);
-        tcanvas.setIconMode(1);
+        tcanvas.setIconMode(TCanvas.ModeSkip);
         tKey.clear();
         tKey.clearKeyCode();
       }
-      if(!getAutoFlag() && tKey.getKeyCode() == 21)
+      if(!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)
       {
       	
       	Log.v("自动响应", String.valueOf(getAutoFlag())+";  "+String.valueOf((tKey.getKeyCode())));
         setSkipFlag(false);
         setAutoFlag(true);
-        tcanvas.setIconMode(2);
+        tcanvas.setIconMode(TCanvas.ModeAuto);
         tKey.clear();
         tKey.clearKeyCode();
       }
-      if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == 23)
+      if((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
       {
       	Log.v("自动并忽略响应", String.valueOf( getAutoFlag())+";  "+String.valueOf((tKey.getKeyCode())));
       	
         setSkipFlag(false);
         setAutoFlag(false);
-        tcanvas.setIconMode(0);
+        tcanvas.setIconMode(TCanvas.ModeOff);
         tKey.clear();
         tKey.clearKeyCode();
       }
@@ -1270,13 +1269,13 @@ public class Avg extends Activity
     		  // && binds before ||, so this means phase 30, or phases 40 to 63.
     		  if(phase == 30 || phase >= 40 && phase < 64)
     		  {
-    		      if(!tlog.getVisible() && tKey.getKeyCode() == 20)
+    		      if(!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)
     		      {
     		          tlog.show();
     		          tKey.clear();
     		          tKey.clearKeyCode();
     		      }    	  
-	    	  	  if(tKey.getKeyCode() == 19)
+	    	  	  if(tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP)
 	          {
 	              if(tMessage.meswin.getVisible())
 	              {
@@ -1288,7 +1287,7 @@ public class Avg extends Activity
 	          } 
     		  }
 	      } else
-	      if(tKey.getKeyCode() == 23 || tKey.getKeyCode() == 21 || tKey.getKeyCode() == 22 || tKey.getKeyCode() == 19 || tKey.getKeyCode() == 20)
+	      if(tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN)
 	      {
 	          setMesOffFlag(false);
 	          tMessage.meswin.setVisible(true);
@@ -1309,7 +1308,7 @@ public class Avg extends Activity
       localdata.script.setVoice(null);
       setInitScriptTick();
     }
-    if(tkey.getKeyCode() == 23 || isSkip())
+    if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
     {
       if(tmediaplayer.isPlayingVoice())
         tmediaplayer.stopVoice(false);
@@ -1325,7 +1324,7 @@ public class Avg extends Activity
     if(!tmediaplayer.isPlayingSE())
       setInitScriptTick();
     else
-    if(tkey.getKeyCode() == 23 || isSkip())
+    if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
     {
       if(tmediaplayer.isPlayingSE())
         tmediaplayer.stopSE(false);
@@ -1359,7 +1358,7 @@ public class Avg extends Activity
   {
     if(tmediaplayer.isPlayingVoice())
     {
-      if(tkey.getKeyCode() == 23 || isSkip())
+      if(tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip())
       {
         if(tmediaplayer.isPlayingVoice())
           tmediaplayer.stopVoice(false);
@@ -1377,7 +1376,7 @@ public class Avg extends Activity
    */
   private void tickWait(TKey tkey)
   {
-    if(globaldata.environment.getEffectMode() && !isSkip() && tScript.scriptWaitTimer > System.currentTimeMillis() && tkey.getKeyCode() != 23)
+    if(globaldata.environment.getEffectMode() && !isSkip() && tScript.scriptWaitTimer > System.currentTimeMillis() && tkey.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER)
       return;
     Log.v("停止wait;条件:", String.valueOf((globaldata.environment.getEffectMode()))+"; "+String.valueOf((isSkip()))+"; "+String.valueOf((tScript.scriptWaitTimer <= System.currentTimeMillis()))+"; "+String.valueOf((tkey.getKeyCode())));
     setInitScriptTick();
@@ -1390,7 +1389,7 @@ public class Avg extends Activity
    */
   private void tickWait2(TKey tkey)
   {
-    if(tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == 23)
+    if(tScript.scriptWaitTimer <= System.currentTimeMillis() || tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
     {
       setInitScriptTick();
       tKey.clear();
@@ -1406,7 +1405,7 @@ public class Avg extends Activity
    */
   private void waitedReadScript()
   {
-    if(tHttp.getErrorStatus() == 0 && !tScript.isLoading())
+    if(tHttp.getErrorStatus() == THttp.StatusNoError && !tScript.isLoading())
     {
       phase = phaseStack;
       return;
@@ -1435,8 +1434,7 @@ public class Avg extends Activity
       }
 );
       builder.setCancelable(true);
-      AlertDialog alertdialog = builder.create();
-      alertdialog.show();
+      builder.create().show();
       phase = 70;
     }
   }
@@ -1450,7 +1448,7 @@ public class Avg extends Activity
   {
     setSkipFlag(false);
     setAutoFlag(false);
-    tcanvas.setIconMode(0);
+    tcanvas.setIconMode(TCanvas.ModeOff);
     setMesOffFlag(false);
     memorymodeFlag = false;
     tHttp.cancel(false);
@@ -1511,7 +1509,7 @@ public class Avg extends Activity
      				// The overlay is removed before the page opens.
      				removeFloat();
      				Intent intent = new Intent(context,Taobao_HomePage.class);
-     		    	 ((Avg)context).startActivity(intent);
+     		    	 context.startActivity(intent);
      			}
      		}); 
               wm.addView(myFV, wmParams); //创建View
@@ -1533,7 +1531,7 @@ public class Avg extends Activity
 	  }
   }
   /**
-   * This is the tick loop. Each message runs one doSomething and posts the next message after 30
+   * This is the tick loop. Each message runs runFrame once and posts the next message after 30
    * ms, or after 0 ms when nowait was set during the tick, as in skip mode. At 30 ms that is about
    * 33 ticks per second. The chain ends when a message arrives with isRepeat false: onPause clears
    * it and onResume starts a new chain.
@@ -1544,15 +1542,14 @@ public class Avg extends Activity
     {
       if(isRepeat)
       {
-        doSomething();
-        Handler handler1 = handler;
-        android.os.Message message1 = obtainMessage();
-        int i;
+        runFrame();
+        android.os.Message nextMessage = obtainMessage();
+        int delay;
         if(nowait)
-          i = 0;
+          delay = 0;
         else
-          i = 30;
-        handler1.sendMessageDelayed(message1, i);
+          delay = REPEAT_INTERVAL;
+        handler.sendMessageDelayed(nextMessage, delay);
         nowait = false;
       }
     }
@@ -1670,7 +1667,7 @@ public class Avg extends Activity
     {
       staffRollColor = -1;
       scriptLoadType = 0;
-      packDataType = 0;
+      packDataType = PackDataTypeDefault;
     }
   }
 

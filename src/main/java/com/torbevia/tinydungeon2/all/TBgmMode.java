@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -145,7 +144,7 @@ public class TBgmMode {
         }
     }
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             if (!isAnime) {
@@ -159,7 +158,7 @@ public class TBgmMode {
         }
     };
 
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
         public boolean onItemLongClick(AdapterView<?> listView, View convertView,
@@ -187,7 +186,7 @@ public class TBgmMode {
         //Button設定
         LinearLayout layoutButton = new LinearLayout(context);
         layoutButton.setGravity(Gravity.CENTER);
-        layoutButton.setBackgroundDrawable((BitmapDrawable) context.getResources().getDrawable(R.drawable.close_back));
+        layoutButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
         layoutButton.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -198,7 +197,7 @@ public class TBgmMode {
                 tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, tScreenStatus.left, tScreenStatus.top));
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-        listView.setOnItemClickListener(logOnItemClickListener);
+        listView.setOnItemClickListener(bgmOnItemClickListener);
         listView.setCacheColorHint(0);
         listView.setSelector(new PaintDrawable(BgmModeSelectCursorColor));
 
@@ -448,7 +447,7 @@ public class TBgmMode {
                     ret = true;
                     break;
                 case PhasePlay: // BGM演奏
-                    ((Avg) context).tmediaplayer.play2(0, loadFilename, true, 0);
+                    ((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
                     phase = PhaseTick;
                     ret = true;
                     break;

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -126,8 +125,8 @@ public class TCgMode {
 
 					// This is the tapped item's image count. Only images whose global flag is set
 					// are collected, and the viewer pages through just those.
-					int item_index = ((Avg) context).albumdata.getAlbumItemIndex(position);
-					for (int i = 0; i < item_index; i++) {
+					int image_count = ((Avg) context).albumdata.getAlbumImageCount(position);
+					for (int i = 0; i < image_count; i++) {
 						if (((Avg) context).globaldata.flags.getAlbumFlag(((Avg) context).albumdata.getAlbumGlobalIndex(position, i))) {
 							indexs.add(i);
 						}
@@ -406,11 +405,11 @@ public class TCgMode {
 				int item_start_index = 0;
 				// Flags are numbered across all items, so this item's first flag is the sum of the
 				// counts before it. With counts 3 and 5, item 2 starts at 8.
-				int item_count = ((Avg) context).albumdata.getAlbumItemIndex(item_index);
+				int item_count = ((Avg) context).albumdata.getAlbumImageCount(item_index);
 				int item_enable_count = 0;
 
 				for (int i = 0; i < item_index; i++) {
-					item_start_index += ((Avg) context).albumdata.getAlbumItemIndex(i);
+					item_start_index += ((Avg) context).albumdata.getAlbumImageCount(i);
 				}
 
 				for (int i = 0; i < item_count; i++) {
@@ -537,9 +536,9 @@ public class TCgMode {
 			// An item is enabled when any of its images is unlocked. An index the album data
 			// rejects counts as disabled.
 			try {
-				int item_index = ((Avg) context).albumdata.getAlbumItemIndex(position);
+				int image_count = ((Avg) context).albumdata.getAlbumImageCount(position);
 
-				for (int i = 0; i < item_index; i++) {
+				for (int i = 0; i < image_count; i++) {
 					if (((Avg) context).globaldata.flags.getAlbumFlag(((Avg) context).albumdata.getAlbumGlobalIndex(position, i))) {
 						return true;
 					}
@@ -609,8 +608,8 @@ public class TCgMode {
 		this.grid.setOnItemClickListener(this.cglistOnItemClickListener);
 		this.grid.setSelector(new PaintDrawable(
 				CGModeSelectCursorColor));
-		// -1 is GridView.AUTO_FIT: as many columns of 96 × magnification as fit the width.
-		this.grid.setNumColumns(-1);
+		// GridView.AUTO_FIT: as many columns of 96 × magnification as fit the width.
+		this.grid.setNumColumns(GridView.AUTO_FIT);
 		this.grid.setColumnWidth((int) (96.0f * ((Avg) context).tScreenStatus.magnification));
 		this.grid.setCacheColorHint(0x00000000);
 		this.grid.setFadingEdgeLength(0);
@@ -628,7 +627,7 @@ public class TCgMode {
 		LinearLayout buttonLayout = new LinearLayout(context);
 		buttonLayout.setGravity(Gravity.CENTER);
 		buttonLayout.setBackgroundDrawable(
-			(BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back)
+			context.getResources().getDrawable(R.drawable.close_back)
 		);
 
 		this.buttonClose = new Button(context);
@@ -759,16 +758,16 @@ public class TCgMode {
 		LogUtil.log("System.gc()");
 		System.gc();
 
-		int localIndex = ((Avg) context).albumdata.getAlbumItemCount();
+		int itemCount = ((Avg) context).albumdata.getAlbumItemCount();
 		int cgmode_total_count = 0;
 		int cgmode_enable_count = 0;
 
-		for (int i = 0; i < localIndex; i++) {
-			int globalIndex = ((Avg) context).albumdata.getAlbumItemIndex(i);
-			cgmode_total_count += globalIndex;
-			for (int j = 0; j < globalIndex; j++) {
+		for (int i = 0; i < itemCount; i++) {
+			int imageCount = ((Avg) context).albumdata.getAlbumImageCount(i);
+			cgmode_total_count += imageCount;
+			for (int j = 0; j < imageCount; j++) {
 				// flags are numbered across all album items
-				if (((Avg) context).globaldata.flags.getAlbumFlag(cgmode_total_count - globalIndex + j)) {
+				if (((Avg) context).globaldata.flags.getAlbumFlag(cgmode_total_count - imageCount + j)) {
 					cgmode_enable_count++;
 				}
 			}
@@ -854,12 +853,12 @@ public class TCgMode {
 	public boolean tick(TKey tKey) {
 		// Returns true while the mode stays open. It returns false only from PCloseCGList, after
 		// the views are removed and key state is cleared.
-		boolean done = true;
+		boolean open = true;
 		if (tKey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			switch (this.phase) {
 			case PTickCGList:
 				this.hideCGList();
-				done = true;
+				open = true;
 				break;
 			case PLoadImageCGView:
 				// Back during loading cancels any running transfer and returns to the list.
@@ -871,18 +870,18 @@ public class TCgMode {
 			case PTickCGView:
 				LogUtil.log("key.getKeyBack():PTickCGView");
 				this.hideCGView();
-				done = true;
+				open = true;
 				break;
 			default:
 
 			}
 		}
-		if (done) {
+		if (open) {
 			if (((Avg) context).tHttp.isBusy()) {
-				done = true;
+				open = true;
 			} else {
 				if (this.isAnimation) {
-					done = true;
+					open = true;
 				} else {
 
 					if (this.cgViewCount <= 0) {
@@ -902,11 +901,11 @@ public class TCgMode {
 							break;
 						case PShowWaitCGList:
 							Log.v("TCgMode", "phase = 3");
-							done = true;
+							open = true;
 							break;
 						case PTickCGList:
 							Log.v("TCgMode", "phase = 4");
-							done = true;
+							open = true;
 							break;
 						case PCloseCGList:
 							Log.v("TCgMode", "phase = 5");
@@ -914,7 +913,7 @@ public class TCgMode {
 							this.absoluteLayout.removeView(this.layout);
 							((Avg) context).tKey.clear();
 							((Avg) context).tKey.clearKeyCode();
-							done = false;
+							open = false;
 							break;
 						case PLoadImageCGView:
 							Log.v("TCgMode", "phase = 6");
@@ -923,14 +922,14 @@ public class TCgMode {
 							// each value is acted on once.
 							int errorStatus = ((Avg) context).tHttp.getErrorStatus();
 							((Avg) context).tHttp.clearErrorStatus();
-							if(errorStatus==3)
+							if(errorStatus==THttp.StatusCancel)
 							{
 								if (this.progressDialog != null) {
 									this.progressDialog.dismiss();
 									this.progressDialog = null;
 								}
 								phase = PTickCGList;
-								done = true;
+								open = true;
 								break;
 							}
 							
@@ -938,7 +937,7 @@ public class TCgMode {
 								// A nonzero result requests that file over HTTP. One spinner
 								// covers all requests; cancelling it cancels the transfer and
 								// returns to the list.
-								if (((Avg) context).tstorage.isFileExistsPack("bg/" + cgviewFiles[i] + ImageExt) != 0) {
+								if (((Avg) context).tstorage.isFileExistsPack("bg/" + cgviewFiles[i] + ImageExt) != TStorage.FileExists) {
 									((Avg) context).tHttp
 											.executeCgi(
 													("bg/" + cgviewFiles[i] + ImageExt)
@@ -968,7 +967,7 @@ public class TCgMode {
 												});
 										this.progressDialog.show();
 									}
-									done = true;
+									open = true;
 								}
 							}
 							// A requested entry is shown once it is in; this phase checks again then.
@@ -982,15 +981,15 @@ public class TCgMode {
 							break;
 						case PShowCGView:
 							Log.v("TCgMode", "phase = 7");
-							done = true;
+							open = true;
 							break;
 						case PTickCGView:
 							Log.v("TCgMode", "phase = 8");
-							done = true;
+							open = true;
 							break;
 						case PHideCGView:
 							Log.v("TCgMode", "phase = 9");
-							done = true;
+							open = true;
 							break;
 						case PCloseCGView:
 							Log.v("TCgMode", "phase = 10");
@@ -1000,10 +999,10 @@ public class TCgMode {
 							this.cgviewBitmaps = null;
 							this.cgviewFiles = null;
 							this.phase = PTickCGList;
-							done = true;
+							open = true;
 							break;
 						default:
-							done = true;
+							open = true;
 							break;
 						}
 					} else {
@@ -1011,11 +1010,11 @@ public class TCgMode {
 						if (this.cgViewCount == 3) {
 							this.setCGView();
 						}
-						done = true;
+						open = true;
 					}
 				}
 			}
 		}
-		return done;
+		return open;
 	}
 }

@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -73,7 +72,7 @@ public class TConfig {
 	private static final int ConfigBackgroundColor = 0xc0000000;
 	private static final int ConfigSelectCursorColor = 0x80808080;
 
-	TConfig(Context context, AbsoluteLayout absoluteLayout, TScreenStatus TScreenStatus) {
+	TConfig(Context context, AbsoluteLayout absoluteLayout, TScreenStatus tScreenStatus) {
 		this.context = context;
 		this.absoluteLayout = absoluteLayout;
 
@@ -86,10 +85,10 @@ public class TConfig {
 
 		layout = new LinearLayout(context);
 		layout.setLayoutParams(new AbsoluteLayout.LayoutParams(
-			TScreenStatus.surfaceWidth,
-			TScreenStatus.surfaceHeight,
-			TScreenStatus.left,
-			TScreenStatus.top));
+			tScreenStatus.surfaceWidth,
+			tScreenStatus.surfaceHeight,
+			tScreenStatus.left,
+			tScreenStatus.top));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(ConfigBackgroundColor);
 
@@ -99,10 +98,10 @@ public class TConfig {
 		listView = new ListView(context);
 		// The list is shortened by closeSize so the close button row below it stays on screen.
 		listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-				TScreenStatus.surfaceWidth,
-				TScreenStatus.surfaceHeight - closeSize,
-				TScreenStatus.left,
-				TScreenStatus.top));
+				tScreenStatus.surfaceWidth,
+				tScreenStatus.surfaceHeight - closeSize,
+				tScreenStatus.left,
+				tScreenStatus.top));
 		listView.setAdapter(listConfigAdapter);
 		listConfigAdapter.notifyDataSetChanged();
 		listView.setOnTouchListener(configOnTouchListener);
@@ -115,7 +114,7 @@ public class TConfig {
 
 		LinearLayout subLayout = new LinearLayout(context);
 		subLayout.setGravity(Gravity.CENTER);
-		subLayout.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
+		subLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 		subLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 		button = new Button(context);
@@ -214,12 +213,12 @@ public class TConfig {
 								((Avg) context).globaldata.environment.setVibrationMode(false);
 								((Avg) context).globaldata.environment.setVoiceMode(true);
 								((Avg) context).globaldata.environment.setVoiceCut(false);
-								((Avg) context).tmediaplayer.setVolume(0, 50);
-								((Avg) context).tmediaplayer.setVolume(1, 50);
-								((Avg) context).tmediaplayer.setVolume(2, 50);
-								((Avg) context).tmediaplayer.setVolume(3, 50);
-								((Avg) context).tmediaplayer.setVolume(4, 50);
-								((Avg) context).tmediaplayer.setVolume(5, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+								((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 								listConfigAdapter.notifyDataSetChanged();
 							}
 						});
@@ -486,7 +485,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(0, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, progress);
 						}
 
 						@Override
@@ -514,7 +513,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(1, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, progress);
 						}
 
 						@Override
@@ -542,7 +541,7 @@ public class TConfig {
 					SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-							((Avg)context).tmediaplayer.setVolume(5, progress);
+							((Avg)context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, progress);
 						}
 
 						@Override
@@ -714,7 +713,7 @@ public class TConfig {
 	 */
 	public void hide() {
 		final Animation fadeOutAnimation = new TranslateAnimation(0, 0, 0, -layout.getHeight());
-		fadeOutAnimation.setDuration((long)(250));
+		fadeOutAnimation.setDuration(250);
 		fadeOutAnimation.setFillAfter(true);
 		fadeOutAnimation.setFillEnabled(true);
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -772,7 +771,7 @@ public class TConfig {
 	 */
 	public void show1() {
 		final Animation fadeInAnimation = new TranslateAnimation(0, 0, -layout.getHeight(), 0);
-		fadeInAnimation.setDuration((long)(250));
+		fadeInAnimation.setDuration(250);
 		fadeInAnimation.setFillAfter(true);
 		fadeInAnimation.setFillEnabled(true);
 		fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {

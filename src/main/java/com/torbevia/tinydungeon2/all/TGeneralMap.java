@@ -35,7 +35,7 @@ public class TGeneralMap {
 		int res = -1;
 		
 		int status = key.getStatus();
-		if(status == 1) {
+		if(status == TKey.S_Down) {
 			TPoint pointDown = key.getDownPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
@@ -45,7 +45,7 @@ public class TGeneralMap {
 					items[i].setFocused(true);
 				}
 			}
-		} else if(status == 4 || status == 5 || status == 6) {
+		} else if(status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
 				if(items[i] == null) continue;
@@ -58,18 +58,18 @@ public class TGeneralMap {
 			// Consumes the key so the same release is not handled again on the next tick.
 			key.clear();
 			key.clearKeyCode();
-		} else if(status == 8 || status == 9) {
-			TPoint pointDown1 = key.getDownPoint();
-			TPoint pointDown2 = key.getCurrentPoint();
+		} else if(status == TKey.S_Move || status == TKey.S_LongMove) {
+			TPoint pointDown = key.getDownPoint();
+			TPoint pointCurrent = key.getCurrentPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;
 				if(items[i] == null) continue;
-				if(pointDown1 == null) continue;
-				if(pointDown2 == null) continue;
+				if(pointDown == null) continue;
+				if(pointCurrent == null) continue;
 				// Focus needs both the down point and the current point inside the same item.
-				items[i].setFocused(items[i].checkPos(pointDown1.x, pointDown1.y) && items[i].checkPos(pointDown2.x, pointDown2.y));
+				items[i].setFocused(items[i].checkPos(pointDown.x, pointDown.y) && items[i].checkPos(pointCurrent.x, pointCurrent.y));
 			}
-		} else if(status == 7) {
+		} else if(status == TKey.S_Fling) {
 			TPoint pointDown = key.getDownPoint();
 			for(int i=0; i<items.length; i++) {
 				if(disabled[i]) continue;

@@ -3,7 +3,6 @@ package com.torbevia.tinydungeon2.all;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.Gravity;
@@ -54,7 +53,7 @@ public class TMemoryMode {
 	 * Row clicks are ignored while the slide animation runs. A click records the script file and
 	 * label on Avg, closes the list and stops the music with a fade.
 	 */
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+	private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!isAnime){
 				ListView listview = (ListView)parent;
@@ -62,13 +61,13 @@ public class TMemoryMode {
 				((Avg) context).memoryScriptFile = status.getFile();
 				((Avg) context).memoryLabelName = status.getLabel();
 				hide();
-				((Avg) context).tmediaplayer.stop(0, true);
+				((Avg) context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				((Avg) context).localdata.script.setBGM(null, 0);
 			}
 
 		}
 	};
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View lClickView, int position, long id) {
 			//ロングクリックは何もせず消費する
 			return true;
@@ -104,7 +103,7 @@ public class TMemoryMode {
 		LinearLayout Lbutton = new LinearLayout(context);
 		Lbutton.setGravity(Gravity.CENTER);
 		
-		final Drawable d = (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back);
+		final Drawable d = context.getResources().getDrawable(R.drawable.close_back);
 		Lbutton.setBackgroundDrawable(d);
 		
 		Lbutton.setLayoutParams(new ViewGroup.LayoutParams(
@@ -118,8 +117,8 @@ public class TMemoryMode {
 	
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(memoryOnItemClickListener);
+		listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
 		// A transparent cache hint keeps the translucent background visible while scrolling.
 		listView.setCacheColorHint(0);
 		listView.setSelector(new PaintDrawable(MemoryModeSelectCursorColor));
@@ -294,12 +293,12 @@ public class TMemoryMode {
 						// result of 1 means wait and check again next tick. Any other value falls
 						// back to the HTTP status or a download.
 						int exitpack = ((Avg)context).tstorage.isFileExistsPack(loadFilename);
-						if (exitpack == 0) {
+						if (exitpack == TStorage.FileExists) {
 							//既存ファイル
 							((Avg) context)
-									.tmediaplayer.play2(0, loadFilename, true, 0);
+									.tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 							phase = PhaseTick;
-						} else if (exitpack == 1) {
+						} else if (exitpack == TStorage.FileNotExists) {
 
 					} else{
 							int errorStatus = ((Avg)context).tHttp.getErrorStatus();
@@ -307,7 +306,7 @@ public class TMemoryMode {
 
 							// An HTTP error status of 3 is treated as "already loaded", so play
 							// stays at PhaseTick without another request.
-							if (errorStatus == 3) {
+							if (errorStatus == THttp.StatusCancel) {
 								//ファイル読み込み済みのためなにもしない
 		                        phase = PhaseTick;
 							}else{
@@ -430,7 +429,7 @@ public class TMemoryMode {
             	holder.subImage.setImageBitmap(thumnail);
             }else{
             	holder.subText.setTextColor(MemoryModeDisabledColor);
-            	maskBitmap = ((Avg)context).tstorage.loadImage("thum_mask");
+            	maskBitmap = ((Avg)context).tstorage.loadImage(MaskPartsFileName);
             	holder.subImage.setImageBitmap(maskBitmap);
             	holder.subText.setText("\uff1f" );
             }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.util.Log;
 import android.view.Gravity;
@@ -278,7 +277,7 @@ public class TSaveLoad {
 		 *  
 		 * 读取方式直接读取数据.
 		 */
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener(){
+		private final AdapterView.OnItemClickListener saveLoadOnItemClickListener = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -325,7 +324,7 @@ public class TSaveLoad {
 		 * 
 		 * 展开二级菜单询问作删除操作
 		 */
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener saveLoadOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -375,9 +374,9 @@ public class TSaveLoad {
 			int color=(m==ModeSave)?SaveBackgroundColor:LoadBackgroundColor;
 			SLlayout.setBackgroundColor(color);
 			LinearLayout buttonLayout=new LinearLayout(context);
-			buttonLayout.setGravity(0x11);//居中
-			buttonLayout.setBackgroundDrawable((BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
-			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));//充满父容器
+			buttonLayout.setGravity(Gravity.CENTER);//居中
+			buttonLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
+			buttonLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));//充满父容器
 			listAdapter=new ListAdapter(context);  //数据适配器
 			listView=new ListView(context);
 			listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
@@ -387,8 +386,8 @@ public class TSaveLoad {
 					tScreenStatus.top));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);//单击处理
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);//长按处理
+			listView.setOnItemClickListener(saveLoadOnItemClickListener);//单击处理
+			listView.setOnItemLongClickListener(saveLoadOnItemLongClickListener);//长按处理
 			// A transparent cache hint lets the background color show while scrolling.
 			listView.setCacheColorHint(0);//CacheColorHint（列表的缓存指示颜色），把它改为透明
 			int selectorColor=(m==ModeSave)?SaveSelectorColor:LoadSelectorColor;
@@ -513,9 +512,9 @@ public class TSaveLoad {
 		/**
 		 * 设置窗口的position位置的内容
 		 * @param position 窗口当前项目的索引<b>:0-20(index)</b>
-		 * @param f true:替换已有项目的数据, false:添加新项目
+		 * @param replace true:替换已有项目的数据, false:添加新项目
 		 */
-		public void setItem(int position,boolean f){
+		public void setItem(int position,boolean replace){
 			int thumbnailHeight=(int)(ThumbnailHeight*tScreenStatus.magnification), //保存Item缩略图高度
 			    thumbnailWidth=(int)(tScreenStatus.surfaceWidth*ThumbnailHeight/tScreenStatus.surfaceHeight*tScreenStatus.magnification); //保存Item缩略图宽度
 			String 
@@ -574,7 +573,7 @@ public class TSaveLoad {
 				bm.eraseColor(0);//透明色(背景色)
 			}
 			//将存档名与时间戳,存档标题,最后对话保存到listAdapter中显示.
-			if (f){//改变Item的属性
+			if (replace){//改变Item的属性
 				// The label is the slot name, then " new " or five spaces, then the date.
 				// isEnabled and the click handlers find the no-data marker inside this whole
 				// string with indexOf.
@@ -788,7 +787,7 @@ public class TSaveLoad {
 			if (downloadList != null && downloadList.size()>0){
 				String fileName=downloadList.get(0);//获取第一个项
 				int status=((Avg)context).tstorage.isFileExistsPack(fileName);//检查文件状态
-				if (status==2){
+				if (status==TStorage.FileNotImported){
 					((Avg)context).tHttp.executeCgi(fileName,"this","pack",true);
 					phase=PhaseLoadDL2;
 				}else{
@@ -803,7 +802,7 @@ public class TSaveLoad {
 			int status=((Avg)context).tHttp.getErrorStatus();
 			((Avg)context).tHttp.clearErrorStatus();
 			// Download error 3 drops the load and returns to the calling phase.
-			if (status == 3){
+			if (status == THttp.StatusCancel){
 				//出错时返回原状态
 				((Avg)context).setPhase(returnPhase);
 				saveload=null;

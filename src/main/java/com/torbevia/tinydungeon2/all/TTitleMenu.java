@@ -88,7 +88,7 @@ public class TTitleMenu {
 		((Avg) context).removeFloat();
 
 		Intent it = new Intent(context, Taobao_HomePage.class);
-		((Avg) context).startActivity(it);
+		context.startActivity(it);
 
 	}
 	public void showPurchaseDialog(){
@@ -125,7 +125,7 @@ public class TTitleMenu {
 	private int keyAction(TKey key){
 		int retval=-1;	
 		int status=key.getStatus();
-		if(status==1){
+		if(status==TKey.S_Down){
 			TPoint downPos=key.getDownPoint();
 			for(int i=0;i<items.length;++i){
 				if(items[i]==null)continue;
@@ -137,7 +137,7 @@ public class TTitleMenu {
 				} 
 			}
 		}
-		if(status==4||status==5||status==6){	
+		if(status==TKey.S_SingleTap||status==TKey.S_DoubleTap||status==TKey.S_LongTap){	
 			
 			for(int i=0;i<items.length;++i){
 				if(items[i]!=null&&((Avg)context).globaldata.flags.getTitleMenuFlag(i)){
@@ -154,7 +154,7 @@ public class TTitleMenu {
 			key.clearKeyCode();
 		}
 		
-		if(status==8||status==9){
+		if(status==TKey.S_Move||status==TKey.S_LongMove){
 			
 			TPoint downPos=key.getDownPoint();
 			TPoint CurrentPos=key.getCurrentPoint();
@@ -177,7 +177,7 @@ public class TTitleMenu {
 		}
 
 
-		if(status==7){
+		if(status==TKey.S_Fling){
 			TPoint downPos=key.getDownPoint();
 			for(int i=0;i<items.length;++i){
 				if(items[i]==null||!((Avg)context).globaldata.flags.getTitleMenuFlag(i))continue;
@@ -260,7 +260,7 @@ public class TTitleMenu {
 	public void restart(){
 		initialize();
 	}
-	public void start(int i){
+	public void start(int mode){
 		// Starting again in ModeStart1 keeps the current page and selection.
 		if(this.mode==ModeStart1){
 
@@ -269,8 +269,8 @@ public class TTitleMenu {
 			tview.page=0;
 			selected=-1;
 			// Memory mode comes back to the extra page, where its list is.
-			page=(i==ModeMemoryMode?1:0);
-			this.mode=i;
+			page=(mode==ModeMemoryMode?1:0);
+			this.mode=mode;
 		}
 
 		initialize();
@@ -320,9 +320,9 @@ public class TTitleMenu {
 
 		case PLoadBGM:
 
-			((Avg)context).tmediaplayer.play(0,bgm,true,0);
+			((Avg)context).tmediaplayer.play(TMediaPlayer.TrackBGM,bgm,true,0);
 			if(((Avg)context).settings.TitleSeFlagNumUse){
-				((Avg)context).tmediaplayer.play(1,se2,false,1);
+				((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0,se2,false,1);
 			}
 			phase = PTick;
 
@@ -397,7 +397,7 @@ public class TTitleMenu {
 					page=0;
 					break;
 				case MenuStart1:
-					((Avg)context).tmediaplayer.stop(0,true);
+					((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM,true);
 					if(bg!=null)bg=null;
 					tview.visible=false;
 					((Avg)context).tcanvas.setWipe(2,null,0);
